@@ -317,6 +317,7 @@ public class BleMainProxy {
 				StatusConstants.CUR_DEVICE_MAC = "";
 				BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Connect,2,address);
 				StatusConstants.BIND_START_TIME = 0;
+				StatusConstants.IN_BIND = false;
 				return;
 			}else if(BleUtil.deviceSupport(bind) ||
 					bind == StatusConstants.DeviceBindType.bindByNO){

@@ -784,9 +784,9 @@ public class BleServiceProxy {
             //步数
             byte[] stepByte = new byte[4];
             System.arraycopy(bytes, 1, stepByte, 0, 4);
-            // Bytes 1-4 feed the step count. A count equal to the last one is skipped, so a
-            // repeated packet adds no steps and leaves stride unset.
-            short step = BaseDataUtil.bytesToShort(stepByte);
+            // Bytes 1-4 are the step count, an int with the low byte first. A count equal to the
+            // last one is skipped, so a repeated packet adds no steps and leaves stride unset.
+            int step = BaseDataUtil.bytesToIntLittle(stepByte);
             //防止步数重复收到
             if (step != steps) {
                 //步频

@@ -160,7 +160,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
 
     init {
 
-        val baseAPI = BaseAPI.Creator.newApiService("http://203.0.113.10:8081/intellingence-web/")
+        val baseAPI = BaseAPI.Creator.newApiService(System.getProperty("hx.server.url", "http://127.0.0.1:8080/"))
         deviceDetailPresenter = DeviceDetailPresenter(baseAPI)
         fileDownloadUtil = FileDownloadUtil(context)
 
