@@ -182,7 +182,7 @@ public final class BleService extends Service {
 
     /** Writes to the device's command characteristic. */
     public boolean send(String address, byte[] data, boolean encrypt) {
-        StandInDevice device = DEVICES.get(address);
+        StandInDevice device = address == null ? null : DEVICES.get(address);
         if (device == null) return false;
         return send(getBluetoothGatt(address), device.getCharacteristic(com.jalroto.amsu_lib_ble2.constants.BleConstants.DEVICE_CHAR_UUID_2), data, encrypt);
     }
@@ -283,8 +283,9 @@ public final class BleService extends Service {
         }
     }
 
+    /** The address of a GATT client, "" when there is none. */
     private static String addressOf(BluetoothGatt gatt) {
-        return gatt == null || gatt.getDevice() == null ? null : gatt.getDevice().getAddress();
+        return gatt == null || gatt.getDevice() == null ? "" : gatt.getDevice().getAddress();
     }
 
     /** The platform GATT layer's events: raw reads and descriptor writes made outside the SDK. */

@@ -9,8 +9,9 @@ import java.util.List;
  * Beats are found with a derivative / squaring / moving-window detector (Pan-Tompkins style), then
  * classified from their RR intervals and QRS width:
  * <ul>
- * <li>premature beat: RR under 80 % of the recent normal RR; a wide QRS (over 120 ms) makes it
- * ventricular (RR_Pvc), otherwise atrial (RR_Apb);</li>
+ * <li>premature beat: RR under 80 % of the recent normal RR and followed by a longer (compensating)
+ * RR; a wide QRS (over 120 ms, or over 1.5 times the recording's usual width) makes it ventricular
+ * (RR_Pvc), otherwise atrial (RR_Apb);</li>
  * <li>vt: a run of 3 or more ventricular premature beats faster than 100/min (one per run);</li>
  * <li>arrest: an RR interval over 2 s;</li>
  * <li>RR_Tachycardia / RR_Bradycardia: episodes where 8 consecutive normal beats average over
@@ -21,6 +22,8 @@ public class EcgNewNDK {
 
     private static final double PREMATURE_RATIO = 0.8;
     private static final double WIDE_QRS_S = 0.12;
+    private static final double WIDE_QRS_RATIO = 1.5;
+    private static final double PAUSE_RATIO = 1.2;
     private static final double ARREST_S = 2.0;
     private static final int EPISODE_BEATS = 8;
 
@@ -42,7 +45,7 @@ public class EcgNewNDK {
         double mv = gain > 0 ? gain : 1000;
         double[] x = removeBaseline(ecg, n, sampleRate);
         List<int[]> beats = detectBeats(x, sampleRate, mv);
-        return classify(x, beats, sampleRate);
+        return classify(beats, sampleRate);
     }
 
     /** Subtracts a 0.6 s moving average. */
@@ -119,22 +122,24 @@ public class EcgNewNDK {
         return b - a + 1;
     }
 
-    private static EcgNewEntity classify(double[] x, List<int[]> beats, int fs) {
+    private static EcgNewEntity classify(List<int[]> beats, int fs) {
         EcgNewEntity entity = new EcgNewEntity();
+        double usualWidth = medianWidth(beats) / (double) fs;
         List<Double> normalRr = new ArrayList<>();
         int pvcRun = 0;
         boolean runCounted = false;
-        int tachyRun = 0, bradyRun = 0;
         boolean inTachy = false, inBrady = false;
         for (int k = 1; k < beats.size(); k++) {
             double rr = (beats.get(k)[0] - beats.get(k - 1)[0]) / (double) fs;
+            double nextRr = k + 1 < beats.size() ? (beats.get(k + 1)[0] - beats.get(k)[0]) / (double) fs : Double.MAX_VALUE;
             double width = beats.get(k)[1] / (double) fs;
             if (rr > ARREST_S) {
                 entity.arrest++;
             }
             double ref = mean(normalRr);
-            boolean premature = normalRr.size() >= 3 && rr < PREMATURE_RATIO * ref;
-            if (premature && width > WIDE_QRS_S) {
+            boolean premature = normalRr.size() >= 3 && rr < PREMATURE_RATIO * ref && nextRr > PAUSE_RATIO * rr;
+            boolean wide = width > WIDE_QRS_S || width > WIDE_QRS_RATIO * usualWidth;
+            if (premature && wide) {
                 entity.RR_Pvc++;
                 pvcRun++;
                 if (pvcRun >= 3 && !runCounted && 60 / rr > 100) {
@@ -172,6 +177,14 @@ public class EcgNewNDK {
             }
         }
         return entity;
+    }
+
+    private static int medianWidth(List<int[]> beats) {
+        if (beats.isEmpty()) return 0;
+        int[] widths = new int[beats.size()];
+        for (int i = 0; i < widths.length; i++) widths[i] = beats.get(i)[1];
+        java.util.Arrays.sort(widths);
+        return widths[widths.length / 2];
     }
 
     private static double mean(List<Double> values) {

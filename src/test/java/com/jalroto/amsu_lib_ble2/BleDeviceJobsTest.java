@@ -1,0 +1,310 @@
+package com.jalroto.amsu_lib_ble2;
+
+import static com.jalroto.amsu_lib_ble2.StandInDevices.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ble.ble.StandInDevice;
+import com.jalroto.amsu_lib_ble2.constants.BleConstants;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
+import com.jalroto.amsu_lib_ble2.constants.StatusConstants.MsgEventType;
+import com.jalroto.amsu_lib_ble2.database.BleDeviceDataUtils;
+import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
+import com.jalroto.amsu_lib_ble2.entity.BleDevice;
+import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
+import com.jalroto.amsu_lib_ble2.ui.DeviceListFrag;
+import com.jalroto.amsu_lib_ble2.util.AesEncodeUtil;
+import com.jalroto.amsu_lib_ble2.util.DeviceCmdUtil;
+import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
+import com.jalroto.amsu_lib_ble2.util.BleUtil;
+import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The BLE library's jobs, run against the stand-in vendor SDK and its stand-in device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BleDeviceJobsTest {
+
+    private static final String MAC = "C0:11:22:33:44:55";
+
+    private Application app;
+    private FragmentActivity activity;
+    private StandInDevices.Events events;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        StandInDevices.setUp(app);
+        SharedPreferencesUtil.initSharedPreferences(app);
+        BleConstants.bleConfiguration = new BleConfiguration(30, true, 1, "1001", StatusConstants.LoginWay.phone);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        events = new StandInDevices.Events();
+    }
+
+    @After
+    public void tearDown() {
+        events.close();
+        BleMainProxy.getInstance().unBindAll();
+        StandInDevices.resetLibraryState();
+    }
+
+    private void startStack() {
+        BleMainProxy.getInstance().init(activity, BleConstants.bleConfiguration);
+        shadowOf(Looper.getMainLooper()).idle(); // the service connection arrives
+    }
+
+    /** Connects to a device bound to this user and waits for the end of the setup chain. */
+    private StandInDevice connectBoundDevice() throws Exception {
+        StandInDevice device = StandInDevices.add(app, MAC, "AMSU_E1234", true);
+        startStack();
+        BleDevice chosen = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -45);
+        chosen.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByPhone));
+        BleMainProxy.getInstance().connectDevice(chosen);
+        await("setup chain", () -> events.has(MsgEventType.msgType_DEVICE_INFO, 1));
+        return device;
+    }
+
+    @Test
+    public void connectingAChosenDeviceRunsTheSetupChain() throws Exception {
+        StandInDevice device = connectBoundDevice();
+
+        assertTrue(StatusConstants.BLE_CONNECT);
+        assertEquals(MAC, StatusConstants.CUR_DEVICE_MAC);
+        assertTrue(events.has(MsgEventType.msgType_Connect, 1));
+        // user info (sex 0, age 30), user id, zone 60..90 and the time reached the device
+        assertEquals(30, device.age);
+        assertEquals(1001, device.userId);
+        assertEquals(60, device.zoneLow);
+        assertEquals(90, device.zoneHigh);
+        assertTrue(device.clock != null && device.clock[0] >= 2024);
+        // light mode read back, battery reported, versions stored on the current device
+        assertEquals(1, StatusConstants.SER_LIGHT_SETTING);
+        assertEquals(8, StatusConstants.SER_LIGHT_START);
+        assertEquals(22, StatusConstants.SER_LIGHT_END);
+        assertEquals(86, StatusConstants.CUR_BATTERY_VALUE);
+        assertEquals(86, events.last(MsgEventType.msgType_BatteryPercent).singleValue);
+        assertEquals("V0.4.0", BleMainProxy.BLE_CUR_CONNECT.getSoftWareVersion());
+        assertEquals("V1.0", BleMainProxy.BLE_CUR_CONNECT.getHardWareVersion());
+        assertEquals("AMSU-E1", BleMainProxy.BLE_CUR_CONNECT.getModelNumber());
+        // the bound device is kept with its versions
+        BleDevice saved = BleDeviceDataUtils.getInstance(app).getBleDeviceList().iterator().next();
+        assertEquals("AMSU-E1", saved.getModelNumber());
+    }
+
+    @Test
+    public void startingTheStackAutoConnectsASavedDevice() throws Exception {
+        StandInDevices.add(app, MAC, "AMSU_E1234", true);
+        BleDevice saved = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -60);
+        saved.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByPhone));
+        BleDeviceDataUtils.getInstance(app).saveBleDevice(saved);
+
+        startStack();
+        await("auto-connect", () -> events.has(MsgEventType.msgType_Connect, 1));
+
+        assertEquals(MAC, events.last(MsgEventType.msgType_Connect).address);
+        assertEquals(MAC, BleMainProxy.BLE_CUR_CONNECT.getMac());
+        await("setup chain", () -> events.has(MsgEventType.msgType_DEVICE_INFO, 1));
+    }
+
+    @Test
+    public void theDeviceListShowsScannedDevicesByBindState() throws Exception {
+        StandInDevices.add(app, "C0:00:00:00:00:01", "AMSU_E0001", false);
+        StandInDevice other = StandInDevices.add(app, "C0:00:00:00:00:02", "AMSU_P0002", false);
+        other.setBoundToken(AesEncodeUtil.encryptReturnBytes("2002"));
+        StandInDevices.advertise(app, other);
+        StandInDevices.add(app, "C0:00:00:00:00:03", "OtherBrand", false);
+        DeviceListFrag frag = new DeviceListFrag();
+        activity.getSupportFragmentManager().beginTransaction().add(frag, "list").commitNow();
+
+        startStack();
+        ListView noBind = frag.getView().findViewById(R.id.lv_no_bind);
+        await("scan results", () -> noBind.getAdapter().getCount() == 2);
+
+        assertEquals(0, ((ListView) frag.getView().findViewById(R.id.lv_bind)).getAdapter().getCount());
+        int unbound = "AMSU_E0001".equals(((BleDevice) noBind.getAdapter().getItem(0)).getLEName()) ? 0 : 1;
+        assertEquals(app.getString(R.string.click_bind), statusText(noBind, unbound));
+        assertEquals(app.getString(R.string.isOtherBind), statusText(noBind, 1 - unbound));
+        assertEquals(StatusConstants.DeviceBindType.bindByOther,
+                BleUtil.getBindByType(((BleDevice) noBind.getAdapter().getItem(1 - unbound)).getBindType()));
+    }
+
+    private static String statusText(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.tv_status)).getText().toString();
+    }
+
+    @Test
+    public void connectingAnUnboundDeviceBindsItToTheUser() throws Exception {
+        StandInDevice device = StandInDevices.add(app, MAC, "AMSU_E1234", false);
+        startStack();
+        BleDevice chosen = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -45);
+        chosen.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByNO));
+        BleMainProxy.getInstance().connectDevice(chosen);
+
+        await("bind result", () -> events.has(MsgEventType.msgType_Bind, 1));
+
+        assertTrue(events.has(MsgEventType.msgType_Bind, 0));
+        assertFalse(StatusConstants.IN_BIND);
+        assertTrue(device.isBound());
+        // the device now advertises itself as bound to this user, and it is saved as such
+        assertEquals(StatusConstants.DeviceBindType.bindByPhone, BleUtil.getBindType(device.advertisement()));
+        BleDevice saved = BleDeviceDataUtils.getInstance(app).getBleDeviceList().iterator().next();
+        assertEquals(MAC, saved.getMac());
+        assertTrue(BleUtil.deviceSupport(BleUtil.getBindByType(saved.getBindType())));
+    }
+
+    @Test
+    public void aBindTimeoutDoesNotBlockLaterConnections() throws Exception {
+        StandInDevices.add(app, MAC, "AMSU_E1234", true);
+        startStack();
+        BleDevice chosen = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -45);
+        chosen.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByPhone));
+        StatusConstants.IN_BIND = true; // a bind that never got its answer
+        StatusConstants.BIND_START_TIME = System.currentTimeMillis() - 31000;
+
+        BleMainProxy.getInstance().connectDevice(chosen);
+        assertTrue(events.has(MsgEventType.msgType_Connect, 2));
+        BleMainProxy.getInstance().connectDevice(chosen);
+
+        await("connection", () -> events.has(MsgEventType.msgType_Connect, 1));
+    }
+
+    @Test
+    public void unbindingForgetsTheDevice() throws Exception {
+        StandInDevice device = connectBoundDevice();
+        SharedPreferencesUtil.putStringValueFromSP(BleConstants.BLE_WIFI_NAME_KEY, "Home");
+
+        DeviceCmdUtil.sendReleaseBle(MAC);
+        await("release", () -> events.last(MsgEventType.msgType_RELEASE) != null);
+
+        assertEquals(MAC, events.last(MsgEventType.msgType_RELEASE).msg);
+        assertFalse(device.isBound());
+        assertTrue(BleDeviceDataUtils.getInstance(app).getBleDeviceList().isEmpty());
+        assertNull(BleMainProxy.BLE_CUR_CONNECT);
+        assertEquals("", SharedPreferencesUtil.getStringValueFromSP(BleConstants.BLE_WIFI_NAME_KEY));
+    }
+
+    @Test
+    public void selfCheckClearStorageAndLightModeCommands() throws Exception {
+        StandInDevice device = connectBoundDevice();
+
+        DeviceCmdUtil.sendDeviceInfo(MAC);
+        await("self-check", () -> events.last(MsgEventType.device_info) != null);
+        assertEquals("心率传感器ID检查结果:正确;加速度传感器ID检查结果:正确;Flash芯片ID检查结果:正确",
+                events.last(MsgEventType.device_info).msg);
+
+        int zones = events.count(MsgEventType.msgType_Zone);
+        DeviceCmdUtil.queryZone(MAC);
+        await("storage", () -> events.count(MsgEventType.msgType_Zone) > zones);
+        assertEquals(128 * 1024, events.last(MsgEventType.msgType_Zone).testIndex);
+
+        DeviceCmdUtil.sendClear(MAC);
+        await("clear", () -> events.last(MsgEventType.msgType_Clear) != null
+                && events.count(MsgEventType.msgType_Zone) > zones + 1);
+        assertEquals(0, events.last(MsgEventType.msgType_Zone).singleValue);
+
+        DeviceCmdUtil.sendLightModel(2, 7, 20);
+        await("light mode", () -> events.last(MsgEventType.msgType_Light) != null);
+        assertEquals(2, device.lightMode);
+        assertEquals(7, device.lightStart);
+        assertEquals(20, device.lightEnd);
+    }
+
+    @Test
+    public void settingTheWifiStoresItInTheDeviceAndReadsItBack() throws Exception {
+        StandInDevice device = connectBoundDevice();
+        int before = events.count(MsgEventType.msgType_Offline_WIFI_Data);
+        BleConstants.TEMP_WIFI_PWD = "pass-1234";
+
+        DeviceCmdUtil.setWifiName("Home-5G", MAC);
+        await("wifi", () -> events.count(MsgEventType.msgType_Offline_WIFI_Data) > before);
+
+        assertEquals("Home-5G,pass-1234", events.last(MsgEventType.msgType_Offline_WIFI_Data).msg);
+        assertEquals("Home-5G", device.wifiName);
+        assertEquals("pass-1234", device.wifiPwd);
+    }
+
+    @Test
+    public void liveHeartRateStepsWarningsAndEcgArrive() throws Exception {
+        System.setProperty(StandInDevice.SPEED_PROPERTY, "20");
+        try {
+            final List<int[]> ecg = new ArrayList<>();
+            BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(data -> {
+                synchronized (ecg) {
+                    ecg.add(data);
+                }
+            });
+            StatusConstants.IS_START_ECG = true;
+            StatusConstants.IS_START_WARM = true;
+            StatusConstants.WARM_FAST_HEART = 70;
+            StatusConstants.WARM_SLOW_HEART = 40;
+            connectBoundDevice();
+
+            await("heart rate warning", () -> events.has(MsgEventType.msgType_Warm, 1));
+
+            SynthesizeEntity live = events.last(MsgEventType.msgType_Synthesize).Synthesize;
+            assertTrue(live.hr == 75 || live.hr == 115);
+            assertEquals(3650, live.temp);
+            assertEquals(16, live.breathe);
+            assertEquals(38, live.rmssd);
+            assertFalse(events.has(MsgEventType.msgType_Warm, 0));
+            synchronized (ecg) {
+                assertTrue(ecg.size() >= 15 * 15);
+                assertEquals(10, ecg.get(0).length);
+            }
+        } finally {
+            System.clearProperty(StandInDevice.SPEED_PROPERTY);
+        }
+    }
+
+    @Test
+    public void recordingWritesTheEcgToAFile() throws Exception {
+        System.setProperty(StandInDevice.SPEED_PROPERTY, "20");
+        try {
+            final int[] packets = {0};
+            BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(data -> packets[0]++);
+            connectBoundDevice();
+            String path = BleServiceProxy.getInstance().startRecording();
+            final int start = packets[0];
+            await("ECG", () -> packets[0] - start >= 40);
+
+            String[] paths = BleServiceProxy.getInstance().stopRecording();
+
+            assertEquals(path, paths[0]);
+            File file = new File(path);
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                assertEquals(150, FileWriteHelper.readEcgFileHead(in).sampleFre);
+            }
+            long samples = (file.length() - FileWriteHelper.HEAD_LENGTH) / 2;
+            assertTrue(samples >= 400);
+            assertEquals(0, samples % 10);
+            assertTrue(new File(paths[1]).exists());
+        } finally {
+            System.clearProperty(StandInDevice.SPEED_PROPERTY);
+        }
+    }
+}
