@@ -303,18 +303,21 @@ public class StandInDevice {
     }
 
     private static List<Second> data;
+    private static String dataPath;
 
+    /** The data of the file the setting names now (loaded once per file). */
     static synchronized List<Second> data() {
-        if (data == null) {
-            data = load();
+        String path = System.getProperty(DATA_PROPERTY, "");
+        if (data == null || !path.equals(dataPath)) {
+            data = load(path);
+            dataPath = path;
         }
         return data;
     }
 
-    private static List<Second> load() {
+    private static List<Second> load(String path) {
         List<Second> seconds = new ArrayList<>();
-        String path = System.getProperty(DATA_PROPERTY);
-        try (InputStream in = path != null && path.length() > 0 ? new FileInputStream(path)
+        try (InputStream in = path.length() > 0 ? new FileInputStream(path)
                 : StandInDevice.class.getResourceAsStream("standin_device_data.txt")) {
             if (in == null) return seconds;
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, UTF8));
@@ -326,7 +329,7 @@ public class StandInDevice {
                 Second s = new Second();
                 String[] head = parts[0].trim().split("\\s+");
                 for (int i = 0; i < s.synth.length && i < head.length; i++) s.synth[i] = Integer.parseInt(head[i]);
-                String[] samples = parts.length > 1 ? parts[1].trim().split("\\s+") : new String[0];
+                String[] samples = parts.length > 1 && !parts[1].trim().isEmpty() ? parts[1].trim().split("\\s+") : new String[0];
                 s.ecg = new int[samples.length];
                 for (int i = 0; i < samples.length; i++) s.ecg[i] = Integer.parseInt(samples[i]);
                 seconds.add(s);

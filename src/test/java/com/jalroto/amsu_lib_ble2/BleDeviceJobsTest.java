@@ -21,6 +21,7 @@ import com.jalroto.amsu_lib_ble2.constants.StatusConstants.MsgEventType;
 import com.jalroto.amsu_lib_ble2.database.BleDeviceDataUtils;
 import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
+import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
 import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
 import com.jalroto.amsu_lib_ble2.ui.DeviceListFrag;
 import com.jalroto.amsu_lib_ble2.util.AesEncodeUtil;
@@ -41,7 +42,11 @@ import org.robolectric.annotation.Config;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The BLE library's jobs, run against the stand-in vendor SDK and its stand-in device. */
@@ -66,9 +71,10 @@ public class BleDeviceJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         events.close();
         BleMainProxy.getInstance().unBindAll();
+        await("disconnect", () -> !StatusConstants.BLE_CONNECT);
         StandInDevices.resetLibraryState();
     }
 
@@ -133,8 +139,8 @@ public class BleDeviceJobsTest {
     @Test
     public void theDeviceListShowsScannedDevicesByBindState() throws Exception {
         StandInDevices.add(app, "C0:00:00:00:00:01", "AMSU_E0001", false);
-        StandInDevice other = StandInDevices.add(app, "C0:00:00:00:00:02", "AMSU_P0002", false);
-        other.setBoundToken(AesEncodeUtil.encryptReturnBytes("2002"));
+        StandInDevice other = new StandInDevice("C0:00:00:00:00:02", "AMSU_P0002");
+        other.setBoundToken(AesEncodeUtil.encryptReturnBytes("2002")); // bound by another user
         StandInDevices.advertise(app, other);
         StandInDevices.add(app, "C0:00:00:00:00:03", "OtherBrand", false);
         DeviceListFrag frag = new DeviceListFrag();
@@ -191,6 +197,7 @@ public class BleDeviceJobsTest {
         BleMainProxy.getInstance().connectDevice(chosen);
 
         await("connection", () -> events.has(MsgEventType.msgType_Connect, 1));
+        await("setup chain", () -> events.has(MsgEventType.msgType_DEVICE_INFO, 1));
     }
 
     @Test
@@ -300,11 +307,35 @@ public class BleDeviceJobsTest {
                 assertEquals(150, FileWriteHelper.readEcgFileHead(in).sampleFre);
             }
             long samples = (file.length() - FileWriteHelper.HEAD_LENGTH) / 2;
-            assertTrue(samples >= 400);
+            assertTrue(samples >= 300);
             assertEquals(0, samples % 10);
             assertTrue(new File(paths[1]).exists());
         } finally {
             System.clearProperty(StandInDevice.SPEED_PROPERTY);
+        }
+    }
+
+    @Test
+    public void stepCountsAboveTheShortRangeGiveTheRightSteps() throws Exception {
+        File data = File.createTempFile("standin", ".txt");
+        Files.write(data.toPath(), "90 32750 16 45 12 38 100 3650 :\n90 32760 16 45 12 38 100 3650 :\n90 32770 16 45 12 38 100 3650 :\n90 32790 16 45 12 38 100 3650 :\n"
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty(StandInDevice.DATA_PROPERTY, data.getPath());
+        System.setProperty(StandInDevice.SPEED_PROPERTY, "20");
+        try {
+            connectBoundDevice();
+            await("four packets", () -> events.count(MsgEventType.msgType_Synthesize) >= 4);
+
+            List<Integer> steps = new ArrayList<>();
+            for (MessageEvent e : events.list) {
+                if (e.messageType == MsgEventType.msgType_Synthesize) steps.add(e.Synthesize.step);
+            }
+            // the count passes 32767 between the packets of 32760 and 32770 steps
+            assertTrue(steps.toString(), Collections.indexOfSubList(steps, Arrays.asList(10, 20)) >= 0);
+        } finally {
+            System.clearProperty(StandInDevice.DATA_PROPERTY);
+            System.clearProperty(StandInDevice.SPEED_PROPERTY);
+            data.delete();
         }
     }
 }

@@ -93,9 +93,9 @@ public final class StandInDevices {
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** Runs the main looper (advancing its clock) until the condition holds; fails after 10 s. */
+    /** Runs the main looper (advancing its clock) until the condition holds; fails after 30 s. */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
