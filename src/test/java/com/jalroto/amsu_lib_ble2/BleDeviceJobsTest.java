@@ -20,6 +20,8 @@ import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants.MsgEventType;
 import com.jalroto.amsu_lib_ble2.database.BleDeviceDataUtils;
 import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.jalroto.amsu_lib_ble2.entity.BleBind;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
 import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -164,13 +167,15 @@ public class BleDeviceJobsTest {
     }
 
     @Test
-    public void connectingAnUnboundDeviceBindsItToTheUser() throws Exception {
+    public void tappingAnUnboundDeviceInTheListBindsItToTheUser() throws Exception {
         StandInDevice device = StandInDevices.add(app, MAC, "AMSU_E1234", false);
+        DeviceListFrag frag = new DeviceListFrag();
+        activity.getSupportFragmentManager().beginTransaction().add(frag, "list").commitNow();
         startStack();
-        BleDevice chosen = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -45);
-        chosen.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByNO));
-        BleMainProxy.getInstance().connectDevice(chosen);
+        ListView noBind = frag.getView().findViewById(R.id.lv_no_bind);
+        await("scan results", () -> noBind.getAdapter().getCount() == 1);
 
+        noBind.performItemClick(null, 0, 0);
         await("bind result", () -> events.has(MsgEventType.msgType_Bind, 1));
 
         assertTrue(events.has(MsgEventType.msgType_Bind, 0));
@@ -181,6 +186,11 @@ public class BleDeviceJobsTest {
         BleDevice saved = BleDeviceDataUtils.getInstance(app).getBleDeviceList().iterator().next();
         assertEquals(MAC, saved.getMac());
         assertTrue(BleUtil.deviceSupport(BleUtil.getBindByType(saved.getBindType())));
+        // the bind dialog went through connecting, connected, started and succeeded
+        ListView steps = (ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        assertEquals(4, steps.getAdapter().getCount());
+        assertEquals(String.format(app.getString(R.string.bind_device_p_4), "AMSU_E1234"),
+                ((BleBind) steps.getAdapter().getItem(3)).content);
     }
 
     @Test

@@ -7,21 +7,19 @@ import android.util.Log;
  */
 public class LogUtil {
 
-    public static boolean isDebug = true;
-
     public static void d(String tag, String msg) {
-        if (isDebug) Log.d(tag, String.valueOf(msg));
+        Log.d(tag, String.valueOf(msg));
     }
 
     public static void i(String tag, String msg) {
-        if (isDebug) Log.i(tag, String.valueOf(msg));
+        Log.i(tag, String.valueOf(msg));
     }
 
     public static void w(String tag, String msg) {
-        if (isDebug) Log.w(tag, String.valueOf(msg));
+        Log.w(tag, String.valueOf(msg));
     }
 
     public static void e(String tag, String msg) {
-        if (isDebug) Log.e(tag, String.valueOf(msg));
+        Log.e(tag, String.valueOf(msg));
     }
 }
