@@ -25,11 +25,18 @@ public class PersistentCookieJar implements CookieJar {
         this.persistor = persistor;
     }
 
+    /** A cookie that comes already expired is the server deleting it. */
     @Override
     public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        List<Cookie> expired = new ArrayList<>();
+        List<Cookie> live = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (Cookie cookie : cookies) {
+            (cookie.expiresAt() < now ? expired : live).add(cookie);
+        }
+        persistor.removeAll(expired);
+        persistor.saveAll(live);
         cache.replaceAll(persistor.loadAll());
-        cache.addAll(cookies);
-        persistor.saveAll(cookies);
     }
 
     @Override

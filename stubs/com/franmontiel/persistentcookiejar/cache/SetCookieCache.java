@@ -31,6 +31,6 @@ public class SetCookieCache implements Iterable<Cookie> {
 
     /** What makes two cookies the same cookie: a later one with this identity replaces the earlier. */
     public static String identity(Cookie cookie) {
-        return cookie.name() + "@" + cookie.domain() + cookie.path() + (cookie.hostOnly() ? "|host" : "");
+        return cookie.name() + "@" + cookie.domain() + cookie.path();
     }
 }
