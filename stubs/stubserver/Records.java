@@ -58,7 +58,7 @@ final class Records {
         Profile copyProfile() {
             Profile p = new Profile();
             for (Field f : Profile.class.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers())) continue;
+                if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic()) continue;
                 try {
                     f.set(p, f.get(this));
                 } catch (IllegalAccessException e) {
@@ -195,7 +195,7 @@ final class Records {
         for (Class<?> c = target.getClass(); c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 int mod = f.getModifiers();
-                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || skip.contains(f.getName())) continue;
+                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || f.isSynthetic() || skip.contains(f.getName())) continue;
                 String v = params.get(f.getName());
                 if (v == null || v.equals("null")) continue;
                 try {

@@ -8,7 +8,9 @@
  * Endpoints with user data need the session cookie that the phone login sets.
  * SMS codes are issued by POST sms/send (form field phone) and printed to stdout.
  *
- * Start alone: java -cp target/classes stubserver.StubServer [port]   (default 8080)
+ * Start alone (after mvn compile), port default 8080:
+ *   java -cp target/classes:$HOME/.m2/repository/com/google/code/gson/gson/2.8.9/gson-2.8.9.jar stubserver.StubServer 8080
+ * Seeded data: the demo account 13800138000 / 123456, the authorizable IDs 10001-10003, one firmware release.
  */
 package stubserver;
 
@@ -119,6 +121,9 @@ public class StubServer {
     }
 
     public void stop() {
+        synchronized (StubServer.class) {
+            if (forTests == this) forTests = null;
+        }
         http.stop(0);
         pool.shutdownNow();
     }
