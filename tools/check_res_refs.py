@@ -11,8 +11,8 @@ import sys
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
 SRC = os.path.join(ROOT, 'src', 'main', 'java')
 RJAVA = os.path.join(ROOT, 'target', 'generated-sources', 'r', 'com', 'jalroto', 'hx', 'R.java')
-REF = re.compile(r'\bR\.(layout|id|string|color|drawable|mipmap|dimen|style|styleable|array|anim|attr|raw|xml)'
-                 r'\.([A-Za-z0-9_]+)')
+REF = re.compile(r'\bR\s*\.\s*(layout|id|string|color|drawable|mipmap|dimen|style|styleable|array|anim|attr|raw|xml)'
+                 r'\s*\.\s*([A-Za-z0-9_]+)')
 
 
 def defined():

@@ -52,6 +52,7 @@ ART = {
     'icon_tianjia': (240, 240, 'ring', GRAY), 'round_gray': (180, 180, 'circle', GRAY),
     'play_icon': (96, 96, 'tri', BLUE), 'suspend_icon': (96, 96, 'rect', BLUE),
     'ic_arrow_right': (30, 45, 'tri', GRAY),
+    'ic_share_friend': (120, 120, 'circle', GREEN), 'ic_share_moments': (120, 120, 'ring', GREEN),
     # guide pages (full-screen pictures in a ViewPager)
     'guide_1': (270, 480, 'round', LIGHT), 'guide_2': (270, 480, 'round', LIGHT),
     'guide_3': (270, 480, 'round', LIGHT), 'guide_4': (270, 480, 'round', LIGHT),
