@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.jalroto.amsu_lib_ble2.util.LogUtil;
 import com.jalroto.hx.ui.main.MainAct;
 import com.jalroto.hx.ui.report.ReportDetailNewAct;
+import com.jalroto.hx.util.ExampleUtil;
 
 import java.util.Iterator;
 

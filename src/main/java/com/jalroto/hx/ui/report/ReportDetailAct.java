@@ -572,7 +572,7 @@ public class ReportDetailAct extends BaseAct {
      * 疲劳指数处理
      */
     private void loadPLData(String rmssd, long startTime) {
-        List<Integer> plList = new ArrayList<>();
+        ArrayList<Integer> plList = new ArrayList<>();
         if(!TextUtils.isEmpty(rmssd)) {
             //疲劳计算
             int greenCount = 0;
