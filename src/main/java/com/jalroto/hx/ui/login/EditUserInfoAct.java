@@ -214,7 +214,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
                     }
                 }, getString(R.string.user_photo_label), getString(R.string.user_pick_label));
                 //显示窗口
-                menuWindow.showAtLocation(findViewById(R.id.main_layer),
+                menuWindow.showAtLocation((View) findViewById(R.id.main_layer),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.nick_layer:

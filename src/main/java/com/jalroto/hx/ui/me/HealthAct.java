@@ -77,7 +77,7 @@ public class HealthAct extends BaseAct{
                         screenShort(type);
                     }
                 });
-                menuWindow.showAtLocation(findViewById(R.id.main_layer),
+                menuWindow.showAtLocation((View) findViewById(R.id.main_layer),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
