@@ -1,0 +1,108 @@
+package com.jalroto.hx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.jalroto.hx.entity.UserInfoEntity;
+import com.jalroto.hx.request.HttpConstants;
+import com.jalroto.hx.request.OkHttpManager;
+import com.jalroto.hx.util.UserUtil;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stubserver.StubServer;
+
+/** What the jobs' tests share: the stub server, fresh accounts, a logged-in session, waiting for replies. */
+public final class TestSupport {
+
+    private static int phoneSeq = (int) (System.nanoTime() % 100000);
+
+    private TestSupport() {
+    }
+
+    /** Starts the stub server once per JVM; call it before HttpConstants is first loaded. */
+    public static StubServer server() {
+        return StubServer.startForTests();
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads), failing after 10 s. */
+    public static void idleUntil(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for: " + what);
+    }
+
+    /** Registers a new account on the stub server through its SMS code and returns its phone. */
+    public static synchronized String newUser(String password) throws IOException {
+        StubServer server = server();
+        String phone = "139" + String.format("%08d", ++phoneSeq);
+        OkHttpClient client = new OkHttpClient();
+        post(client, server.baseUrl() + "sms/send", new FormBody.Builder().add("phone", phone).build());
+        post(client, HttpConstants.REGISTER_URL, new FormBody.Builder().add("phone", phone)
+                .add("code", server.lastSmsCode(phone)).add("userpwd", password).build());
+        return phone;
+    }
+
+    private static void post(OkHttpClient client, String url, FormBody body) throws IOException {
+        String reply = client.newCall(new Request.Builder().url(url).post(body).build()).execute().body().string();
+        try {
+            assertEquals(reply, 200, new JSONObject(reply).optInt("ret"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(reply, e);
+        }
+    }
+
+    /** Logs in through the app's own OkHttpManager (so its cookie jar holds the session) and stores the user as login does. */
+    public static UserInfoEntity logIn(final String phone, String password) {
+        server();
+        Map<String, Object> map = new HashMap<>();
+        map.put("phone", phone);
+        map.put("userpwd", password);
+        final AtomicReference<String> reply = new AtomicReference<>();
+        OkHttpManager.getInstance().getByAsyn(HttpConstants.PHONE_LOGIN_URL, map, new OkHttpManager.OkHttpCallback() {
+            @Override
+            public void onSuccess(Call call, String response) {
+                reply.set(response);
+            }
+
+            @Override
+            public void onFailure(IOException e) {
+                reply.set(e.toString());
+            }
+        });
+        idleUntil("login reply", () -> reply.get() != null);
+        try {
+            JSONObject json = new JSONObject(reply.get());
+            assertEquals(reply.get(), HttpConstants.serverRequestOK, json.optInt("ret"));
+            UserInfoEntity user = new Gson().fromJson(json.optString("errDesc"), UserInfoEntity.class);
+            UserUtil.saveUser(user, phone);
+            return user;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(reply.get(), e);
+        }
+    }
+}
