@@ -8,11 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The duration texts that the reports show, formatted through the app's own string resources. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MPApp is on the exclude list until its classes exist
 public class DateUtilTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
