@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,9 @@ import com.jalroto.amsu_lib_ble2.util.DeviceCmdUtil;
 import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
 import com.jalroto.amsu_lib_ble2.util.BleUtil;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
+import com.jalroto.amsu_lib_ble2.util.deviceUpdate.DeviceUpdateManager;
+
+import stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -347,5 +352,24 @@ public class BleDeviceJobsTest {
             System.clearProperty(StandInDevice.SPEED_PROPERTY);
             data.delete();
         }
+    }
+
+    @Test
+    public void theFirmwareCheckAsksTheServerAndOffersItsVersion() throws Exception {
+        StubServer.startForTests(); // the firmware presenter's base URL is the setting hx.server.url
+        connectBoundDevice();
+        DeviceUpdateManager manager = new DeviceUpdateManager(activity);
+        final String[] offered = new String[1];
+        manager.setOnDeviceUpdateListener((version, path) -> offered[0] = version + " " + path);
+
+        manager.uploadHardWare(true);
+        await("update offer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("V0.5.2", StatusConstants.AFTER_UPDATE_VERSION);
+        assertEquals("V0.4.0", SharedPreferencesUtil.getStringValueFromSP(BleConstants.FORCED_FIRMWARE_KEY));
+        assertTrue(offered[0], offered[0].startsWith("V0.5.2 " + System.getProperty("hx.server.url")));
+        manager.onDestroy();
     }
 }
