@@ -35,10 +35,12 @@ import okhttp3.ResponseBody;
 public class OkHttpManager {
 
     private static OkHttpManager instance;
+    private final Context context;
     private final OkHttpClient client;
     private final Handler mainHandler;
 
     private OkHttpManager(Context context) {
+        this.context = context;
         PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(),
                 new SharedPrefsCookiePersistor(context));
         client = new OkHttpClient.Builder()
@@ -50,9 +52,11 @@ public class OkHttpManager {
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
+    /** 与应用 Context 绑定：Context 换了（应用重新创建）就重建，cookie 总是存在当前应用里 */
     public static synchronized OkHttpManager getInstance() {
-        if (instance == null) {
-            instance = new OkHttpManager(MPApp.getAppContext());
+        Context appContext = MPApp.getAppContext();
+        if (instance == null || instance.context != appContext) {
+            instance = new OkHttpManager(appContext);
         }
         return instance;
     }
