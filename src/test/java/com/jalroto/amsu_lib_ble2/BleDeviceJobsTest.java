@@ -232,22 +232,29 @@ public class BleDeviceJobsTest {
 
     @Test
     public void selfCheckClearStorageAndLightModeCommands() throws Exception {
-        StandInDevice device = connectBoundDevice();
+        System.setProperty(StandInDevice.SPEED_PROPERTY, "20"); // the device stores ECG data quickly
+        StandInDevice device;
+        try {
+            device = connectBoundDevice();
+        } finally {
+            System.clearProperty(StandInDevice.SPEED_PROPERTY);
+        }
 
         DeviceCmdUtil.sendDeviceInfo(MAC);
         await("self-check", () -> events.last(MsgEventType.device_info) != null);
         assertEquals("心率传感器ID检查结果:正确;加速度传感器ID检查结果:正确;Flash芯片ID检查结果:正确",
                 events.last(MsgEventType.device_info).msg);
 
-        int zones = events.count(MsgEventType.msgType_Zone);
-        DeviceCmdUtil.queryZone(MAC);
-        await("storage", () -> events.count(MsgEventType.msgType_Zone) > zones);
+        await("stored data", () -> {
+            DeviceCmdUtil.queryZone(MAC);
+            MessageEvent zone = events.last(MsgEventType.msgType_Zone);
+            return zone != null && zone.singleValue > 0;
+        });
         assertEquals(128 * 1024, events.last(MsgEventType.msgType_Zone).testIndex);
 
         DeviceCmdUtil.sendClear(MAC);
-        await("clear", () -> events.last(MsgEventType.msgType_Clear) != null
-                && events.count(MsgEventType.msgType_Zone) > zones + 1);
-        assertEquals(0, events.last(MsgEventType.msgType_Zone).singleValue);
+        await("storage after clearing", () -> events.after(MsgEventType.msgType_Clear, MsgEventType.msgType_Zone) != null);
+        assertEquals(0, events.after(MsgEventType.msgType_Clear, MsgEventType.msgType_Zone).singleValue);
 
         DeviceCmdUtil.sendLightModel(2, 7, 20);
         await("light mode", () -> events.last(MsgEventType.msgType_Light) != null);
@@ -259,6 +266,8 @@ public class BleDeviceJobsTest {
     @Test
     public void settingTheWifiStoresItInTheDeviceAndReadsItBack() throws Exception {
         StandInDevice device = connectBoundDevice();
+        await("Wi-Fi read at connection", () -> events.count(MsgEventType.msgType_Offline_WIFI_Data) == 1);
+        assertEquals("", events.last(MsgEventType.msgType_Offline_WIFI_Data).msg); // none stored yet
         int before = events.count(MsgEventType.msgType_Offline_WIFI_Data);
         BleConstants.TEMP_WIFI_PWD = "pass-1234";
 

@@ -126,6 +126,15 @@ public final class StandInDevices {
             return null;
         }
 
+        /** The first event of a type after the last event of another type. */
+        public synchronized MessageEvent after(StatusConstants.MsgEventType first, StatusConstants.MsgEventType then) {
+            MessageEvent found = null;
+            for (int i = list.size() - 1; i >= 0 && list.get(i).messageType != first; i--) {
+                if (list.get(i).messageType == then) found = list.get(i);
+            }
+            return found != null && last(first) != null ? found : null;
+        }
+
         public synchronized int count(StatusConstants.MsgEventType type) {
             int n = 0;
             for (MessageEvent e : list) {
