@@ -224,6 +224,11 @@ public class AccountLoginAct extends BaseAct implements View.OnClickListener {
                         Gson gson = new Gson();
                         UserInfoEntity user = gson.fromJson(errDesc, new TypeToken<UserInfoEntity>() {
                         }.getType());
+                        if (isToEditPage) {
+                            // Gson keeps the entity's 55/160 defaults for the absent values; 0/0 is
+                            // what UserUtil.isNewUser and the editor's pickers take as "not set".
+                            user.weight = user.height = 0;
+                        }
                         // The user is saved before either next screen starts.
                         UserUtil.saveUser(user, loginName);
                         Intent intent;

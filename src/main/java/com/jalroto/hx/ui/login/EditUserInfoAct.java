@@ -490,7 +490,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
                 choseHeadImageFromCameraCapture();
                 break;
             case PERMISSION_READ:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     choseHeadImageFromGallery();
                 }
                 break;
@@ -616,7 +616,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
         // The birthday goes out as the picked date text, not as the converted time held in
         // user.birthday.
         map.put("birthday", uploadBirthday);
-        map.put("headportrait ", user.headportrait);
+        map.put("headportrait", user.headportrait);
         map.put("bfr", user.bfr);
         map.put("bloodType", user.bloodType);
         map.put("chronicIllnessHistory", user.chronicIllnessHistory);

@@ -105,11 +105,11 @@ public class LogoutAct extends BaseAct implements View.OnClickListener {
                                 AppToastUtil.showShortToast(LogoutAct.this, "获取验证码成功");
                             }
                         } else {
-                            // Failure path: the string form of data is parsed as JSON. A non-empty
+                            // Failure path: the message of the Throwable in data is parsed as JSON. A non-empty
                             // "detail" is shown and the countdown keeps running. A missing detail
                             // or a parse error shows the generic message and re-enables sending.
                             try {
-                                JSONObject objectBody = new JSONObject(data.toString());
+                                JSONObject objectBody = new JSONObject(((Throwable) data).getMessage());
                                 String errDesc = objectBody.optString("detail");
                                 if (!TextUtils.isEmpty(errDesc)){
                                     AppToastUtil.showShortToast(LogoutAct.this, errDesc);

@@ -1,0 +1,146 @@
+package com.jalroto.hx.ui.login;
+
+import static com.jalroto.hx.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalroto.hx.R;
+import com.jalroto.hx.TestSupport;
+import com.jalroto.hx.entity.UserInfoEntity;
+import com.jalroto.hx.ui.main.MainAct;
+import com.jalroto.hx.ui.me.Guide3Act;
+import com.jalroto.hx.util.UserUtil;
+import com.jalroto.hx.view.PickerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The first-run profile: every field through its picker, the avatar from the gallery, save, guide, main. */
+@RunWith(RobolectricTestRunner.class)
+public class EditUserInfoActTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Runs the started screen for its result and hands the result back to the editor. */
+    private void answer(Activity editor, Intent started, Class<? extends Activity> screen, Action act) {
+        Activity a = Robolectric.buildActivity(screen, started).setup().get();
+        act.on(a);
+        shadowOf(editor).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+    }
+
+    private interface Action {
+        void on(Activity a);
+    }
+
+    private static void pick(int index) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((PickerView) d.findViewById(R.id.pv_bottom_select)).setSelected(index);
+        d.findViewById(R.id.tv_bottom_confirm).performClick();
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void writeJpeg(File f) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void firstRunProfileIsSavedWithAvatarThenGuideThenMain() throws Exception {
+        TestSupport.server();
+        TestSupport.freshHttp();
+        String phone = TestSupport.newUser("abc123");
+        TestSupport.logIn(phone, "abc123");
+        EditUserInfoAct editor = Robolectric.buildActivity(EditUserInfoAct.class).setup().get();
+
+        editor.findViewById(R.id.nick_layer).performClick();
+        answer(editor, next(), EditInputAct.class, a -> {
+            ((EditText) a.findViewById(R.id.et_input)).setText("小明 ");
+            a.findViewById(R.id.right_layer).performClick();
+        });
+        editor.findViewById(R.id.sex_layer).performClick();
+        answer(editor, next(), SelectAct.class, a -> {
+            RecyclerView list = a.findViewById(R.id.rv_select);
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        });
+        editor.findViewById(R.id.height_layer).performClick();
+        pick(175 - 90);
+        editor.findViewById(R.id.weight_layer).performClick();
+        pick((int) ((70.5f - 30) * 2));
+        editor.findViewById(R.id.bir_layer).performClick();
+        Dialog date = ShadowDialog.getLatestDialog();
+        withText(date.getWindow().getDecorView(), editor.getString(R.string.bottom_select_confirm)).performClick();
+
+        // avatar: gallery, crop, then uploaded on save
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.findViewById(R.id.iv_head).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_pick_photo).performClick();
+        Intent gallery = next();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File picked = new File(app.getCacheDir(), "picked.jpg");
+        writeJpeg(picked);
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = next();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        writeJpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, new Intent());
+
+        editor.findViewById(R.id.right_layer).performClick();
+        idleUntil("saved", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent guide = next();
+        assertEquals(Guide3Act.class.getName(), guide.getComponent().getClassName());
+
+        assertEquals("小明", UserUtil.getUser().nickname);
+        UserInfoEntity onServer = TestSupport.logIn(phone, "abc123");
+        assertEquals("小明", onServer.nickname);
+        assertEquals(2, onServer.gender);
+        assertEquals(175f, onServer.height, 0);
+        assertEquals(70.5f, onServer.weight, 0);
+        assertEquals("1990-01-01", UserUtil.formatBirthday(onServer.birthday));
+        assertTrue(onServer.headportrait, onServer.headportrait.contains("/files/"));
+
+        Activity g = Robolectric.buildActivity(Guide3Act.class, guide).setup().get();
+        g.findViewById(R.id.right_layer).performClick();
+        assertEquals(MainAct.class.getName(), next().getComponent().getClassName());
+    }
+}
