@@ -43,9 +43,9 @@ public class Guide3Act extends BaseAct implements ViewPager.OnPageChangeListener
         topbarView.setRightTitle(getString(R.string.complete), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This activity is not finished and no flags are set, so the guide stays on the
-                // back stack beneath MainAct.
+                // The guide closes, so back from MainAct does not return to it.
                 startActivity(new Intent(Guide3Act.this,MainAct.class));
+                finish();
             }
         });
         initData();

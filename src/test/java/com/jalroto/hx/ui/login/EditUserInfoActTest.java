@@ -1,7 +1,9 @@
 package com.jalroto.hx.ui.login;
 
 import static com.jalroto.hx.TestSupport.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,5 +147,29 @@ public class EditUserInfoActTest {
         Activity g = Robolectric.buildActivity(Guide3Act.class, guide).setup().get();
         g.findViewById(R.id.right_layer).performClick();
         assertEquals(MainAct.class.getName(), next().getComponent().getClassName());
+        assertTrue(g.isFinishing());
+    }
+
+    @Test
+    public void cameraAsksForItsPermissionsAndACancelledGalleryRequestIsHarmless() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        EditUserInfoAct editor = Robolectric.buildActivity(EditUserInfoAct.class).setup().get();
+        editor.findViewById(R.id.iv_head).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(editor).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
+                asked.requestedPermissions);
+        editor.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        Intent camera = next();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("com.jalroto.hx.hx", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+
+        editor.findViewById(R.id.iv_head).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+        asked = shadowOf(editor).getLastRequestedPermission();
+        editor.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);
+        for (Intent i = next(); i != null; i = next()) {
+            assertNotEquals(Intent.ACTION_PICK, i.getAction());
+        }
     }
 }
