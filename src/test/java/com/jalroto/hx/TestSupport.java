@@ -39,20 +39,6 @@ public final class TestSupport {
         return StubServer.startForTests();
     }
 
-    /**
-     * Drops the OkHttpManager singleton so the next request builds it on this test's Application: its cookie jar then
-     * persists the session into the SharedPreferences this test sees (Robolectric gives every test a new Application).
-     */
-    public static void freshHttp() {
-        try {
-            java.lang.reflect.Field f = OkHttpManager.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads), failing after 10 s. */
     public static void idleUntil(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;

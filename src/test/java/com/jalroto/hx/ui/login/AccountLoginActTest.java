@@ -47,7 +47,6 @@ public class AccountLoginActTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        TestSupport.freshHttp();
         app = RuntimeEnvironment.getApplication();
     }
 

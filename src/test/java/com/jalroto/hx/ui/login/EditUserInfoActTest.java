@@ -90,7 +90,6 @@ public class EditUserInfoActTest {
     @Test
     public void firstRunProfileIsSavedWithAvatarThenGuideThenMain() throws Exception {
         TestSupport.server();
-        TestSupport.freshHttp();
         String phone = TestSupport.newUser("abc123");
         TestSupport.logIn(phone, "abc123");
         EditUserInfoAct editor = Robolectric.buildActivity(EditUserInfoAct.class).setup().get();

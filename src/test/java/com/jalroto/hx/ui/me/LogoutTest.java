@@ -46,7 +46,6 @@ public class LogoutTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
-        TestSupport.freshHttp();
     }
 
     private void assertBackAtLoginLoggedOut(Intent next) {
