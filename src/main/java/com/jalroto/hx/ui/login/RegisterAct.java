@@ -30,7 +30,7 @@ import okhttp3.Call;
 import org.json.JSONObject;
 
 /**
- * 手机号注册：短信验证码 + 设置密码，成功后回到登录页
+ * 手机号注册：短信验证码 + 设置密码，成功后回到登录页。找回密码（ResetPwdAct）沿用本页，只换布局、标题、地址和提示。
  */
 public class RegisterAct extends BaseAct implements View.OnClickListener {
 
@@ -44,9 +44,9 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.a_register);
+        setContentView(layoutId());
         topbarView = (TopbarView) findViewById(R.id.topbar);
-        topbarView.setTitle(getString(R.string.register_title));
+        topbarView.setTitle(getString(titleId()));
         loadingPager = (LoadingPager) findViewById(R.id.loadingPager);
         etPhone = (EditText) findViewById(R.id.et_phone);
         etVerify = (EditText) findViewById(R.id.et_verify);
@@ -55,6 +55,22 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
         tvVerify.setOnClickListener(this);
         findViewById(R.id.tv_submit).setOnClickListener(this);
         initSMS();
+    }
+
+    protected int layoutId() {
+        return R.layout.a_register;
+    }
+
+    protected int titleId() {
+        return R.string.register_title;
+    }
+
+    protected String submitUrl() {
+        return HttpConstants.REGISTER_URL;
+    }
+
+    protected int successId() {
+        return R.string.register_success;
     }
 
     private void initSMS() {
@@ -131,7 +147,7 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
         map.put("code", code);
         map.put("userpwd", pwd);
         loadingPager.startLoading();
-        OkHttpManager.getInstance().postByAsyn(HttpConstants.REGISTER_URL, map, new OkHttpManager.OkHttpCallback() {
+        OkHttpManager.getInstance().postByAsyn(submitUrl(), map, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String response) {
                 loadingPager.stopLoading();
@@ -139,7 +155,7 @@ public class RegisterAct extends BaseAct implements View.OnClickListener {
                     LogUtil.d(TAG, "register callback" + response);
                     JSONObject jsonobj = new JSONObject(response);
                     if (jsonobj.optInt("ret") == HttpConstants.serverRequestOK) {
-                        AppToastUtil.showShortToast(RegisterAct.this, getString(R.string.register_success));
+                        AppToastUtil.showShortToast(RegisterAct.this, getString(successId()));
                         finish();
                     } else {
                         AppToastUtil.showShortToast(RegisterAct.this, jsonobj.optString("errDesc"));

@@ -1,167 +1,30 @@
 package com.jalroto.hx.ui.login;
 
-import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.text.TextUtils;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import cn.smssdk.EventHandler;
-import cn.smssdk.SMSSDK;
-
-import com.jalroto.amsu_lib_ble2.util.LogUtil;
 import com.jalroto.hx.R;
 import com.jalroto.hx.request.HttpConstants;
-import com.jalroto.hx.request.OkHttpManager;
-import com.jalroto.hx.ui.base.BaseAct;
-import com.jalroto.hx.util.AppToastUtil;
-import com.jalroto.hx.util.CommonUtil;
-import com.jalroto.hx.util.SmsTimeUtils;
-import com.jalroto.hx.view.LoadingPager;
-import com.jalroto.hx.view.TopbarView;
-
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
-
-import okhttp3.Call;
-
-import org.json.JSONObject;
 
 /**
  * 忘记密码：短信验证码 + 新密码，成功后回到登录页
  */
-public class ResetPwdAct extends BaseAct implements View.OnClickListener {
-
-    private final String TAG = "ResetPwdAct";
-    private EditText etPhone;
-    private EditText etVerify;
-    private EditText etPwd;
-    private TextView tvVerify;
-    private EventHandler eventHandler;
+public class ResetPwdAct extends RegisterAct {
 
     @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.a_reset_pwd);
-        topbarView = (TopbarView) findViewById(R.id.topbar);
-        topbarView.setTitle(getString(R.string.reset_pwd_title));
-        loadingPager = (LoadingPager) findViewById(R.id.loadingPager);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etVerify = (EditText) findViewById(R.id.et_verify);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
-        tvVerify = (TextView) findViewById(R.id.tv_verify);
-        tvVerify.setOnClickListener(this);
-        findViewById(R.id.tv_submit).setOnClickListener(this);
-        initSMS();
-    }
-
-    private void initSMS() {
-        eventHandler = new EventHandler() {
-            @Override
-            public void afterEvent(final int event, final int result, final Object data) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (result == SMSSDK.RESULT_COMPLETE) {
-                            if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
-                                AppToastUtil.showShortToast(ResetPwdAct.this, getString(R.string.reset_pwd_code_sent));
-                            }
-                        } else {
-                            String errDesc = null;
-                            try {
-                                errDesc = new JSONObject(((Throwable) data).getMessage()).optString("detail");
-                            } catch (Exception e) {
-                                LogUtil.e(TAG, "sms fail:" + data);
-                            }
-                            AppToastUtil.showShortToast(ResetPwdAct.this,
-                                    TextUtils.isEmpty(errDesc) ? getString(R.string.reset_pwd_code_fail) : errDesc);
-                            SmsTimeUtils.setSendEnabled();
-                        }
-                    }
-                });
-            }
-        };
-        SMSSDK.registerEventHandler(eventHandler);
+    protected int layoutId() {
+        return R.layout.a_reset_pwd;
     }
 
     @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.tv_verify:
-                String phone = etPhone.getText().toString().trim();
-                if (TextUtils.isEmpty(phone)) {
-                    AppToastUtil.showShortToast(this, getString(R.string.login_phone_null));
-                    return;
-                }
-                SMSSDK.getVerificationCode(HttpConstants.VERIFY_CODE, "86", phone);
-                etVerify.requestFocus();
-                SmsTimeUtils.check(false);
-                SmsTimeUtils.startCountdown(tvVerify);
-                break;
-            case R.id.tv_submit:
-                CommonUtil.hideSoftKeyboard(this);
-                submit();
-                break;
-            default:
-        }
-    }
-
-    private void submit() {
-        String phone = etPhone.getText().toString().trim();
-        String code = etVerify.getText().toString().trim();
-        String pwd = etPwd.getText().toString().trim();
-        if (TextUtils.isEmpty(phone)) {
-            AppToastUtil.showShortToast(this, getString(R.string.login_phone_null));
-        } else if (TextUtils.isEmpty(code)) {
-            AppToastUtil.showShortToast(this, getString(R.string.login_code_null));
-        } else if (TextUtils.isEmpty(pwd)) {
-            AppToastUtil.showShortToast(this, getString(R.string.login_pwd_null));
-        } else if (pwd.length() < 6 || pwd.length() > 20) {
-            AppToastUtil.showShortToast(this, getString(R.string.login_pwd_length));
-        } else {
-            doRequestReset(phone, code, pwd);
-        }
-    }
-
-    private void doRequestReset(String phone, String code, String pwd) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("phone", phone);
-        map.put("code", code);
-        map.put("userpwd", pwd);
-        loadingPager.startLoading();
-        OkHttpManager.getInstance().postByAsyn(HttpConstants.RESET_PWD_URL, map, new OkHttpManager.OkHttpCallback() {
-            @Override
-            public void onSuccess(Call call, String response) {
-                loadingPager.stopLoading();
-                try {
-                    LogUtil.d(TAG, "reset callback" + response);
-                    JSONObject jsonobj = new JSONObject(response);
-                    if (jsonobj.optInt("ret") == HttpConstants.serverRequestOK) {
-                        AppToastUtil.showShortToast(ResetPwdAct.this, getString(R.string.reset_pwd_success));
-                        finish();
-                    } else {
-                        AppToastUtil.showShortToast(ResetPwdAct.this, jsonobj.optString("errDesc"));
-                    }
-                } catch (Exception e) {
-                    AppToastUtil.showShortToast(ResetPwdAct.this, getString(R.string.network_error));
-                    LogUtil.e(TAG, "reset fail:" + e.toString());
-                }
-            }
-
-            @Override
-            public void onFailure(IOException e) {
-                loadingPager.stopLoading();
-                AppToastUtil.showShortToast(ResetPwdAct.this, getString(R.string.network_error));
-                LogUtil.e(TAG, "reset fail:" + e.toString());
-            }
-        });
+    protected int titleId() {
+        return R.string.reset_pwd_title;
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        SMSSDK.unregisterEventHandler(eventHandler);
+    protected String submitUrl() {
+        return HttpConstants.RESET_PWD_URL;
+    }
+
+    @Override
+    protected int successId() {
+        return R.string.reset_pwd_success;
     }
 }
