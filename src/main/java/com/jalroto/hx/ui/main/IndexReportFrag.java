@@ -656,7 +656,8 @@ public class IndexReportFrag extends BaseFrag implements View.OnClickListener {
             int screenWith = CommonUtil.getScreenWidth(getContext()) - CommonUtil.dip2px(getContext(), 140);
             int screenMinWith = CommonUtil.dip2px(getContext(), 30);
 
-            // Each call appends one inflated row per count to paceLayer, in the order of numAry.
+            // Each call replaces the rows in paceLayer with one inflated row per count, in the order of numAry.
+            paceLayer.removeAllViews();
             for (int i = 0; i < numAry.size(); i++) {
                 int curNum = numAry.get(i);
                 int curWidth = 0;

@@ -240,7 +240,7 @@ public class DiseaseDetailAct extends BaseAct implements View.OnClickListener {
             zhliao1 = Html.fromHtml("<font color=#202020>治疗包括药物如阿司匹林，降脂药等和其他手段以减少心肌缺血和恢复或改善冠脉血流。不完全统计，在华南地区，可能院内外1年产生的医疗费用为</font><font color=#ff0000>142,680</font><font color=#202020>元。</font>");
             zhliao2 = Html.fromHtml("<font color=#202020>治疗包括生活方式改变和使用降压药物，以及其他并发症的治疗。据不完全统计，在华南地区，可能院内外1年产生的医疗费用为</font><font color=#ff0000>45,054</font><font color=#202020>元。</font>");
             zhliao3 = Html.fromHtml("<font color=#202020>治疗可能包括可减少血栓或溶栓的药物，有时需行手术或血管成形术。据不完全统计，在华南地区，可能院内外1年产生的医疗费用为</font><font color=#ff0000>136,080</font><font color=#202020>元。</font>");
-            zhliao4 = Html.fromHtml("<font color=#202020>医医生常常会集中精力治疗引起心力衰竭的病因，改变生活方式，以及通过药物治疗和手术或其他干预方式治疗心力衰竭。据不完全统计，在华南地区，可能院内外1年产生的医疗费用为</font><font color=#ff0000>146,080</font><font color=#202020>元。</font>");
+            zhliao4 = Html.fromHtml("<font color=#202020>医生常常会集中精力治疗引起心力衰竭的病因，改变生活方式，以及通过药物治疗和手术或其他干预方式治疗心力衰竭。据不完全统计，在华南地区，可能院内外1年产生的医疗费用为</font><font color=#ff0000>146,080</font><font color=#202020>元。</font>");
             zhliao5 = Html.fromHtml("<font color=#202020>治疗包括药物和其他手段以减少心肌缺血和恢复或改善冠脉血流。在广东地区，院内治疗可能1年产生的医疗费用为</font><font color=#ff0000>98,700</font><font color=#202020>元。</font>");
         }
     }

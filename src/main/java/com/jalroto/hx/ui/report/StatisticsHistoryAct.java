@@ -268,7 +268,6 @@ public class StatisticsHistoryAct extends BaseAct implements SwipeRefreshLayout.
 
             @Override
             public void onFailure(IOException e) {
-                loadingPager.stopLoading();
                 LogUtil.i(TAG, "onError:"
                         + e);
                 AppToastUtil.showShortToast(StatisticsHistoryAct.this, getString(R.string.default_error_msg));

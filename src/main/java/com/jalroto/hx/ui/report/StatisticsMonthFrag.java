@@ -253,7 +253,7 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
                     tvValue.setText(text);
                     break;
                 case 3:
-                    text = getString(R.string.report_step) + ":" + entity.fatigue_index_AVG;
+                    text = getString(R.string.report_step) + ":" + entity.steps_AVG;
                     tvValue.setText(text);
                     break;
             }
@@ -412,6 +412,7 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
         ArrayList<PieEntry> chatValue = new ArrayList<>();
         int average = 0;
         int lowCount = 0;
+        int sameCount = 0;
         int higherCount = 0;
 
         if (datas != null && datas.size() > 0) {
@@ -445,15 +446,15 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
             // counted.
             average = Math.round(totalXLM / datas.size());
 
-            // Records equal to the average count toward higherCount. For example, values 60, 70
-            // and 80 average 70, giving lowCount 1 and higherCount 2.
+            // Records equal to the average count toward sameCount. For example, values 60, 70
+            // and 80 average 70, giving lowCount 1, sameCount 1 and higherCount 1.
             for (StatisticsEntity entity : datas) {
                 if (entity.xlm_AVG > average) {
                     higherCount++;
                 } else if (entity.xlm_AVG < average) {
                     lowCount++;
                 } else if (entity.xlm_AVG == average){
-                    higherCount++;
+                    sameCount++;
                 }
             }
         }
@@ -461,8 +462,8 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
         showBarChart(values, average);
 
         chatValue.add(new PieEntry(lowCount, ""));
+        chatValue.add(new PieEntry(sameCount, ""));
         chatValue.add(new PieEntry(higherCount, ""));
-        chatValue.add(new PieEntry(0, ""));
 
         setPieChatData(chatValue);
     }
@@ -643,8 +644,8 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
         dataSet.setSliceSpace(3f);
         dataSet.setSelectionShift(5f);
         ArrayList<Integer> colors = new ArrayList<Integer>();
-        // Colors apply to slices by index: gray for the lower count, color_1 for the higher count,
-        // color_2 for the third slice.
+        // Colors apply to slices by index: gray for the lower count, color_1 for the same count,
+        // color_2 for the higher count.
         colors.add(getResources().getColor(R.color.pie_chart_gray));
         colors.add(getResources().getColor(R.color.piechat_color_1));
         colors.add(getResources().getColor(R.color.piechat_color_2));
@@ -789,7 +790,7 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
     @Override
     public void onPageSelected(int position) {
         // valueType follows the page index and decides which field setSelectViewData shows: 0
-        // xlm_AVG, 1 HR_AVG, 2 arhythmia_times_AVG, 3 fatigue_index_AVG.
+        // xlm_AVG, 1 HR_AVG, 2 arhythmia_times_AVG, 3 steps_AVG.
         valueType = position;
         setPoint(position);
         switch (position) {

@@ -337,7 +337,7 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
                 tvValue.setText(String.format(getString(R.string.hr_exc_label), String.valueOf(data.arhythmia_times_AVG)));
                 break;
             case 3:
-                String valueStep = getString(R.string.report_step) + ":" + String.valueOf(data.fatigue_index_AVG);
+                String valueStep = getString(R.string.report_step) + ":" + String.valueOf(data.steps_AVG);
                 tvValue.setText(valueStep);
                 break;
             default:
@@ -486,6 +486,7 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
         int avg = 0;
         int lower = 0;
         int same = 0;
+        int higher = 0;
 
         ArrayList<BarEntry> entries = new ArrayList<>();
         ArrayList<PieEntry> pieEntries = new ArrayList<>();
@@ -514,10 +515,9 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
             // total 251 over 2 months gives 125.
             avg = Math.round(total / data.size());
 
-            // values above the average are counted together with those equal to it
             for (StatisticsEntity entity : data) {
                 if (entity.xlm_AVG > avg) {
-                    same++;
+                    higher++;
                 } else if (entity.xlm_AVG < avg) {
                     lower++;
                 } else if (entity.xlm_AVG == avg) {
@@ -528,11 +528,10 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
 
         showBarChart(entries, avg);
 
-        // Slice order must match the color order in setPieChatData. The third slice is fixed at 0,
-        // so tvHigher always shows 0.
+        // Slice order must match the color order in setPieChatData.
         pieEntries.add(new PieEntry(lower, ""));
         pieEntries.add(new PieEntry(same, ""));
-        pieEntries.add(new PieEntry(0, ""));
+        pieEntries.add(new PieEntry(higher, ""));
 
         setPieChatData(pieEntries);
     }
