@@ -1,0 +1,97 @@
+package com.jalroto.hx.ui.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalroto.hx.R;
+import com.jalroto.hx.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * StatisticsAct: the month and year pages built from the server's aggregation of stored reports.
+ * Reports this month score 60, 70 and 80 (one each of lower, same and higher than their mean);
+ * another month of this year scores 40, so by month the year has one lower and one higher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsActTest {
+
+    private StatisticsAct act;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.server();
+        String phone = TestSupport.newUser("123456");
+        TestSupport.logIn(phone, "123456");
+        Calendar now = Calendar.getInstance();
+        int today = now.get(Calendar.DAY_OF_MONTH);
+        List<Integer> days = new ArrayList<>();
+        for (int d = 1; days.size() < 2; d++) if (d != today) days.add(d);
+        Reports.add(at(days.get(0), 0), 60, "steps", 1000);
+        Reports.add(at(days.get(1), 0), 70, "steps", 2000);
+        Reports.add(at(today, 0), 80, "steps", 5000, "fatigueIndex", 33);
+        Reports.add(at(1, now.get(Calendar.MONTH) == 0 ? 1 : -1), 40);
+        act = Robolectric.buildActivity(StatisticsAct.class).setup().get();
+    }
+
+    private static long at(int day, int monthShift) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MONTH, monthShift);
+        c.set(Calendar.DAY_OF_MONTH, day);
+        c.set(Calendar.HOUR_OF_DAY, 10);
+        return c.getTimeInMillis();
+    }
+
+    private View page(Class<?> cls) {
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the pie counts, checks them, then shows the steps page and checks the selected value. */
+    private void check(final View root, final String lower, String same, String higher, String steps) {
+        TestSupport.idleUntil("pie counts", () -> lower.equals(text(root, R.id.tv_lower)));
+        assertEquals(lower, text(root, R.id.tv_lower));
+        assertEquals(same, text(root, R.id.tv_same));
+        assertEquals(higher, text(root, R.id.tv_higher));
+        ((ViewPager) root.findViewById(R.id.viewPager)).setCurrentItem(3);
+        assertEquals("步数:" + steps, text(root, R.id.tv_select_value));
+    }
+
+    @Test
+    public void monthCountsDaysAroundTheirMeanAndShowsTodaysSteps() {
+        check(page(StatisticsMonthFrag.class), "较差：1次", "一般：1次", "良好：1次", "5000");
+    }
+
+    @Test
+    public void yearCountsMonthsAroundTheirMeanAndShowsThisMonthsSteps() {
+        act.findViewById(R.id.tab2).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        check(page(StatisticsYearFrag.class), "较差：1次", "一般：0次", "良好：1次", "2667");
+    }
+
+    @Test
+    public void checkOpensHistory() {
+        act.findViewById(R.id.tv_check).performClick();
+        assertEquals(StatisticsHistoryAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+    }
+}
