@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.request.HttpConstants;
+import com.jalroto.hx.request.OkHttpManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -18,11 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** StatisticsHistoryAct: the user's stored reports, newest first; a row opens its report, a long press deletes it. */
+import okhttp3.OkHttpClient;
+
+/** StatisticsHistoryAct: the user's stored reports, newest first; a row opens its report, a long press deletes it
+ * (and, without the network, says so and keeps it). */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsHistoryActTest {
 
@@ -56,5 +65,24 @@ public class StatisticsHistoryActTest {
         JSONArray left = serverList();
         assertEquals(2, left.length());
         assertEquals(stored.getJSONObject(1).getInt("id"), left.getJSONObject(0).getInt("id"));
+
+        // without the network, the delete says so and the list stays
+        Field field = OkHttpManager.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient online = (OkHttpClient) field.get(OkHttpManager.getInstance());
+        field.set(OkHttpManager.getInstance(), online.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build());
+        try {
+            lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            final String error = act.getString(R.string.default_error_msg);
+            TestSupport.idleUntil("error toast", () -> ShadowToast.getLatestToast() != null
+                    && error.equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
+        } finally {
+            field.set(OkHttpManager.getInstance(), online);
+        }
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals(2, serverList().length());
     }
 }
