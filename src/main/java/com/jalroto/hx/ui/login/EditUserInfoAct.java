@@ -25,6 +25,7 @@ import com.jalroto.amsu_lib_ble2.util.LogUtil;
 import com.jalroto.hx.R;
 import com.jalroto.hx.entity.SelectEntity;
 import com.jalroto.hx.entity.UserInfoEntity;
+import com.jalroto.hx.constants.Constants;
 import com.jalroto.hx.request.HttpConstants;
 import com.jalroto.hx.request.OkHttpManager;
 import com.jalroto.hx.ui.base.BaseAct;
@@ -640,6 +641,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
                     // then moves on to Guide3Act and this screen closes.
                     if (ret == 200) {
                         UserUtil.saveUser(user);
+                        Constants.IS_NEW_USER = false;
                         Intent intent = new Intent(EditUserInfoAct.this, Guide3Act.class);
                         startActivity(intent);
                         finish();

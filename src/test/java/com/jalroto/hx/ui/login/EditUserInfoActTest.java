@@ -3,6 +3,7 @@ package com.jalroto.hx.ui.login;
 import static com.jalroto.hx.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.entity.UserInfoEntity;
 import com.jalroto.hx.ui.main.MainAct;
+import com.jalroto.hx.constants.Constants;
 import com.jalroto.hx.ui.me.Guide3Act;
 import com.jalroto.hx.util.UserUtil;
 import com.jalroto.hx.view.PickerView;
@@ -92,6 +94,7 @@ public class EditUserInfoActTest {
         TestSupport.server();
         String phone = TestSupport.newUser("abc123");
         TestSupport.logIn(phone, "abc123");
+        Constants.IS_NEW_USER = true;
         EditUserInfoAct editor = Robolectric.buildActivity(EditUserInfoAct.class).setup().get();
 
         editor.findViewById(R.id.nick_layer).performClick();
@@ -133,6 +136,7 @@ public class EditUserInfoActTest {
         idleUntil("saved", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent guide = next();
         assertEquals(Guide3Act.class.getName(), guide.getComponent().getClassName());
+        assertFalse("the report tab stops showing the new-user layer", Constants.IS_NEW_USER);
 
         assertEquals("小明", UserUtil.getUser().nickname);
         UserInfoEntity onServer = TestSupport.logIn(phone, "abc123");
