@@ -84,6 +84,7 @@ public class DeviceInfoActivity extends BaseAct implements View.OnClickListener 
         tvDeviceDevicename.setOnClickListener(this);
         tvDeviceHardware = findViewById(R.id.tv_device_hardware);
         tvDeviceSoftware = findViewById(R.id.tv_device_software);
+        tvDeviceSoftware.setOnClickListener(this);
         tvNew = findViewById(R.id.tv_new);
         tvCleanRight = findViewById(R.id.tv_clean_right);
         findViewById(R.id.btn_back).setOnClickListener(this);
@@ -236,6 +237,7 @@ public class DeviceInfoActivity extends BaseAct implements View.OnClickListener 
         super.onDestroy();
         // Pairs with the register call at the end of onCreate.
         EventBus.getDefault().unregister(this);
+        deviceUpdateManager.onDestroy();
     }
 
     public void doRequestGetVersion(String modelNumber, String hardware) {
@@ -325,6 +327,9 @@ public class DeviceInfoActivity extends BaseAct implements View.OnClickListener 
                 break;
             case R.id.tv_unbind:
                 unBindDevice();
+                break;
+            case R.id.tv_device_software:
+                checkDeviceUpdate();
                 break;
             case R.id.upgrade_layer:
                 // The last parsed version state goes to the upgrade screen. Its result under 1001

@@ -16,6 +16,7 @@ import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 import com.jalroto.hx.R;
 import com.jalroto.hx.service.DfuService;
 import com.jalroto.hx.ui.base.BaseAct;
+import com.jalroto.hx.util.CommonUtil;
 import com.jalroto.hx.view.TopbarView;
 
 public class DeviceUpdateActivity extends BaseAct {
@@ -77,7 +78,7 @@ public class DeviceUpdateActivity extends BaseAct {
                 //当前版本号小于最低版本号，强制断开蓝牙
                 if (!TextUtils.isEmpty(forcedFirmware)) {
                     if (!TextUtils.isEmpty(softWareVersion)) {
-                        if (Integer.parseInt(softWareVersion) < Integer.parseInt(forcedFirmware)) {
+                        if (CommonUtil.compareVersion(softWareVersion, forcedFirmware)) {
                             BleServiceProxy.getInstance().deviceUpdateDisconnect();
                         }
                     }
