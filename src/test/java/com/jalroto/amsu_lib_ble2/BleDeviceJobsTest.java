@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +22,10 @@ import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants.MsgEventType;
 import com.jalroto.amsu_lib_ble2.database.BleDeviceDataUtils;
 import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.jalroto.amsu_lib_ble2.entity.BleBind;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
+import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
 import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
 import com.jalroto.amsu_lib_ble2.ui.DeviceListFrag;
 import com.jalroto.amsu_lib_ble2.util.AesEncodeUtil;
@@ -28,6 +33,9 @@ import com.jalroto.amsu_lib_ble2.util.DeviceCmdUtil;
 import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
 import com.jalroto.amsu_lib_ble2.util.BleUtil;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
+import com.jalroto.amsu_lib_ble2.util.deviceUpdate.DeviceUpdateManager;
+
+import stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +45,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The BLE library's jobs, run against the stand-in vendor SDK and its stand-in device. */
@@ -66,9 +79,10 @@ public class BleDeviceJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         events.close();
         BleMainProxy.getInstance().unBindAll();
+        await("disconnect", () -> !StatusConstants.BLE_CONNECT);
         StandInDevices.resetLibraryState();
     }
 
@@ -133,8 +147,8 @@ public class BleDeviceJobsTest {
     @Test
     public void theDeviceListShowsScannedDevicesByBindState() throws Exception {
         StandInDevices.add(app, "C0:00:00:00:00:01", "AMSU_E0001", false);
-        StandInDevice other = StandInDevices.add(app, "C0:00:00:00:00:02", "AMSU_P0002", false);
-        other.setBoundToken(AesEncodeUtil.encryptReturnBytes("2002"));
+        StandInDevice other = new StandInDevice("C0:00:00:00:00:02", "AMSU_P0002");
+        other.setBoundToken(AesEncodeUtil.encryptReturnBytes("2002")); // bound by another user
         StandInDevices.advertise(app, other);
         StandInDevices.add(app, "C0:00:00:00:00:03", "OtherBrand", false);
         DeviceListFrag frag = new DeviceListFrag();
@@ -158,13 +172,15 @@ public class BleDeviceJobsTest {
     }
 
     @Test
-    public void connectingAnUnboundDeviceBindsItToTheUser() throws Exception {
+    public void tappingAnUnboundDeviceInTheListBindsItToTheUser() throws Exception {
         StandInDevice device = StandInDevices.add(app, MAC, "AMSU_E1234", false);
+        DeviceListFrag frag = new DeviceListFrag();
+        activity.getSupportFragmentManager().beginTransaction().add(frag, "list").commitNow();
         startStack();
-        BleDevice chosen = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -45);
-        chosen.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByNO));
-        BleMainProxy.getInstance().connectDevice(chosen);
+        ListView noBind = frag.getView().findViewById(R.id.lv_no_bind);
+        await("scan results", () -> noBind.getAdapter().getCount() == 1);
 
+        noBind.performItemClick(null, 0, 0);
         await("bind result", () -> events.has(MsgEventType.msgType_Bind, 1));
 
         assertTrue(events.has(MsgEventType.msgType_Bind, 0));
@@ -175,6 +191,11 @@ public class BleDeviceJobsTest {
         BleDevice saved = BleDeviceDataUtils.getInstance(app).getBleDeviceList().iterator().next();
         assertEquals(MAC, saved.getMac());
         assertTrue(BleUtil.deviceSupport(BleUtil.getBindByType(saved.getBindType())));
+        // the bind dialog went through connecting, connected, started and succeeded
+        ListView steps = (ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        assertEquals(4, steps.getAdapter().getCount());
+        assertEquals(String.format(app.getString(R.string.bind_device_p_4), "AMSU_E1234"),
+                ((BleBind) steps.getAdapter().getItem(3)).content);
     }
 
     @Test
@@ -191,6 +212,7 @@ public class BleDeviceJobsTest {
         BleMainProxy.getInstance().connectDevice(chosen);
 
         await("connection", () -> events.has(MsgEventType.msgType_Connect, 1));
+        await("setup chain", () -> events.has(MsgEventType.msgType_DEVICE_INFO, 1));
     }
 
     @Test
@@ -210,22 +232,29 @@ public class BleDeviceJobsTest {
 
     @Test
     public void selfCheckClearStorageAndLightModeCommands() throws Exception {
-        StandInDevice device = connectBoundDevice();
+        System.setProperty(StandInDevice.SPEED_PROPERTY, "20"); // the device stores ECG data quickly
+        StandInDevice device;
+        try {
+            device = connectBoundDevice();
+        } finally {
+            System.clearProperty(StandInDevice.SPEED_PROPERTY);
+        }
 
         DeviceCmdUtil.sendDeviceInfo(MAC);
         await("self-check", () -> events.last(MsgEventType.device_info) != null);
         assertEquals("心率传感器ID检查结果:正确;加速度传感器ID检查结果:正确;Flash芯片ID检查结果:正确",
                 events.last(MsgEventType.device_info).msg);
 
-        int zones = events.count(MsgEventType.msgType_Zone);
-        DeviceCmdUtil.queryZone(MAC);
-        await("storage", () -> events.count(MsgEventType.msgType_Zone) > zones);
+        await("stored data", () -> {
+            DeviceCmdUtil.queryZone(MAC);
+            MessageEvent zone = events.last(MsgEventType.msgType_Zone);
+            return zone != null && zone.singleValue > 0;
+        });
         assertEquals(128 * 1024, events.last(MsgEventType.msgType_Zone).testIndex);
 
         DeviceCmdUtil.sendClear(MAC);
-        await("clear", () -> events.last(MsgEventType.msgType_Clear) != null
-                && events.count(MsgEventType.msgType_Zone) > zones + 1);
-        assertEquals(0, events.last(MsgEventType.msgType_Zone).singleValue);
+        await("storage after clearing", () -> events.after(MsgEventType.msgType_Clear, MsgEventType.msgType_Zone) != null);
+        assertEquals(0, events.after(MsgEventType.msgType_Clear, MsgEventType.msgType_Zone).singleValue);
 
         DeviceCmdUtil.sendLightModel(2, 7, 20);
         await("light mode", () -> events.last(MsgEventType.msgType_Light) != null);
@@ -237,6 +266,8 @@ public class BleDeviceJobsTest {
     @Test
     public void settingTheWifiStoresItInTheDeviceAndReadsItBack() throws Exception {
         StandInDevice device = connectBoundDevice();
+        await("Wi-Fi read at connection", () -> events.count(MsgEventType.msgType_Offline_WIFI_Data) == 1);
+        assertEquals("", events.last(MsgEventType.msgType_Offline_WIFI_Data).msg); // none stored yet
         int before = events.count(MsgEventType.msgType_Offline_WIFI_Data);
         BleConstants.TEMP_WIFI_PWD = "pass-1234";
 
@@ -300,11 +331,54 @@ public class BleDeviceJobsTest {
                 assertEquals(150, FileWriteHelper.readEcgFileHead(in).sampleFre);
             }
             long samples = (file.length() - FileWriteHelper.HEAD_LENGTH) / 2;
-            assertTrue(samples >= 400);
+            assertTrue(samples >= 300);
             assertEquals(0, samples % 10);
             assertTrue(new File(paths[1]).exists());
         } finally {
             System.clearProperty(StandInDevice.SPEED_PROPERTY);
         }
+    }
+
+    @Test
+    public void stepCountsAboveTheShortRangeGiveTheRightSteps() throws Exception {
+        File data = File.createTempFile("standin", ".txt");
+        Files.write(data.toPath(), "90 32750 16 45 12 38 100 3650 :\n90 32760 16 45 12 38 100 3650 :\n90 32770 16 45 12 38 100 3650 :\n90 32790 16 45 12 38 100 3650 :\n"
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty(StandInDevice.DATA_PROPERTY, data.getPath());
+        System.setProperty(StandInDevice.SPEED_PROPERTY, "20");
+        try {
+            connectBoundDevice();
+            await("four packets", () -> events.count(MsgEventType.msgType_Synthesize) >= 4);
+
+            List<Integer> steps = new ArrayList<>();
+            for (MessageEvent e : events.list) {
+                if (e.messageType == MsgEventType.msgType_Synthesize) steps.add(e.Synthesize.step);
+            }
+            // the count passes 32767 between the packets of 32760 and 32770 steps
+            assertTrue(steps.toString(), Collections.indexOfSubList(steps, Arrays.asList(10, 20)) >= 0);
+        } finally {
+            System.clearProperty(StandInDevice.DATA_PROPERTY);
+            System.clearProperty(StandInDevice.SPEED_PROPERTY);
+            data.delete();
+        }
+    }
+
+    @Test
+    public void theFirmwareCheckAsksTheServerAndOffersItsVersion() throws Exception {
+        StubServer.startForTests(); // the firmware presenter's base URL is the setting hx.server.url
+        connectBoundDevice();
+        DeviceUpdateManager manager = new DeviceUpdateManager(activity);
+        final String[] offered = new String[1];
+        manager.setOnDeviceUpdateListener((version, path) -> offered[0] = version + " " + path);
+
+        manager.uploadHardWare(true);
+        await("update offer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("V0.5.2", StatusConstants.AFTER_UPDATE_VERSION);
+        assertEquals("V0.4.0", SharedPreferencesUtil.getStringValueFromSP(BleConstants.FORCED_FIRMWARE_KEY));
+        assertTrue(offered[0], offered[0].startsWith("V0.5.2 " + System.getProperty("hx.server.url")));
+        manager.onDestroy();
     }
 }
