@@ -176,11 +176,13 @@ public class DeviceScreensTest {
                 && bind.getAdapter().getCount() == 1);
         assertEquals(0, noBind.getAdapter().getCount());
         ListView rows = (ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
-        boolean success = false;
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            success |= ((BleBind) rows.getAdapter().getItem(i)).bindProgress == BindDialog.BindProgress.BIND_SUCCESS;
-        }
-        assertTrue(success);
+        await("bind dialog's success row", () -> {
+            boolean success = false;
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                success |= ((BleBind) rows.getAdapter().getItem(i)).bindProgress == BindDialog.BindProgress.BIND_SUCCESS;
+            }
+            return success;
+        });
 
         bind.performItemClick(null, 0, 0);
         Intent next = shadowOf(act).getNextStartedActivity();
