@@ -509,7 +509,7 @@ public class StubServer {
         Records.assign(s.extend, r.params, new HashSet<>(Arrays.asList("id", "bmi", "age", "birthday")));
         s.extend.derive();
         storeSport(s, u);
-        return ok("上传成功");
+        return ok(s.id);
     }
 
     private void storeSport(Sport s, User u) {

@@ -89,6 +89,7 @@ public class EcgParseManager {
         // The directories are created before this check, so they exist even when the URL is empty
         // or the literal text "null".
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
+            readFailed();
             return;
         }
         String dbUrl = url;
@@ -142,6 +143,7 @@ public class EcgParseManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed();
             }
         } else {
             OkHttpManager.getInstance().download(dbUrl, fileEcg.getPath(), filNam, new OkHttpManager.OnDownloadListener() {
@@ -197,7 +199,7 @@ public class EcgParseManager {
                 ecgFilterUtil.Initfilter(BleConstants.oneSecondFrame);
                 // Whatever remains after the header is read in one call and decoded as two-byte
                 // samples. An odd trailing byte makes b[j + 1] go out of range, and the catch
-                // below then ends parsing without any callback.
+                // below then ends parsing (a replay reports it through ecgReadFile).
                 byte[] b = new byte[dis.available()];
                 dis.read(b);
                 for (int j = 0; j < b.length; j = j + 2) {
@@ -230,6 +232,7 @@ public class EcgParseManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (isReplay) readFailed();
         }
         // The two streams are closed in separate try blocks so an exception closing one does not
         // skip the other.
@@ -323,6 +326,7 @@ public class EcgParseManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                readFailed();
             }
         } else {
             OkHttpManager.getInstance().download(dbUrl, fileEcg.getPath(), filNam, new OkHttpManager.OnDownloadListener() {
@@ -400,6 +404,7 @@ public class EcgParseManager {
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             e.printStackTrace();
+            readFailed();
         }
         try {
             if (fis != null) {
@@ -659,6 +664,18 @@ public class EcgParseManager {
             e.printStackTrace();
         }
         return synthesizeEntityList;
+    }
+
+    /** A file that could not be fetched or read is reported through ecgReadFile on the UI thread. */
+    private void readFailed() {
+        if (parseCallback != null) {
+            context.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    parseCallback.ecgReadFile();
+                }
+            });
+        }
     }
 
     /**

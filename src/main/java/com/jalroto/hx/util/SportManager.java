@@ -133,7 +133,9 @@ public class SportManager {
 
             @Override
             public void ecgReadFile() {
-
+                if (context instanceof ReportDetailNewAct) {
+                    ((ReportDetailNewAct) context).loadSportData(null);
+                }
             }
         });
     }
@@ -159,6 +161,7 @@ public class SportManager {
     public void startRecord() {
         // Data is cleared before the flag is raised, so the first samples go into empty lists.
         clearData();
+        getUserInfo();
         isStartRecord = true;
         if (handler != null) {
             // Starts the one-second tick chain, and each handled tick posts the next one.
@@ -402,6 +405,7 @@ public class SportManager {
 
     private void clearData() {
         time = 0;
+        distance = 0;
         hrList.clear();
         sdnnList.clear();
         rmssdList.clear();

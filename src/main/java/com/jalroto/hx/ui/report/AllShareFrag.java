@@ -464,7 +464,7 @@ public class AllShareFrag extends BaseFrag {
         tvHHRTime.setText(DateUtil.getTimeFormat(entity.maxhrTime, "yyyy-MM-dd"));
         tvHHRTime2.setText(DateUtil.getTimeFormat(entity.maxhrTime, "HH:mm:ss"));
         tvLHRTime.setText(DateUtil.getTimeFormat(entity.minhrTime, "yyyy-MM-dd"));
-        tvLHRTime2.setText(DateUtil.getTimeFormat(entity.maxhrTime, "HH:mm:ss"));
+        tvLHRTime2.setText(DateUtil.getTimeFormat(entity.minhrTime, "HH:mm:ss"));
         setBingData(entity.xlm);
     }
 

@@ -230,6 +230,11 @@ public class EcgNewAct extends BaseAct implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... data) {
+            // A recording not uploaded yet is replayed from its local file.
+            if (isLocal && new java.io.File(data[0]).exists()) {
+                ecgParseManager.parseRealEcgFile(new java.io.File(data[0]), true);
+                return null;
+            }
             ecgParseManager.parseReplayEcg(ecgType, data[0]);
             return null;
         }

@@ -532,6 +532,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                 Log.e("zyz","ec="+ec);
                 // 设置备注
                 remark = reportEntity.sport.remark;
+                sportManager.setRemark(remark);
                 setRemark(remark);
             }
             // 离线报告且未分析时,在后台解析心电文件
@@ -911,6 +912,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                     // the cached value under REAL_CACHE_KEY. On failure the cache is left as it
                     // is.
                     if (responseCode == HttpConstants.serverRequestOK) {
+                        curReportID = json.optInt("errDesc", curReportID);
                         EventBus.getDefault().post(new UpdateTodayEvent());
                         SharedPreferencesUtil.putStringValueFromSP(Constants.REAL_CACHE_KEY, "");
                     }
