@@ -56,6 +56,12 @@ public final class TestSupport {
         fail("timed out waiting for: " + what);
     }
 
+    /** The text of the latest toast (the app's toasts carry a TextView as their view). */
+    public static String lastToast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return t == null ? null : ((android.widget.TextView) t.getView()).getText().toString();
+    }
+
     /** Registers a new account on the stub server through its SMS code and returns its phone. */
     public static synchronized String newUser(String password) throws IOException {
         StubServer server = server();
