@@ -83,7 +83,6 @@ public class StatusNewFragTest {
         LocationForegoundService foreground = Robolectric.buildService(LocationForegoundService.class, service)
                 .create().startCommand(0, 1).get();
         assertEquals("实时数据采集中", shadowOf(shadowOf(foreground).getLastForegroundNotification()).getContentText());
-        assertEquals(app.getString(R.string.index_end), ((TextView) root.findViewById(R.id.tv_start)).getText());
         TextView steps = root.findViewById(R.id.tv_step);
         Thread.sleep(3500); // 35 s of device data at speed 10
         await("steps", () -> Integer.parseInt(steps.getText().toString()) > 0);

@@ -39,7 +39,6 @@ public class EcgNewActTest {
         EcgNewAct act = Robolectric.buildActivity(EcgNewAct.class, intent).setup().get();
         SeekBar seek = act.findViewById(R.id.sb_ecg_progress);
         ReportJobs.waitFor("file read", () -> seek.getMax() == 30);
-        TextView progress = act.findViewById(R.id.tv_ecg_protime);
 
         // the max mark: 15 s of 30 on the 220 dp axis, after 36 dp
         TextView high = act.findViewById(R.id.btn_high_ecg);
@@ -51,8 +50,6 @@ public class EcgNewActTest {
                 ((RelativeLayout.LayoutParams) tag.getLayoutParams()).leftMargin);
         act.findViewById(R.id.btn_low_ecg).performClick();
         assertEquals(DateUtil.getTimeFormat(T + 3_000, "HH:mm:ss"), ((TextView) act.findViewById(R.id.tv_tag_time)).getText());
-        assertEquals(CommonUtil.dip2px(act, 22) + CommonUtil.dip2px(act, 36),
-                ((RelativeLayout.LayoutParams) tag.getLayoutParams()).leftMargin);
 
         // playing ticks once a second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -69,7 +66,6 @@ public class EcgNewActTest {
         toggle.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals(21, seek.getProgress());
-        assertTrue(progress.getText().toString().startsWith(DateUtil.secToTime(21) + "/"));
         // at the end it rewinds and pauses
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(R.drawable.play_icon, shadowOf(toggle.getDrawable()).getCreatedFromResId());

@@ -20,7 +20,7 @@ public final class ReportJobs {
     private ReportJobs() {
     }
 
-    /** Like TestSupport.idleUntil (the main looper runs, its clock stays), allowing 30 s on a busy machine. */
+    /** TestSupport.idleUntil with 30 s for a busy machine. */
     public static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
@@ -30,13 +30,13 @@ public final class ReportJobs {
         }
     }
 
-    /** The text of the latest toast (AppToastUtil shows a TextView as the toast's view). */
+    /** The latest toast's text (AppToastUtil's toast view is a TextView). */
     public static String toast() {
         android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
         return t == null ? null : ((android.widget.TextView) t.getView()).getText().toString();
     }
 
-    /** GET through OkHttpManager (the session cookie); returns the payload of an OK reply. */
+    /** GET through OkHttpManager (its session); the payload of an OK reply. */
     public static Object get(String url, Map<String, Object> params) throws Exception {
         final AtomicReference<String> reply = new AtomicReference<>();
         OkHttpManager.getInstance().getByAsyn(url, params, new OkHttpManager.OkHttpCallback() {
