@@ -91,7 +91,7 @@ public class ReportDetailNewActTest {
         ((EditText) remark.findViewById(R.id.et_input)).setText(" 晚饭后 ");
         remark.findViewById(R.id.right_layer).performClick();
         ReportJobs.waitFor("remark saved", remark::isFinishing);
-        assertEquals("保存成功", ReportJobs.toast());
+        assertEquals("保存成功", TestSupport.lastToast());
         shadowOf(screen).receiveResult(edit, shadowOf(remark).getResultCode(), shadowOf(remark).getResultIntent());
         assertEquals("晚饭后", text(screen, R.id.tv_edit_input));
         assertEquals("晚饭后", ReportJobs.sport(id).getString("remark"));
@@ -111,7 +111,7 @@ public class ReportDetailNewActTest {
         ReportDetailNewAct screen = Robolectric.buildActivity(ReportDetailNewAct.class, open(id, 1)).setup().get();
         ReportJobs.waitFor("analysis shown", () -> ShadowDialog.getShownDialogs().size() == 2
                 && !ShadowDialog.getLatestDialog().isShowing());
-        ReportJobs.waitFor("server's answer", () -> "保存成功".equals(ReportJobs.toast()));
+        ReportJobs.waitFor("server's answer", () -> "保存成功".equals(TestSupport.lastToast()));
 
         JSONObject sport = ReportJobs.sport(id);
         assertEquals(1, sport.getInt("isAnalyze"));

@@ -30,12 +30,6 @@ public final class ReportJobs {
         }
     }
 
-    /** The latest toast's text (AppToastUtil's toast view is a TextView). */
-    public static String toast() {
-        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        return t == null ? null : ((android.widget.TextView) t.getView()).getText().toString();
-    }
-
     /** GET through OkHttpManager (its session); the payload of an OK reply. */
     public static Object get(String url, Map<String, Object> params) throws Exception {
         final AtomicReference<String> reply = new AtomicReference<>();
