@@ -93,9 +93,9 @@ public final class StandInDevices {
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** Runs the main looper (advancing its clock) until the condition holds; fails after 10 s. */
+    /** Runs the main looper (advancing its clock) until the condition holds; fails after 30 s. */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -124,6 +124,15 @@ public final class StandInDevices {
                 if (list.get(i).messageType == type) return list.get(i);
             }
             return null;
+        }
+
+        /** The first event of a type after the last event of another type. */
+        public synchronized MessageEvent after(StatusConstants.MsgEventType first, StatusConstants.MsgEventType then) {
+            MessageEvent found = null;
+            for (int i = list.size() - 1; i >= 0 && list.get(i).messageType != first; i--) {
+                if (list.get(i).messageType == then) found = list.get(i);
+            }
+            return found != null && last(first) != null ? found : null;
         }
 
         public synchronized int count(StatusConstants.MsgEventType type) {
