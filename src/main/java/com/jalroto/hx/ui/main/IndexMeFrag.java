@@ -39,6 +39,7 @@ import com.jalroto.hx.request.HttpConstants;
 import com.jalroto.hx.request.OkHttpManager;
 import com.jalroto.hx.ui.base.BaseFrag;
 import com.jalroto.hx.ui.me.AddYaoAct;
+import com.jalroto.hx.ui.me.HealthAct;
 import com.jalroto.hx.ui.me.MeInfoEditAct;
 import com.jalroto.hx.ui.me.MeShareAct;
 import com.jalroto.hx.ui.me.SettingAct;
@@ -196,6 +197,7 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
             }
         });
         shareLayer = v.findViewById(R.id.share_layer);
+        shareLayer.setOnClickListener(this);
         return v;
     }
 
@@ -289,6 +291,9 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
                 } else {
                     AppToastUtil.showShortToast(getContext(), getString(R.string.err_ble_open_msg));
                 }
+                break;
+            case R.id.share_layer: //健康档案
+                startActivity(new Intent(getActivity(), HealthAct.class));
                 break;
             case R.id.share_item:  //分享
                 startActivity(new Intent(getActivity(), MeShareAct.class));
@@ -425,8 +430,8 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         // camera.
         if (state == -1 || state1 == -1) {
             String[] permissions = {Manifest.permission.CAMERA,
-                    Manifest.permission.READ_EXTERNAL_STORAGE};
-            ActivityCompat.requestPermissions(getActivity(), permissions, PERMISSION_READ_AND_CAMERA);
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            requestPermissions(permissions, PERMISSION_READ_AND_CAMERA);
         } else {
             choseHeadImageFromCameraCapture();
         }
@@ -441,7 +446,7 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (state == -1) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            ActivityCompat.requestPermissions(getActivity(), permissions, PERMISSION_READ);
+            requestPermissions(permissions, PERMISSION_READ);
         } else {
             choseHeadImageFromGallery();
         }

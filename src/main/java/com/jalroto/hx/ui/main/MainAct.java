@@ -443,6 +443,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // grantResults is not checked, so BLE is initialised even when some permissions were
         // denied.
         if (requestCode == PERMISSION_REQUEST) {

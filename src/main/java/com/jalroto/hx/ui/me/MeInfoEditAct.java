@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alberia.amsubaselib.utils.DialogHelper;
 import com.jalroto.amsu_lib_ble2.util.LogUtil;
+import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 import com.jalroto.hx.R;
 import com.jalroto.hx.entity.SelectEntity;
 import com.jalroto.hx.entity.UpdateNotiEvent;
@@ -720,11 +721,12 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                     JSONObject jsonObject = new JSONObject(response);
                     int ret = jsonObject.optInt("ret");
                     String errDesc = jsonObject.optString("errDesc");
-                    // Only ret 200 counts as success. The profile is then stored locally,
-                    // UpdateNotiEvent is posted, and the screen returns result code 1 before
-                    // closing. errDesc is shown as a toast either way.
+                    // Only ret 200 counts as success. The profile is then stored locally, the
+                    // draft is dropped, UpdateNotiEvent is posted, and the screen returns result
+                    // code 1 before closing. errDesc is shown as a toast either way.
                     if (ret == 200) {
                         UserUtil.saveUser(user);
+                        SharedPreferencesUtil.putStringValueFromSP(UserUtil.getUserPhone() + UserUtil.EDIT_KEY, "");
                         EventBus.getDefault().post(new UpdateNotiEvent());
                         setResult(1,new Intent());
                         finish();

@@ -169,6 +169,7 @@ public class MeShareAct extends BaseAct {
                         // Cleared before refetching, because doRequestGetClient appends to the
                         // existing rows.
                         datas.clear();
+                        adapter.notifyDataSetChanged();
                         doRequestGetClient();
                     }
                     AppToastUtil.showShortToast(MeShareAct.this, errDesc);

@@ -101,9 +101,7 @@ public class PermissionAct extends BaseAct {
 
             if (manufacturer.equals("Xiaomi")) {
                 intent.setAction("miui.intent.action.HIDDEN_APPS_CONFIG_ACTIVITY");
-                // The package name is a literal here, unlike the getPackageName() used in
-                // jumpStartInterface.
-                intent.putExtra("package_name", "com.alberia.hx");
+                intent.putExtra("package_name", getPackageName());
                 intent.putExtra("package_label", getString(R.string.app_name2));
             } else if (manufacturer.equals("HUAWEI")) {
                 componentName = new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity");

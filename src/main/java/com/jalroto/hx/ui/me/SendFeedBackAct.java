@@ -29,6 +29,7 @@ import com.jalroto.hx.ui.base.BaseAct;
 import com.jalroto.hx.util.AppToastUtil;
 import com.jalroto.hx.util.ImageUtils;
 import com.jalroto.hx.view.LoadingPager;
+import com.jalroto.hx.view.TopbarView;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -81,6 +82,7 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener {
 
     private void initView() {
         findViewById(R.id.sentBt).setOnClickListener(this);
+        ((TopbarView) findViewById(R.id.topbar)).setBackListener(this);
         loadingPager = (LoadingPager) findViewById(R.id.loadingPager);
         tvCount = (TextView) findViewById(R.id.tv_count);
         feedbackContentEdit = (EditText) findViewById(R.id.feedback_content_edit);
@@ -237,16 +239,15 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener {
         if ("".equals(feedbackContent) && lenth <= 0) {
             finish();
         } else {
-            // The empty callback only closes the dialog and keeps the form. The other callback
-            // finishes the screen.
+            // "Exit" finishes the screen; "cancel" only closes the dialog and keeps the form.
             DialogHelper.showHintDialog2(this, getString(R.string.feed_back_tips), getString(R.string.cancel), getString(R.string.exit), new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    finish();
                 }
             }, new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                    finish();
                 }
             }, R.color.main_theme_color);
         }

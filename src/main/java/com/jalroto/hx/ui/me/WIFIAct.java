@@ -70,6 +70,8 @@ public class WIFIAct extends BaseAct {
             }
         });
 
+        // Until the user confirms a new network, a reply only reports the device's current one.
+        BleConstants.IS_CHECK_WIFI_INFO = true;
         // Paired with unregister in onDestroy. Replies arrive through onMessageEvent on the main
         // thread.
         EventBus.getDefault().register(this);
@@ -191,9 +193,9 @@ public class WIFIAct extends BaseAct {
         try {
             //        1关闭loadingPager控件
             dismissLoading();
-            // "nodata" counts as a failure only while checking. During a set it falls through to
-            // the comma branch and is ignored.
-            if (BleConstants.IS_CHECK_WIFI_INFO && TextUtils.equals("nodata", msg)) {//校验wifi的信息为空，提示用户修改一下
+            // No network ("" from the device, or "nodata") counts as a failure only while checking.
+            // During a set it falls through to the comma branch and is ignored.
+            if (BleConstants.IS_CHECK_WIFI_INFO && (TextUtils.isEmpty(msg) || TextUtils.equals("nodata", msg))) {//校验wifi的信息为空，提示用户修改一下
                 AppToastUtil.showShortToast(this, getString(R.string.me_wifi_fail));
             } else if (msg.contains(",")) {
                 //进行字符串的截取
