@@ -2,7 +2,6 @@ package com.jalroto.hx.ui.me;
 
 import static com.jalroto.hx.ui.me.MeJobs.answer;
 import static com.jalroto.hx.ui.me.MeJobs.dialogButton;
-import static com.jalroto.hx.ui.me.MeJobs.idle;
 import static com.jalroto.hx.ui.me.MeJobs.open;
 import static com.jalroto.hx.ui.me.MeJobs.openNext;
 import static com.jalroto.hx.ui.me.MeJobs.started;
@@ -20,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
