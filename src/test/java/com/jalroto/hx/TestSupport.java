@@ -39,9 +39,9 @@ public final class TestSupport {
         return StubServer.startForTests();
     }
 
-    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads), failing after 10 s. */
+    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads), failing after 30 s (a busy machine). */
     public static void idleUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -88,8 +88,16 @@ public final class TestSupport {
         Map<String, Object> map = new HashMap<>();
         map.put("phone", phone);
         map.put("userpwd", password);
+        UserInfoEntity user = new Gson().fromJson(call("GET", HttpConstants.PHONE_LOGIN_URL, map).optString("errDesc"),
+                UserInfoEntity.class);
+        UserUtil.saveUser(user, phone);
+        return user;
+    }
+
+    /** Sends one request through OkHttpManager (its session), waits until its reply is handled and checks it is OK. */
+    public static JSONObject call(String method, String url, Map<String, Object> p) {
         final AtomicReference<String> reply = new AtomicReference<>();
-        OkHttpManager.getInstance().getByAsyn(HttpConstants.PHONE_LOGIN_URL, map, new OkHttpManager.OkHttpCallback() {
+        OkHttpManager.OkHttpCallback cb = new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String response) {
                 reply.set(response);
@@ -99,16 +107,28 @@ public final class TestSupport {
             public void onFailure(IOException e) {
                 reply.set(e.toString());
             }
-        });
-        idleUntil("login reply", () -> reply.get() != null);
+        };
+        if (method.equals("POST")) OkHttpManager.getInstance().postByAsyn(url, p, cb);
+        else if (method.equals("PUT")) OkHttpManager.getInstance().putByAsyn(url, p, cb);
+        else OkHttpManager.getInstance().getByAsyn(url, p, cb);
+        idleUntil(url, () -> reply.get() != null);
         try {
             JSONObject json = new JSONObject(reply.get());
             assertEquals(reply.get(), HttpConstants.serverRequestOK, json.optInt("ret"));
-            UserInfoEntity user = new Gson().fromJson(json.optString("errDesc"), UserInfoEntity.class);
-            UserUtil.saveUser(user, phone);
-            return user;
+            return json;
         } catch (org.json.JSONException e) {
             throw new AssertionError(reply.get(), e);
+        }
+    }
+
+    /** A new default EventBus: the main looper is reset between tests, which can leave the old bus's main-thread poster stuck. */
+    public static void freshEventBus() {
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

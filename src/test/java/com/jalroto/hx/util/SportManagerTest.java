@@ -88,7 +88,7 @@ public class SportManagerTest {
         assertEquals(55, sport.getInt("fatigueIndex")); // 20 + 10 ln(145 / 4)
         // ECG 98 * 0.4 + autonomic 63 * 0.3 + sport 100 * 0.2 + BMI 25 -> 72 * 0.1
         assertEquals(85, sport.getInt("xlm"));
-        ReportJobs.waitFor("cache emptied", () ->
+        TestSupport.idleUntil("cache emptied", () ->
                 "".equals(SharedPreferencesUtil.getStringValueFromSP(Constants.REAL_CACHE_KEY)));
     }
 

@@ -76,15 +76,7 @@ public class DeviceScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // A new bus each test: the main looper is reset between tests, which can strand the old
-        // bus's main-thread poster with a queued delivery.
-        try {
-            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        TestSupport.freshEventBus();
         StandInDevices.setUp(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

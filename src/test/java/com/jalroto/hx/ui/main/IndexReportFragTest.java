@@ -114,10 +114,10 @@ public class IndexReportFragTest {
 
         // the report is edited on the server; the refresh event reloads it and replaces the bars
         Map<String, Object> edit = new HashMap<>();
-        edit.put("id", Reports.call("GET", HttpConstants.SPORT_LAST_URL, new HashMap<String, Object>())
+        edit.put("id", TestSupport.call("GET", HttpConstants.SPORT_LAST_URL, new HashMap<String, Object>())
                 .getJSONObject("errDesc").getJSONObject("sport").getInt("id"));
         edit.put("remark", "edited");
-        Reports.call("PUT", HttpConstants.SPORT_UPDATE_URL, edit);
+        TestSupport.call("PUT", HttpConstants.SPORT_UPDATE_URL, edit);
         EventBus.getDefault().post(new UpdateTodayEvent());
         waitForText(R.id.tv_edit_input, "edited");
         assertEquals(6, bars.getChildCount());

@@ -38,10 +38,7 @@ public class StatusNewFragTest {
     public void setUp() throws Exception {
         TestSupport.server();
         System.setProperty("ble.standin.speed", "10");
-        // a fresh bus: an earlier test may leave the old one's main-thread poster marked busy
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        TestSupport.freshEventBus();
     }
 
     @After
@@ -107,7 +104,7 @@ public class StatusNewFragTest {
         assertEquals(String.valueOf(entity.steps), ((TextView) screen.findViewById(R.id.tv_sport_step)).getText());
         // a remark edited now goes to the new record
         String id = String.valueOf(posted.getInt("id"));
-        ReportJobs.waitFor("the new record's id", () -> {
+        TestSupport.idleUntil("the new record's id", () -> {
             screen.findViewById(R.id.edit_layer).performClick();
             return id.equals(shadowOf(screen).getNextStartedActivity().getStringExtra("id"));
         });

@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** The heart-rate alarm (WarmAct) and the device's Wi-Fi (WIFIAct), against the stand-in device. */
@@ -65,10 +64,7 @@ public class DeviceSettingsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StandInDevices.setUp(app);
-        // a fresh bus: the last test's device may have left the old bus's main-thread poster stuck
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        TestSupport.freshEventBus();
         String id = TestSupport.logIn(TestSupport.newUser("123456"), "123456").id;
         BleConstants.bleConfiguration = new BleConfiguration(30, true, 1, id, StatusConstants.LoginWay.phone);
         events = new StandInDevices.Events();
@@ -163,6 +159,6 @@ public class DeviceSettingsTest {
         await("wifi set", wifi::isFinishing);
         assertEquals("Home-5G", device.wifiName);
         assertEquals("pass-1234", device.wifiPwd);
-        assertEquals(app.getString(R.string.me_wifi_complete), MeJobs.toast());
+        assertEquals(app.getString(R.string.me_wifi_complete), TestSupport.lastToast());
     }
 }

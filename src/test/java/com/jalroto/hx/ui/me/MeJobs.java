@@ -87,12 +87,6 @@ final class MeJobs {
         idle();
     }
 
-    /** The text of the last toast (AppToastUtil shows it in its own view). */
-    static String toast() {
-        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        return t == null ? null : ((android.widget.TextView) t.getView()).getText().toString();
-    }
-
     /** Presses the positive (true) or negative button of the dialog shown last. */
     static void dialogButton(boolean positive) {
         Dialog d = ShadowDialog.getLatestDialog();

@@ -74,6 +74,19 @@ public class MeTabTest {
         me = MeJobs.meTab(main);
     }
 
+    @Test
+    public void theProfileCardIsSharedToWeChatAsAnImage() {
+        me.getView().findViewById(R.id.right_layer).performClick();
+        android.widget.PopupWindow window = org.robolectric.Shadows.shadowOf(main.getApplication()).getLatestPopupWindow();
+        org.robolectric.shadows.ShadowLog.clear();
+        window.getContentView().findViewById(R.id.view_hy).performClick();
+        boolean sent = false;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            sent |= item.tag.startsWith("MicroMsg") && item.msg.contains("sendReq");
+        }
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().toString(), sent);
+    }
+
     private String text(int id) {
         return ((TextView) me.getView().findViewById(id)).getText().toString();
     }

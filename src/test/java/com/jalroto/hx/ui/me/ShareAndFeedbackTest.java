@@ -80,14 +80,14 @@ public class ShareAndFeedbackTest {
         dialogButton(true);
         // the list tells its view when the last row goes
         TestSupport.idleUntil("revoked", () -> list.getCount() == 0);
-        assertEquals("已取消授权", MeJobs.toast());
+        assertEquals("已取消授权", TestSupport.lastToast());
     }
 
     @Test
     public void anUnknownIdIsRefusedAndTheScreenStays() {
         MeShareAct share = open(MeShareAct.class, new Intent(app, MeShareAct.class));
         AuthorizationAct add = addScreen(share, "99999");
-        TestSupport.idleUntil("refused", () -> "该授权ID不存在".equals(MeJobs.toast()));
+        TestSupport.idleUntil("refused", () -> "该授权ID不存在".equals(TestSupport.lastToast()));
         assertFalse(add.isFinishing());
     }
 

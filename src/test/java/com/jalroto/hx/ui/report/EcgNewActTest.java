@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.*;
 
+import com.jalroto.hx.TestSupport;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.hx.*;
 import com.jalroto.hx.util.*;
@@ -38,7 +39,7 @@ public class EcgNewActTest {
                 .putExtra("hrHigh", 115).putExtra("hrLow", 75);
         EcgNewAct act = Robolectric.buildActivity(EcgNewAct.class, intent).setup().get();
         SeekBar seek = act.findViewById(R.id.sb_ecg_progress);
-        ReportJobs.waitFor("file read", () -> seek.getMax() == 30);
+        TestSupport.idleUntil("file read", () -> seek.getMax() == 30);
 
         // the max mark: 15 s of 30 on the 220 dp axis, after 36 dp
         TextView high = act.findViewById(R.id.btn_high_ecg);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.*;
 
+import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.*;
 import com.jalroto.hx.request.*;
 import com.jalroto.hx.util.DateUtil;
@@ -55,7 +56,7 @@ public class ReportDetailNewActTest {
                 reply.set(e.toString());
             }
         });
-        ReportJobs.waitFor("record added", () -> reply.get() != null);
+        TestSupport.idleUntil("record added", () -> reply.get() != null);
         return new JSONObject(reply.get()).optInt("errDesc");
     }
 
@@ -75,7 +76,7 @@ public class ReportDetailNewActTest {
                 "arhythmia", "{\"pvc\":{\"count\":2,\"time\":[]},\"tachycardia\":{\"count\":1,\"time\":[]}}");
         ReportDetailNewAct screen = Robolectric.buildActivity(ReportDetailNewAct.class,
                 open(id, 0).putExtra("is_analyze", 1)).setup().get();
-        ReportJobs.waitFor("report shown", () -> "80".equals(text(screen, R.id.tv_avg_hr)));
+        TestSupport.idleUntil("report shown", () -> "80".equals(text(screen, R.id.tv_avg_hr)));
 
         assertEquals(DateUtil.getTimeFormat(T + 60_000, "HH:mm:ss"), text(screen, R.id.tv_h_time2));
         assertEquals(DateUtil.getTimeFormat(T + 8_000, "HH:mm:ss"), text(screen, R.id.tv_l_time2));
@@ -90,7 +91,7 @@ public class ReportDetailNewActTest {
         ReportRemarkAct remark = Robolectric.buildActivity(ReportRemarkAct.class, edit).setup().get();
         ((EditText) remark.findViewById(R.id.et_input)).setText(" 晚饭后 ");
         remark.findViewById(R.id.right_layer).performClick();
-        ReportJobs.waitFor("remark saved", remark::isFinishing);
+        TestSupport.idleUntil("remark saved", remark::isFinishing);
         assertEquals("保存成功", TestSupport.lastToast());
         shadowOf(screen).receiveResult(edit, shadowOf(remark).getResultCode(), shadowOf(remark).getResultIntent());
         assertEquals("晚饭后", text(screen, R.id.tv_edit_input));
@@ -109,9 +110,9 @@ public class ReportDetailNewActTest {
         int id = new JSONObject(reply).getInt("errDesc");
 
         ReportDetailNewAct screen = Robolectric.buildActivity(ReportDetailNewAct.class, open(id, 1)).setup().get();
-        ReportJobs.waitFor("analysis shown", () -> ShadowDialog.getShownDialogs().size() == 2
+        TestSupport.idleUntil("analysis shown", () -> ShadowDialog.getShownDialogs().size() == 2
                 && !ShadowDialog.getLatestDialog().isShowing());
-        ReportJobs.waitFor("server's answer", () -> "保存成功".equals(TestSupport.lastToast()));
+        TestSupport.idleUntil("server's answer", () -> "保存成功".equals(TestSupport.lastToast()));
 
         JSONObject sport = ReportJobs.sport(id);
         assertEquals(1, sport.getInt("isAnalyze"));
@@ -129,8 +130,8 @@ public class ReportDetailNewActTest {
         int id = addRecord("timestamp", T, "ec", HttpConstants.BASE_URL + "files/none.ecg");
 
         Robolectric.buildActivity(ReportDetailNewAct.class, open(id, 1)).setup();
-        ReportJobs.waitFor("parse dialog shown", () -> ShadowDialog.getShownDialogs().size() == 2);
+        TestSupport.idleUntil("parse dialog shown", () -> ShadowDialog.getShownDialogs().size() == 2);
         Dialog parsing = ShadowDialog.getLatestDialog();
-        ReportJobs.waitFor("parse dialog closed", () -> !parsing.isShowing());
+        TestSupport.idleUntil("parse dialog closed", () -> !parsing.isShowing());
     }
 }

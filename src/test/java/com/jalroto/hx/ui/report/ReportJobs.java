@@ -10,9 +10,7 @@ import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
-import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.Call;
 
 /** Sport records read back through the app's own client (its session), and the device's ECG files. */
 public final class ReportJobs {
@@ -20,34 +18,9 @@ public final class ReportJobs {
     private ReportJobs() {
     }
 
-    /** TestSupport.idleUntil with 30 s for a busy machine. */
-    public static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** GET through OkHttpManager (its session); the payload of an OK reply. */
     public static Object get(String url, Map<String, Object> params) throws Exception {
-        final AtomicReference<String> reply = new AtomicReference<>();
-        OkHttpManager.getInstance().getByAsyn(url, params, new OkHttpManager.OkHttpCallback() {
-            @Override
-            public void onSuccess(Call call, String response) {
-                reply.set(response);
-            }
-
-            @Override
-            public void onFailure(IOException e) {
-                reply.set("{\"ret\":0,\"errDesc\":\"" + e + "\"}");
-            }
-        });
-        waitFor("reply of " + url, () -> reply.get() != null);
-        JSONObject json = new JSONObject(reply.get());
-        if (json.optInt("ret") != HttpConstants.serverRequestOK) throw new AssertionError(reply.get());
-        return json.get("errDesc");
+        return TestSupport.call("GET", url, params).get("errDesc");
     }
 
     /** The sport record with this timestamp, once the server holds it (the screens post it asynchronously). */
@@ -56,7 +29,7 @@ public final class ReportJobs {
         page.put("page", "1");
         page.put("recordNumber", "10");
         int[] id = {0};
-        waitFor("record at " + timestamp, () -> {
+        TestSupport.idleUntil("record at " + timestamp, () -> {
             JSONArray list = (JSONArray) get(HttpConstants.SPORT_LIST_URL, page);
             for (int i = 0; i < list.length(); i++) {
                 if (list.getJSONObject(i).getLong("timestamp") == timestamp) id[0] = list.getJSONObject(i).getInt("id");

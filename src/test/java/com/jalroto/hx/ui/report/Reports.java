@@ -1,19 +1,13 @@
 package com.jalroto.hx.ui.report;
 
-import static org.junit.Assert.assertEquals;
 
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.request.HttpConstants;
-import com.jalroto.hx.request.OkHttpManager;
 
-import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.Call;
 
 /** Stores reports on the stub server as the logged-in user, through the app's client and the app's own fields. */
 public final class Reports {
@@ -43,33 +37,6 @@ public final class Reports {
         for (int i = 0; i < fields.length; i += 2) {
             p.put((String) fields[i], fields[i + 1]);
         }
-        call("POST", HttpConstants.SPORT_ADD_URL, p);
-    }
-
-    /** Sends one request through OkHttpManager and waits until its reply is handled; returns the reply. */
-    public static JSONObject call(String method, String url, Map<String, Object> p) {
-        final AtomicReference<String> reply = new AtomicReference<>();
-        OkHttpManager.OkHttpCallback cb = new OkHttpManager.OkHttpCallback() {
-            @Override
-            public void onSuccess(Call call, String response) {
-                reply.set(response);
-            }
-
-            @Override
-            public void onFailure(IOException e) {
-                reply.set(e.toString());
-            }
-        };
-        if (method.equals("POST")) OkHttpManager.getInstance().postByAsyn(url, p, cb);
-        else if (method.equals("PUT")) OkHttpManager.getInstance().putByAsyn(url, p, cb);
-        else OkHttpManager.getInstance().getByAsyn(url, p, cb);
-        TestSupport.idleUntil(url, () -> reply.get() != null);
-        try {
-            JSONObject json = new JSONObject(reply.get());
-            assertEquals(reply.get(), HttpConstants.serverRequestOK, json.optInt("ret"));
-            return json;
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(reply.get(), e);
-        }
+        TestSupport.call("POST", HttpConstants.SPORT_ADD_URL, p);
     }
 }

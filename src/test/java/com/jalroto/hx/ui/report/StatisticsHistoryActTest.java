@@ -39,7 +39,7 @@ public class StatisticsHistoryActTest {
         Map<String, Object> p = new HashMap<>();
         p.put("page", "1");
         p.put("recordNumber", "50");
-        return Reports.call("GET", HttpConstants.SPORT_LIST_URL, p).getJSONArray("errDesc");
+        return TestSupport.call("GET", HttpConstants.SPORT_LIST_URL, p).getJSONArray("errDesc");
     }
 
     @Test
