@@ -28,11 +28,14 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
+import com.jalroto.amsu_lib_ble2.StandInDevices;
+
 import stubserver.StubServer;
 
 /**
  * The app's start: the stub server on 127.0.0.1, then the launcher activity that the manifest names, under
- * Robolectric. Each screen shown is saved as a PNG in target/screens/ and its activity's name is printed.
+ * Robolectric, with the stand-in patch visible to the BLE scanner. Each screen shown is saved as a PNG in
+ * target/screens/ and its activity's name is printed.
  * After the splash, the login screen (no session yet) signs in the server's demo account and the main
  * screen shows its three tabs.
  *
@@ -52,6 +55,9 @@ public class StartApp {
         StubServer server = StubServer.startForTests();
         System.out.println("Stub server: " + server.baseUrl());
         screens.mkdirs();
+        // the stand-in patch, visible to the scanner: bind it from the device list
+        StandInDevices.setUp(RuntimeEnvironment.getApplication());
+        StandInDevices.add(RuntimeEnvironment.getApplication(), "C0:00:00:00:00:01", "AMSU_E0001", false);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
