@@ -286,8 +286,7 @@ public class StubServer {
     private Reply route(Request r) {
         final String p = r.path.endsWith("/") ? r.path.substring(0, r.path.length() - 1) : r.path;
         final String m = r.method;
-        // the firmware check, also under the firmware presenter's own paths
-        if (p.equals("device/version") || p.toLowerCase().endsWith("hardwareversion")) return firmware(r);
+        if (p.equals("device/version")) return firmware(r);
         switch (p) {
             case "sms/send": return need(m, "POST", () -> sendSms(r));
             case "user/login": return need(m, "GET", () -> login(r));
@@ -483,7 +482,7 @@ public class StubServer {
         byte[] page = null;
         if (!name.contains("..")) {
             try (InputStream in = StubServer.class.getResourceAsStream("pages/" + name)) {
-                if (in != null) page = Request.readAll(in);
+                if (in != null) page = in.readAllBytes();
             }
         }
         if (page == null) {
@@ -780,14 +779,11 @@ public class StubServer {
 
     // ------------------------------------------------------------------ firmware
 
-    /**
-     * Firmware check: parent1 = product, parent2 = model number, parent3 = hardware version
-     * (the firmware presenter may name them modelNumber / hardWareVersion).
-     */
+    /** Firmware check: parent1 = product, parent2 = model number, parent3 = hardware version. */
     private Reply firmware(Request r) {
         String product = r.get("parent1") != null ? r.get("parent1") : "心电贴";
-        String model = first(r, "parent2", "modelNumber", "model");
-        String hardware = first(r, "parent3", "hardWareVersion", "hardwareVersion", "hardware");
+        String model = r.str("parent2");
+        String hardware = r.str("parent3");
         Firmware found = null;
         for (Firmware f : firmwares) {
             if (f.product.equals(product) && (f.model == null || f.model.equals(model))
@@ -815,11 +811,6 @@ public class StubServer {
             o.add("errDesc", a);
         }
         return new Reply(0, o);
-    }
-
-    private static String first(Request r, String... names) {
-        for (String n : names) if (r.get(n) != null) return r.get(n);
-        return "";
     }
 
     // ------------------------------------------------------------------ helpers

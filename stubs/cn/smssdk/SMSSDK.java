@@ -5,6 +5,8 @@ package cn.smssdk;
 
 import org.json.JSONObject;
 
+import com.jalroto.hx.request.HttpConstants;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,9 +26,6 @@ public class SMSSDK {
 
     public static final int EVENT_GET_VERIFICATION_CODE = 2;
     public static final int EVENT_SUBMIT_VERIFICATION_CODE = 3;
-
-    /** The server's success code, as in the app's own replies: {"ret":200,"errDesc":...}. */
-    private static final int SERVER_OK = 200;
 
     private static final List<EventHandler> handlers = new CopyOnWriteArrayList<>();
     private static OkHttpClient client;
@@ -49,7 +48,7 @@ public class SMSSDK {
      */
     public static void getVerificationCode(String tempCode, String country, String phone) {
         Request request = new Request.Builder()
-                .url(System.getProperty("hx.server.url", "http://127.0.0.1:8080/") + "sms/send")
+                .url(HttpConstants.SMS_SEND_URL)
                 .post(new FormBody.Builder().add("phone", phone == null ? "" : phone).build())
                 .build();
         client().newCall(request).enqueue(new Callback() {
@@ -64,7 +63,7 @@ public class SMSSDK {
                     String body = response.body() == null ? "" : response.body().string();
                     JSONObject reply = new JSONObject(body);
                     int ret = reply.optInt("ret", response.code());
-                    if (ret == SERVER_OK) {
+                    if (ret == HttpConstants.serverRequestOK) {
                         answer(EVENT_GET_VERIFICATION_CODE, RESULT_COMPLETE, Boolean.FALSE);
                     } else {
                         JSONObject error = new JSONObject();

@@ -8,7 +8,6 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import okhttp3.Cookie;
@@ -17,11 +16,10 @@ import okhttp3.HttpUrl;
 
 public class PersistentCookieJar implements CookieJar {
 
-    private final SetCookieCache cache;
     private final SharedPrefsCookiePersistor persistor;
 
+    /** The cache holds nothing here: the persistor is read at every request. */
     public PersistentCookieJar(SetCookieCache cache, SharedPrefsCookiePersistor persistor) {
-        this.cache = cache;
         this.persistor = persistor;
     }
 
@@ -36,20 +34,16 @@ public class PersistentCookieJar implements CookieJar {
         }
         persistor.removeAll(expired);
         persistor.saveAll(live);
-        cache.replaceAll(persistor.loadAll());
     }
 
     @Override
     public synchronized List<Cookie> loadForRequest(HttpUrl url) {
-        cache.replaceAll(persistor.loadAll());
         List<Cookie> expired = new ArrayList<>();
         List<Cookie> valid = new ArrayList<>();
         long now = System.currentTimeMillis();
-        for (Iterator<Cookie> it = cache.iterator(); it.hasNext(); ) {
-            Cookie cookie = it.next();
+        for (Cookie cookie : persistor.loadAll()) {
             if (cookie.expiresAt() < now) {
                 expired.add(cookie);
-                it.remove();
             } else if (cookie.matches(url)) {
                 valid.add(cookie);
             }

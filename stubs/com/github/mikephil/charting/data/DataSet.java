@@ -19,7 +19,6 @@ public abstract class DataSet<T extends Entry> {
     private float formSize = Float.NaN;
     private float formLineWidth = Float.NaN;
     private float lineWidth = 1f;
-    private int fillColor = Color.rgb(66, 133, 244);
 
     private float xMin, xMax, yMin, yMax;
 
@@ -141,12 +140,7 @@ public abstract class DataSet<T extends Entry> {
         return lineWidth;
     }
 
-    /** Colour under the line of a line or radar set when that area is filled (none of the callers fill it). */
+    /** Colour under the line when that area is filled: none of the callers fill it, so nothing draws it. */
     public void setFillColor(int color) {
-        fillColor = color;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }
