@@ -56,10 +56,23 @@ public final class TestSupport {
         fail("timed out waiting for: " + what);
     }
 
-    /** The text of the latest toast (the app's toasts carry a TextView as their view). */
+    /** The text of the latest toast: a plain one, or the first text in the view of the app's own toasts. */
     public static String lastToast() {
         android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        return t == null ? null : ((android.widget.TextView) t.getView()).getText().toString();
+        if (t == null) return null;
+        return t.getView() == null ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : firstText(t.getView());
+    }
+
+    private static String firstText(android.view.View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText().toString();
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                String t = firstText(g.getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     /** Registers a new account on the stub server through its SMS code and returns its phone. */
@@ -67,7 +80,7 @@ public final class TestSupport {
         StubServer server = server();
         String phone = "139" + String.format("%08d", ++phoneSeq);
         OkHttpClient client = new OkHttpClient();
-        post(client, server.baseUrl() + "sms/send", new FormBody.Builder().add("phone", phone).build());
+        post(client, HttpConstants.SMS_SEND_URL, new FormBody.Builder().add("phone", phone).build());
         post(client, HttpConstants.REGISTER_URL, new FormBody.Builder().add("phone", phone)
                 .add("code", server.lastSmsCode(phone)).add("userpwd", password).build());
         return phone;
