@@ -86,12 +86,7 @@ public class BleDeviceDataUtils {
         if (bleDevice == null || bleDevice.getMac() == null) {
             return;
         }
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        ContentValues values = toValues(bleDevice);
-        if (db.update(TABLE, values, "mac=?", new String[]{bleDevice.getMac()}) == 0) {
-            db.insert(TABLE, null, values);
-        }
-        findAllBleDevice();
+        upsert(bleDevice, true);
     }
 
     public synchronized void deleteBleDevice(BleDevice bleDevice) {
@@ -110,10 +105,15 @@ public class BleDeviceDataUtils {
         if (bleDevice == null || bleDevice.getMac() == null) {
             return;
         }
+        upsert(bleDevice, BleUtil.deviceSupport(BleUtil.getBindByType(bleDevice.getBindType())));
+    }
+
+    /** Updates the row with the device's MAC; inserts one when there is none and insertIfMissing. */
+    private void upsert(BleDevice bleDevice, boolean insertIfMissing) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int rows = db.update(TABLE, toValues(bleDevice), "mac=?", new String[]{bleDevice.getMac()});
-        if (rows == 0 && BleUtil.deviceSupport(BleUtil.getBindByType(bleDevice.getBindType()))) {
-            db.insert(TABLE, null, toValues(bleDevice));
+        ContentValues values = toValues(bleDevice);
+        if (db.update(TABLE, values, "mac=?", new String[]{bleDevice.getMac()}) == 0 && insertIfMissing) {
+            db.insert(TABLE, null, values);
         }
         findAllBleDevice();
     }

@@ -90,13 +90,21 @@ public class BleUtil {
         return adapter != null && adapter.isEnabled();
     }
 
-    /** The token of this user: the first bytes of the encrypted user id. */
-    private static byte[] getUserToken() {
+    private static String tokenUserId;
+    private static byte[] userToken;
+
+    /** The token of this user: the first bytes of the encrypted user id, encrypted once per user. */
+    private static synchronized byte[] getUserToken() {
         if (BleConstants.bleConfiguration == null) {
             return null;
         }
-        byte[] encrypted = AesEncodeUtil.encryptReturnBytes(BleConstants.bleConfiguration.userid);
-        return encrypted == null || encrypted.length < ADV_TOKEN_LENGTH ? null : Arrays.copyOf(encrypted, ADV_TOKEN_LENGTH);
+        String userId = BleConstants.bleConfiguration.userid;
+        if (tokenUserId == null || !tokenUserId.equals(userId)) {
+            byte[] encrypted = AesEncodeUtil.encryptReturnBytes(userId);
+            userToken = encrypted == null || encrypted.length < ADV_TOKEN_LENGTH ? null : Arrays.copyOf(encrypted, ADV_TOKEN_LENGTH);
+            tokenUserId = userId;
+        }
+        return userToken;
     }
 
     /** AD structures are [length][type][data...]; returns the payload after the company id. */

@@ -31,11 +31,21 @@ public class EcgFilterUtil {
 
     public synchronized void Initfilter(int sampleRate) {
         fs = sampleRate > 0 ? sampleRate : 250;
-        lpA = 1 - Math.exp(-2 * Math.PI * Math.min(LP_CUTOFF_HZ, fs / 2.5) / fs);
-        double rc = 1 / (2 * Math.PI * HP_CUTOFF_HZ);
-        hpB = rc / (rc + 1.0 / fs);
+        lpA = lpCoefficient(fs);
+        hpB = hpCoefficient(fs);
         lpStarted = false;
         hpStarted = false;
+    }
+
+    /** Low-pass step for a sample rate (EcgFilterUtil_1 shares it). */
+    static double lpCoefficient(int fs) {
+        return 1 - Math.exp(-2 * Math.PI * Math.min(LP_CUTOFF_HZ, fs / 2.5) / fs);
+    }
+
+    /** High-pass decay for a sample rate (EcgFilterUtil_1 shares it). */
+    static double hpCoefficient(int fs) {
+        double rc = 1 / (2 * Math.PI * HP_CUTOFF_HZ);
+        return rc / (rc + 1.0 / fs);
     }
 
     public synchronized int miniEcgFilterHp(int x) {

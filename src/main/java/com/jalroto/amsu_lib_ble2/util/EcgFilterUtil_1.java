@@ -7,11 +7,11 @@ package com.jalroto.amsu_lib_ble2.util;
  */
 public class EcgFilterUtil_1 {
 
-    private static final double LP_CUTOFF_HZ = 35;
-    private static final double HP_CUTOFF_HZ = 0.5;
-
     private static EcgFilterUtil_1 mInstance;
 
+    private int coefficientsFs;
+    private double lpA;
+    private double hpB;
     private double lpY;
     private boolean lpStarted;
     private double hpY;
@@ -31,8 +31,8 @@ public class EcgFilterUtil_1 {
             lpY = x;
             return x;
         }
-        double a = 1 - Math.exp(-2 * Math.PI * Math.min(LP_CUTOFF_HZ, fs / 2.5) / fs);
-        lpY += a * (x - lpY);
+        coefficients(fs);
+        lpY += lpA * (x - lpY);
         return (int) Math.round(lpY);
     }
 
@@ -43,10 +43,18 @@ public class EcgFilterUtil_1 {
             hpY = 0;
             return 0;
         }
-        double rc = 1 / (2 * Math.PI * HP_CUTOFF_HZ);
-        double b = rc / (rc + 1.0 / fs);
-        hpY = b * (hpY + x - hpLastX);
+        coefficients(fs);
+        hpY = hpB * (hpY + x - hpLastX);
         hpLastX = x;
         return (int) Math.round(hpY);
+    }
+
+    /** The filters' coefficients, worked out again only when the sample rate changes. */
+    private void coefficients(int fs) {
+        if (fs != coefficientsFs) {
+            lpA = EcgFilterUtil.lpCoefficient(fs);
+            hpB = EcgFilterUtil.hpCoefficient(fs);
+            coefficientsFs = fs;
+        }
     }
 }

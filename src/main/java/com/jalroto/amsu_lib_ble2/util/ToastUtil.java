@@ -1,7 +1,8 @@
 package com.jalroto.amsu_lib_ble2.util;
 
 import android.content.Context;
-import android.widget.Toast;
+
+import com.alberia.amsubaselib.utils.IStringUtils;
 
 /**
  * 提示工具
@@ -9,10 +10,7 @@ import android.widget.Toast;
 public class ToastUtil {
 
     public static void showToask(Context context, String msg) {
-        if (context == null || msg == null) {
-            return;
-        }
-        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+        IStringUtils.INSTANCE.showToast(context, msg);
     }
 
     public static void showToask(Context context, int resId) {

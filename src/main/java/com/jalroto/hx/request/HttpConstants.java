@@ -1,5 +1,7 @@
 package com.jalroto.hx.request;
 
+import com.alberia.amsubaselib.data.remote.BaseAPI;
+
 /**
  * 服务器地址与返回码
  * <p>
@@ -10,7 +12,7 @@ package com.jalroto.hx.request;
 public class HttpConstants {
 
     /** 服务器根地址 */
-    public static final String BASE_URL = System.getProperty("hx.server.url", "http://127.0.0.1:8080/");
+    public static final String BASE_URL = BaseAPI.BASE_URL;
 
     /** 请求成功的 ret */
     public static final int serverRequestOK = 200;

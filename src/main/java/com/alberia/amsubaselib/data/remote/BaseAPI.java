@@ -11,6 +11,9 @@ import okhttp3.Request;
  */
 public interface BaseAPI {
 
+    /** The server's base URL, from the setting hx.server.url (this machine unless it says otherwise). */
+    String BASE_URL = System.getProperty("hx.server.url", "http://127.0.0.1:8080/");
+
     /** Product name sent with the firmware query. */
     String PRODUCT = "心电贴";
 
@@ -24,7 +27,8 @@ public interface BaseAPI {
 
         private static OkHttpClient client;
 
-        private static synchronized OkHttpClient client() {
+        /** The one client for the firmware query and the firmware download. */
+        public static synchronized OkHttpClient client() {
             if (client == null) {
                 client = new OkHttpClient();
             }

@@ -8,9 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.alberia.amsubaselib.data.remote.BaseAPI;
+
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -21,7 +22,6 @@ import okhttp3.ResponseBody;
  */
 public class FileDownloadUtil {
 
-    private static OkHttpClient client;
     private final Context context;
 
     public interface OnDownloadListener {
@@ -37,13 +37,6 @@ public class FileDownloadUtil {
         this.context = context;
     }
 
-    private static synchronized OkHttpClient client() {
-        if (client == null) {
-            client = new OkHttpClient();
-        }
-        return client;
-    }
-
     public void fileDownloadFile(String url, final String saveDir, final String fileName, final OnDownloadListener listener) {
         Request request;
         try {
@@ -52,7 +45,7 @@ public class FileDownloadUtil {
             listener.onDownloadFailure();
             return;
         }
-        client().newCall(request).enqueue(new Callback() {
+        BaseAPI.Creator.client().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 listener.onDownloadFailure();

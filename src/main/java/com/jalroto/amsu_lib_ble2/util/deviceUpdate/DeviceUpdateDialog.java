@@ -3,6 +3,7 @@ package com.jalroto.amsu_lib_ble2.util.deviceUpdate;
 import android.app.Activity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.alberia.amsubaselib.utils.Utils;
 import com.jalroto.amsu_lib_ble2.R;
 
 /**
@@ -20,11 +21,7 @@ public class DeviceUpdateDialog {
             @Override
             public void run() {
                 if (activity.isFinishing()) return;
-                dialog = new MaterialDialog.Builder(activity)
-                        .content(activity.getString(R.string.ble_device_download))
-                        .progress(false, 100, true)
-                        .cancelable(false)
-                        .show();
+                dialog = Utils.showProgressDialog(activity, activity.getString(R.string.ble_device_download), false);
             }
         });
     }

@@ -160,7 +160,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
 
     init {
 
-        val baseAPI = BaseAPI.Creator.newApiService(System.getProperty("hx.server.url", "http://127.0.0.1:8080/"))
+        val baseAPI = BaseAPI.Creator.newApiService(BaseAPI.BASE_URL)
         deviceDetailPresenter = DeviceDetailPresenter(baseAPI)
         fileDownloadUtil = FileDownloadUtil(context)
 
