@@ -18,11 +18,6 @@ public class BottomSelectDialog extends Dialog {
     private PickerView pickerView;
     private TextView tvCancel, tvConfirm, tvTitle;
 
-    public BottomSelectDialog(Context context) {
-        super(context);
-        initView(context);
-    }
-
     public BottomSelectDialog(Context context, int themeResId) {
         super(context, themeResId);
         initView(context);

@@ -91,10 +91,6 @@ public class CommonItemView extends LinearLayout {
         tvRight.setText(text);
     }
 
-    public void setLeftText(String text) {
-        tvLeft.setText(text);
-    }
-
     /** @param colorRes 颜色资源 id */
     public void setLeftTextColor(int colorRes) {
         tvLeft.setTextColor(getResources().getColor(colorRes));

@@ -23,10 +23,6 @@ public class CustomToast {
         toast.show();
     }
 
-    public void cancel() {
-        toast.cancel();
-    }
-
     public static class Maker {
         private final Context context;
 

@@ -240,4 +240,27 @@ public class EcgNewView extends SurfaceView implements SurfaceHolder.Callback {
 
         }
     }
+
+    /***实时心电：一组采样点直接画在调用线程上（EcgView），扫描与离线图相同*/
+    public synchronized void addEcgOnGroupData(int[] datas) {
+        if (datas == null || datas.length == 0) {
+            return;
+        }
+        float temp = mStartX;
+        rect.set((int) mStartX, 0, (int) (mStartX + datas.length * ecgXOffset + blankLineWidth), viewHeight);
+        Canvas canvas = surfaceHolder.lockCanvas(rect);
+        if (canvas == null) {
+            return;
+        }
+        initBackground(canvas);
+        for (int data : datas) {
+            float stopX = temp + ecgXOffset;
+            float stopY = ecgConver(data);
+            canvas.drawLine(temp, startY0, stopX, stopY, mWavePaint);
+            startY0 = stopY;
+            temp = stopX;
+        }
+        surfaceHolder.unlockCanvasAndPost(canvas);
+        mStartX = temp >= viewWidth ? 0 : temp;
+    }
 }

@@ -62,10 +62,6 @@ public class PickerView extends View {
         invalidate();
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
-    }
-
     /** 当前选中的文字，没有数据时为 null */
     public String getCurrentSelected() {
         if (data.isEmpty()) {
