@@ -57,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The device screens run against the stand-in device and the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,26 +125,6 @@ public class DeviceScreensTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the latest toast (AppToastUtil shows its own view). */
-    static String toastText() {
-        if (ShadowToast.getLatestToast() == null) return null;
-        View v = ShadowToast.getLatestToast().getView();
-        if (v == null) return ShadowToast.getTextOfLatestToast();
-        return firstText(v);
-    }
-
-    private static String firstText(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                String t = firstText(g.getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     static String string(int id) {
@@ -227,7 +206,7 @@ public class DeviceScreensTest {
 
         act.findViewById(R.id.clear_layer).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        await("cleared", () -> string(R.string.remove_label3).equals(toastText()));
+        await("cleared", () -> string(R.string.remove_label3).equals(TestSupport.lastToast()));
         assertTrue(text(act, R.id.tv_clean_right).startsWith("0/"));
 
         act.findViewById(R.id.tv_unbind).performClick();
@@ -249,7 +228,7 @@ public class DeviceScreensTest {
         act.topbarView.findViewById(R.id.right_layer).performClick();
 
         await("confirmed", act::isFinishing);
-        assertEquals(string(R.string.setting_succ), toastText());
+        assertEquals(string(R.string.setting_succ), TestSupport.lastToast());
         assertEquals(2, device.lightMode);
         assertEquals(7, device.lightStart);
         assertEquals(20, device.lightEnd);
@@ -363,15 +342,15 @@ public class DeviceScreensTest {
                 .putExtra("newFirmware", "V0.5.2").putExtra("newFirmwarePath", "");
         DeviceUpdateAct act = Robolectric.buildActivity(DeviceUpdateAct.class, intent).setup().get();
         act.findViewById(R.id.tv_release).performClick();
-        assertEquals(string(R.string.ble_has_no_connect), toastText());
+        assertEquals(string(R.string.ble_has_no_connect), TestSupport.lastToast());
 
         connectBoundDevice();
         StatusConstants.CUR_BATTERY_VALUE = 19;
         act.findViewById(R.id.tv_release).performClick();
-        assertEquals(string(R.string.ble_device_energy), toastText());
+        assertEquals(string(R.string.ble_device_energy), TestSupport.lastToast());
         StatusConstants.CUR_BATTERY_VALUE = 20;
         act.findViewById(R.id.tv_release).performClick();
-        assertEquals(string(R.string.updated_tips4), toastText());
+        assertEquals(string(R.string.updated_tips4), TestSupport.lastToast());
 
         DeviceUpdateAct current = Robolectric.buildActivity(DeviceUpdateAct.class,
                 new Intent(app, DeviceUpdateAct.class)).setup().get();

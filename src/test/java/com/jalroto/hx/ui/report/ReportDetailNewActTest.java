@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.*;
 import java.util.*;
-import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.*;
 
@@ -46,18 +45,7 @@ public class ReportDetailNewActTest {
     private static int addRecord(Object... pairs) throws Exception {
         Map<String, Object> fields = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) fields.put((String) pairs[i], pairs[i + 1]);
-        AtomicReference<String> reply = new AtomicReference<>();
-        OkHttpManager.getInstance().postByAsyn(HttpConstants.SPORT_ADD_URL, fields, new OkHttpManager.OkHttpCallback() {
-            public void onSuccess(Call call, String response) {
-                reply.set(response);
-            }
-
-            public void onFailure(IOException e) {
-                reply.set(e.toString());
-            }
-        });
-        TestSupport.idleUntil("record added", () -> reply.get() != null);
-        return new JSONObject(reply.get()).optInt("errDesc");
+        return TestSupport.call("POST", HttpConstants.SPORT_ADD_URL, fields).optInt("errDesc");
     }
 
     private static Intent open(int id, int offLine) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -77,8 +75,7 @@ public class StatisticsHistoryActTest {
             lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
             final String error = act.getString(R.string.default_error_msg);
-            TestSupport.idleUntil("error toast", () -> ShadowToast.getLatestToast() != null
-                    && error.equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
+            TestSupport.idleUntil("error toast", () -> error.equals(TestSupport.lastToast()));
         } finally {
             field.set(OkHttpManager.getInstance(), online);
         }
