@@ -95,8 +95,7 @@ public class BleDeviceJobsTest {
     private StandInDevice connectBoundDevice() throws Exception {
         StandInDevice device = StandInDevices.add(app, MAC, "AMSU_E1234", true);
         startStack();
-        BleDevice chosen = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -45);
-        chosen.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByPhone));
+        BleDevice chosen = StandInDevices.boundDevice(MAC, "AMSU_E1234", -45);
         BleMainProxy.getInstance().connectDevice(chosen);
         await("setup chain", () -> events.has(MsgEventType.msgType_DEVICE_INFO, 1));
         return device;
@@ -132,8 +131,7 @@ public class BleDeviceJobsTest {
     @Test
     public void startingTheStackAutoConnectsASavedDevice() throws Exception {
         StandInDevices.add(app, MAC, "AMSU_E1234", true);
-        BleDevice saved = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -60);
-        saved.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByPhone));
+        BleDevice saved = StandInDevices.boundDevice(MAC, "AMSU_E1234", -60);
         BleDeviceDataUtils.getInstance(app).saveBleDevice(saved);
 
         startStack();
@@ -202,8 +200,7 @@ public class BleDeviceJobsTest {
     public void aBindTimeoutDoesNotBlockLaterConnections() throws Exception {
         StandInDevices.add(app, MAC, "AMSU_E1234", true);
         startStack();
-        BleDevice chosen = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -45);
-        chosen.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByPhone));
+        BleDevice chosen = StandInDevices.boundDevice(MAC, "AMSU_E1234", -45);
         StatusConstants.IN_BIND = true; // a bind that never got its answer
         StatusConstants.BIND_START_TIME = System.currentTimeMillis() - 31000;
 

@@ -20,8 +20,10 @@ import com.ble.ble.BleService;
 import com.ble.ble.StandInDevice;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
+import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
 import com.jalroto.amsu_lib_ble2.util.AesEncodeUtil;
+import com.jalroto.amsu_lib_ble2.util.BleUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -77,6 +79,13 @@ public final class StandInDevices {
         }
         BleService.addDevice(device);
         advertise(app, device);
+        return device;
+    }
+
+    /** A device as the library lists one bound to this user by phone. */
+    public static BleDevice boundDevice(String mac, String name, int rssi) {
+        BleDevice device = new BleDevice("运动衣:" + name, "", mac, name, 1, rssi);
+        device.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByPhone));
         return device;
     }
 

@@ -39,7 +39,6 @@ import com.jalroto.amsu_lib_ble2.constants.StatusConstants.MsgEventType;
 import com.jalroto.amsu_lib_ble2.entity.BleBind;
 import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
-import com.jalroto.amsu_lib_ble2.util.BleUtil;
 import com.jalroto.amsu_lib_ble2.view.BindDialog;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
@@ -115,8 +114,7 @@ public class DeviceScreensTest {
     StandInDevice connectBoundDevice() throws Exception {
         StandInDevice device = StandInDevices.add(app, MAC, "AMSU_E1234", true);
         startStack();
-        BleDevice chosen = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -45);
-        chosen.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByPhone));
+        BleDevice chosen = StandInDevices.boundDevice(MAC, "AMSU_E1234", -45);
         BleMainProxy.getInstance().connectDevice(chosen);
         await("setup chain", () -> events.has(MsgEventType.msgType_DEVICE_INFO, 1)
                 && events.last(MsgEventType.msgType_Zone) != null);
@@ -249,8 +247,7 @@ public class DeviceScreensTest {
         StandInDevices.add(app, MAC, "AMSU_E1234", true);
         MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        BleDevice chosen = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -45);
-        chosen.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByPhone));
+        BleDevice chosen = StandInDevices.boundDevice(MAC, "AMSU_E1234", -45);
         BleMainProxy.getInstance().connectDevice(chosen);
 
         TestSupport.idleUntil("update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog

@@ -13,7 +13,6 @@ import com.afollestad.materialdialogs.*;
 import com.jalroto.amsu_lib_ble2.*;
 import com.jalroto.amsu_lib_ble2.constants.*;
 import com.jalroto.amsu_lib_ble2.entity.*;
-import com.jalroto.amsu_lib_ble2.util.BleUtil;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.entity.*;
@@ -61,8 +60,7 @@ public class StatusNewFragTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commitNow();
         View root = frag.getView();
         BleMainProxy.getInstance().init(activity, BleConstants.bleConfiguration);
-        BleDevice chosen = new BleDevice("运动衣:AMSU_E5678", "", MAC, "AMSU_E5678", 1, -45);
-        chosen.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByPhone));
+        BleDevice chosen = StandInDevices.boundDevice(MAC, "AMSU_E5678", -45);
         BleMainProxy.getInstance().connectDevice(chosen);
 
         // live values: battery, heart rate and steps from the device

@@ -24,7 +24,6 @@ import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants.MsgEventType;
 import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
-import com.jalroto.amsu_lib_ble2.util.BleUtil;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
@@ -86,8 +85,7 @@ public class DeviceSettingsTest {
             BleMainProxy.getInstance().init(host, BleConstants.bleConfiguration);
         }
         MeJobs.idle();
-        BleDevice chosen = new BleDevice("运动衣:AMSU_E1234", "", MAC, "AMSU_E1234", 1, -45);
-        chosen.setBindType(BleUtil.getTypeByBind(StatusConstants.DeviceBindType.bindByPhone));
+        BleDevice chosen = StandInDevices.boundDevice(MAC, "AMSU_E1234", -45);
         BleMainProxy.getInstance().connectDevice(chosen);
         await("connection", () -> events.has(MsgEventType.msgType_DEVICE_INFO, 1));
         return device;
