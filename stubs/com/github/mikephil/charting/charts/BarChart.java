@@ -73,11 +73,7 @@ public class BarChart extends BarLineChartBase<BarData> {
                     canvas.drawRect(left, top, right, bottom, paint);
                 }
                 if (set.isDrawValuesEnabled()) {
-                    textPaint.setTextSize(dp(9));
-                    textPaint.setColor(Color.BLACK);
-                    textPaint.setTextAlign(Paint.Align.CENTER);
-                    canvas.drawText(formatValue(e.getY()), (left + right) / 2f, top - dp(3), textPaint);
-                    textPaint.setTextAlign(Paint.Align.LEFT);
+                    drawValue(canvas, e.getY(), (left + right) / 2f, top - dp(3));
                 }
             }
         }

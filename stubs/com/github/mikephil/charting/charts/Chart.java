@@ -132,6 +132,15 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         return false;
     }
 
+    /** A data value's label, small and black, centred on x. */
+    protected void drawValue(Canvas canvas, float value, float x, float y) {
+        textPaint.setTextSize(dp(9));
+        textPaint.setColor(Color.BLACK);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(formatValue(value), x, y, textPaint);
+        textPaint.setTextAlign(Paint.Align.LEFT);
+    }
+
     protected static String formatValue(float value) {
         if (value == Math.rint(value)) {
             return String.valueOf((long) value);

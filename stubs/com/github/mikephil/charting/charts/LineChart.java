@@ -84,11 +84,7 @@ public class LineChart extends BarLineChartBase<LineData> {
                     canvas.drawLine(xs[j], content.top, xs[j], content.bottom, paint);
                 }
                 if (set.isDrawValuesEnabled()) {
-                    textPaint.setTextSize(dp(9));
-                    textPaint.setColor(Color.BLACK);
-                    textPaint.setTextAlign(Paint.Align.CENTER);
-                    canvas.drawText(formatValue(e.getY()), xs[j], ys[j] - dp(6), textPaint);
-                    textPaint.setTextAlign(Paint.Align.LEFT);
+                    drawValue(canvas, e.getY(), xs[j], ys[j] - dp(6));
                 }
             }
         }

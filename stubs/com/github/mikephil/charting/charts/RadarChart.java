@@ -92,14 +92,10 @@ public class RadarChart extends Chart<RadarData> {
             paint.setColor(set.getColor(0));
             canvas.drawPath(polygon(cx, cy, spokes, 0, r), paint);
             if (set.isDrawValuesEnabled()) {
-                textPaint.setTextSize(dp(9));
-                textPaint.setColor(Color.BLACK);
-                textPaint.setTextAlign(Paint.Align.CENTER);
                 for (int k = 0; k < set.getEntryCount() && k < spokes; k++) {
-                    canvas.drawText(formatValue(set.getEntryForIndex(k).getY()), pointX(cx, r[k], k, spokes),
-                            pointY(cy, r[k], k, spokes) - dp(4), textPaint);
+                    drawValue(canvas, set.getEntryForIndex(k).getY(), pointX(cx, r[k], k, spokes),
+                            pointY(cy, r[k], k, spokes) - dp(4));
                 }
-                textPaint.setTextAlign(Paint.Align.LEFT);
             }
         }
     }
