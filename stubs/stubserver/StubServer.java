@@ -422,7 +422,7 @@ public class StubServer {
     }
 
     private Reply editUser(Request r, User u) {
-        Records.assign(u, r.params, new HashSet<>(Arrays.asList("id", "bmi", "age", "birthday")));
+        Records.assign(u, r.params, PROFILE_FIXED);
         String birthday = r.get("birthday");
         if (birthday != null && !birthday.equals("null") && !birthday.isEmpty()) {
             long t = birthday.matches("\\d{9,}") ? Long.parseLong(birthday) : parseDate(birthday);
@@ -497,6 +497,8 @@ public class StubServer {
     private static final Set<String> SPORT_FIXED = new HashSet<>(Arrays.asList(
             "id", "userid", "sportdateFormat", "year", "quarter", "month", "day", "week",
             "offLine", "isAnalyze", "inuse", "state", "createtime", "updatetime"));
+    private static final Set<String> PROFILE_FIXED = new HashSet<>(Arrays.asList("id", "bmi", "age", "birthday"));
+    private static final Set<String> MEDICINE_FIXED = new HashSet<>(Arrays.asList("id", "userId"));
 
     private Reply addSport(Request r, User u) {
         if (r.get("timestamp") == null) return fail(BAD_REQUEST, "缺少记录时间");
@@ -505,7 +507,7 @@ public class StubServer {
         s.isAnalyze = 1;
         s.offLine = 0;
         s.extend = u.copyProfile();
-        Records.assign(s.extend, r.params, new HashSet<>(Arrays.asList("id", "bmi", "age", "birthday")));
+        Records.assign(s.extend, r.params, PROFILE_FIXED);
         s.extend.derive();
         storeSport(s, u);
         return ok(s.id);
@@ -698,10 +700,10 @@ public class StubServer {
         next.weeks = md.weeks;
         next.times = md.times;
         next.medicineName = md.medicineName;
-        Records.assign(next, r.params, new HashSet<>(Arrays.asList("id", "userId")));
+        Records.assign(next, r.params, MEDICINE_FIXED);
         if (next.medicineName == null || next.medicineName.trim().isEmpty()) return fail(BAD_REQUEST, "请输入药品名称");
         if (!isEmptyOrJsonArray(next.weeks) || !isEmptyOrJsonArray(next.times)) return fail(BAD_REQUEST, "用药时间格式错误");
-        Records.assign(md, r.params, new HashSet<>(Arrays.asList("id", "userId")));
+        Records.assign(md, r.params, MEDICINE_FIXED);
         if (!update) {
             md.id = String.valueOf(nextMedicine++);
             md.userId = u.id;
