@@ -12,7 +12,7 @@ public class EcgFilterUtil {
 
     private static EcgFilterUtil mInstance;
 
-    private int fs = 250;
+    private int fs;
     private double lpA;
     private double hpB;
     private double lpY;
@@ -30,26 +30,29 @@ public class EcgFilterUtil {
     }
 
     public synchronized void Initfilter(int sampleRate) {
-        fs = sampleRate > 0 ? sampleRate : 250;
-        lpA = lpCoefficient(fs);
-        hpB = hpCoefficient(fs);
+        setRate(sampleRate > 0 ? sampleRate : 250);
         lpStarted = false;
         hpStarted = false;
     }
 
-    /** Low-pass step for a sample rate (EcgFilterUtil_1 shares it). */
-    static double lpCoefficient(int fs) {
-        return 1 - Math.exp(-2 * Math.PI * Math.min(LP_CUTOFF_HZ, fs / 2.5) / fs);
-    }
-
-    /** High-pass decay for a sample rate (EcgFilterUtil_1 shares it). */
-    static double hpCoefficient(int fs) {
-        double rc = 1 / (2 * Math.PI * HP_CUTOFF_HZ);
-        return rc / (rc + 1.0 / fs);
+    /**
+     * Sets the sample rate and keeps the filters' state; the coefficients are worked out again
+     * only when the rate changes. At a rate of 0 or less each filter passes its sample through
+     * and starts again from it (EcgFilterUtil_1 follows the live rate with this).
+     */
+    synchronized void setRate(int sampleRate) {
+        if (sampleRate != fs) {
+            fs = sampleRate;
+            if (fs > 0) {
+                lpA = 1 - Math.exp(-2 * Math.PI * Math.min(LP_CUTOFF_HZ, fs / 2.5) / fs);
+                double rc = 1 / (2 * Math.PI * HP_CUTOFF_HZ);
+                hpB = rc / (rc + 1.0 / fs);
+            }
+        }
     }
 
     public synchronized int miniEcgFilterHp(int x) {
-        if (!hpStarted) {
+        if (!hpStarted || fs <= 0) {
             hpStarted = true;
             hpLastX = x;
             hpY = 0;
@@ -61,7 +64,7 @@ public class EcgFilterUtil {
     }
 
     public synchronized int miniEcgFilterLp(int x) {
-        if (!lpStarted) {
+        if (!lpStarted || fs <= 0) {
             lpStarted = true;
             lpY = x;
             return x;
