@@ -49,6 +49,10 @@ public abstract class AxisBase extends ComponentBase {
         axisMaximum = max;
     }
 
+    public void resetAxisMaximum() {
+        customMax = false;
+    }
+
     public boolean isCustomMin() {
         return customMin;
     }

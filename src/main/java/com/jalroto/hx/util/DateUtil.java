@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 public class DateUtil {
 
@@ -323,10 +322,9 @@ public class DateUtil {
      * @return
      */
     public static long strToTime(String dateStr){
-        // Parses in fixed GMT+8, while the formatters here use the device's default zone. Null or
-        // unparsable text returns 0.
+        // Parses in the device's default zone, as the formatters here format. Null or unparsable
+        // text returns 0.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE);
-        df.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 
         try{
             return df.parse(dateStr).getTime();

@@ -16,6 +16,7 @@ import com.jalroto.hx.constants.Constants;
 import com.jalroto.hx.entity.ArhythmiaEntity;
 import com.jalroto.hx.entity.RealCacheEntity;
 import com.jalroto.hx.entity.SportEntity;
+import com.jalroto.hx.entity.UpdateTodayEvent;
 import com.jalroto.hx.entity.UserInfoEntity;
 import com.jalroto.hx.request.HttpConstants;
 import com.jalroto.hx.request.OkHttpManager;
@@ -32,6 +33,7 @@ import java.util.Map;
 
 import okhttp3.Call;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 /**
@@ -250,6 +252,7 @@ public class SportManager {
                 maxhr = cache.maxhr;
                 maxhrTime = cache.maxhrTime;
                 steps = cache.steps;
+                distance = (float) cache.distance;
                 calorie = DateUtil.getUnitsNum((float) (0.026 * steps * weight / 50));
                 if (cache.hrList != null) {
                     time = cache.hrList.size() * 4;
@@ -258,6 +261,14 @@ public class SportManager {
                     calXiaolv(hrList);
                     ahr = DataUtil.getAVG(hrList);
                     hr = gson.toJson(hrList);
+                }
+                if (cache.sdnnList != null) {
+                    sdnnList.clear();
+                    sdnnList.addAll(cache.sdnnList);
+                }
+                if (cache.pnn50List != null) {
+                    pnn50List.clear();
+                    pnn50List.addAll(cache.pnn50List);
                 }
                 if (cache.rmssdList != null) {
                     rmssdList.clear();
@@ -944,10 +955,11 @@ public class SportManager {
                     LogUtil.d("SportManager", result);
                     JSONObject jsonObject = new JSONObject(result);
                     int ret = jsonObject.optInt("ret");
-                    // Only an OK or 201 reply clears the cached session. Any other reply, or a
-                    // failure, keeps it for uploadCache.
+                    // Only an OK or 201 reply clears the cached session and refreshes today's
+                    // report. Any other reply, or a failure, keeps it for uploadCache.
                     if (ret == HttpConstants.serverRequestOK || ret == 201) {
                         SharedPreferencesUtil.putStringValueFromSP(Constants.REAL_CACHE_KEY, "");
+                        EventBus.getDefault().post(new UpdateTodayEvent());
                     }
                 } catch (Exception e) {
                     LogUtil.e("SportManager", "register fail:" + e.toString());

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.TimeZone;
+
 /** The duration texts that the reports show, formatted through the app's own string resources. */
 @RunWith(RobolectricTestRunner.class)
 public class DateUtilTest {
@@ -34,5 +36,16 @@ public class DateUtilTest {
         assertEquals(103, DateUtil.forwardNum(103));
         assertEquals("4", DateUtil.getQuater(11));
         assertEquals("", DateUtil.getQuater(0));
+    }
+
+    @Test
+    public void aPickedBirthdayFormatsBackToTheSameDayWestOfChina() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            assertEquals("1988-02-29", UserUtil.formatBirthday(DateUtil.strToTime("1988-02-29")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

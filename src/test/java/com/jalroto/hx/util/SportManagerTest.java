@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
+import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.constants.Constants;
 import com.jalroto.hx.entity.*;
@@ -61,6 +63,8 @@ public class SportManagerTest {
         c.ecgFileName = ecgFile;
         c.hrList = new ArrayList<>(Arrays.asList(hr));
         c.rmssdList = new ArrayList<>(Arrays.asList(rmssd));
+        c.sdnnList = c.pnn50List = c.rmssdList;
+        c.distance = steps * 0.5;
         return new Gson().toJson(c);
     }
 
@@ -78,6 +82,9 @@ public class SportManagerTest {
         assertTrue(sport.getString("ec").startsWith(HttpConstants.BASE_URL + "files/"));
         assertEquals(2, sport.getInt("arhythmiaTimes")); // one premature beat, one fast episode
         assertEquals(20, sport.getInt("time"));
+        assertEquals(2500.0, sport.getDouble("distance"), 1e-6);
+        assertEquals("[5,20,60,60]", sport.getString("sdnn"));
+        assertEquals("[5,20,60,60]", sport.getString("pnn50"));
         // 0.026 kcal per step per 50 kg
         assertEquals(156.0, sport.getDouble("calorie"), 1e-6);
         // zones of MHR: 40% up to half, 20% below 70%, 20% below 80%, 20% above
@@ -90,6 +97,9 @@ public class SportManagerTest {
         assertEquals(85, sport.getInt("xlm"));
         TestSupport.idleUntil("cache emptied", () ->
                 "".equals(SharedPreferencesUtil.getStringValueFromSP(Constants.REAL_CACHE_KEY)));
+        TextView shown = activity.getSupportFragmentManager().findFragmentByTag("report").getView().findViewById(R.id.tv_time);
+        TestSupport.idleUntil("the tab shows the uploaded session", () ->
+                DateUtil.getTimeFormat(1_600_000_000_000L, "yyyy.MM.dd HH:mm").equals(shown.getText().toString()));
     }
 
     @Test

@@ -1,10 +1,8 @@
 package com.jalroto.hx.ui.login;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -25,7 +23,6 @@ import com.jalroto.amsu_lib_ble2.util.LogUtil;
 import com.jalroto.hx.R;
 import com.jalroto.hx.entity.SelectEntity;
 import com.jalroto.hx.entity.UserInfoEntity;
-import com.jalroto.hx.constants.Constants;
 import com.jalroto.hx.request.HttpConstants;
 import com.jalroto.hx.request.OkHttpManager;
 import com.jalroto.hx.ui.base.BaseAct;
@@ -417,35 +414,6 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
         }
     }
 
-    /**
-     * Maps a file to its MediaStore content URI. It reuses the row whose DATA column equals the
-     * absolute path, otherwise inserts a row for a file that exists. Returns null when the file
-     * does not exist.
-     */
-    public Uri getImageContentUri(File imageFile) {
-        String filePath = imageFile.getAbsolutePath();
-        Cursor cursor = getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media._ID},
-                MediaStore.Images.Media.DATA + "=? ",
-                new String[]{filePath}, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor
-                    .getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri baseUri = Uri.parse("content://media/external/images/media");
-            return Uri.withAppendedPath(baseUri, "" + id);
-        } else {
-            if (imageFile.exists()) {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filePath);
-                return getContentResolver().insert(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            } else {
-                return null;
-            }
-        }
-    }
-
     private void checkStoragePermission() {
         int writePermission = ActivityCompat.checkSelfPermission(EditUserInfoAct.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -505,6 +473,8 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
     public void cropRawPhoto(Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
+        // The crop app reads the picked image through this grant (the capture's is a FileProvider URI).
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
@@ -641,7 +611,6 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
                     // then moves on to Guide3Act and this screen closes.
                     if (ret == 200) {
                         UserUtil.saveUser(user);
-                        Constants.IS_NEW_USER = false;
                         Intent intent = new Intent(EditUserInfoAct.this, Guide3Act.class);
                         startActivity(intent);
                         finish();
@@ -679,7 +648,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
                     File tempFile = new File(
                             Environment.getExternalStorageDirectory(),
                             IMAGE_FILE_NAME);
-                    cropRawPhoto(getImageContentUri(tempFile));
+                    cropRawPhoto(FileProvider.getUriForFile(this, "com.jalroto.hx.hx", tempFile));
                 } else {
                     Toast.makeText(getApplication(), getString(R.string.user_nocard_tips),
                             Toast.LENGTH_LONG).show();

@@ -2,10 +2,8 @@ package com.jalroto.hx.ui.main;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -393,31 +391,6 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         }
     }
 
-    public Uri getImageContentUri(File imageFile) {
-        String filePath = imageFile.getAbsolutePath();
-        Cursor cursor = getActivity().getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media._ID},
-                MediaStore.Images.Media.DATA + "=? ",
-                new String[]{filePath}, null);
-
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor
-                    .getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri baseUri = Uri.parse("content://media/external/images/media");
-            return Uri.withAppendedPath(baseUri, "" + id);
-        } else {
-            if (imageFile.exists()) {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filePath);
-                return getActivity().getContentResolver().insert(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            } else {
-                return null;
-            }
-        }
-    }
-
     /**
      * 检测sd卡权限
      */
@@ -486,6 +459,8 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
     public void cropRawPhoto(Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
+        // The crop app reads the picked image through this grant (the capture's is a FileProvider URI).
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
@@ -714,10 +689,9 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
                             File tempFile = new File(
                                     Environment.getExternalStorageDirectory(),
                                     IMAGE_FILE_NAME);
-                            // The capture is turned into a content Uri before cropping. If the
-                            // file is missing, getImageContentUri returns null and the crop is
-                            // started with a null Uri.
-                            cropRawPhoto(getImageContentUri(tempFile));
+                            // The capture is cropped through the FileProvider Uri it was taken
+                            // with.
+                            cropRawPhoto(FileProvider.getUriForFile(getContext(), "com.jalroto.hx.hx", tempFile));
                         } else {
                             AppToastUtil.showShortToast(getContext(), getString(R.string.user_nocard_tips));
                         }

@@ -73,7 +73,6 @@ import org.json.JSONObject;
  */
 public class ReportDetailNewAct extends BaseAct implements View.OnClickListener {
     private LoadDialogUtils loadDialogUtils;
-    private TopbarView topbarView;
     private TextView tvTime;
     private ReportTopView reportTopView;
     private TextView tvTips;
@@ -478,6 +477,9 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
             // An empty or null input switches the view back to the placeholder text with the edit
             // icon.
             remark = data.getStringExtra("input");
+            if (reportEntity != null && reportEntity.sport != null) {
+                reportEntity.sport.remark = remark;
+            }
             if (sportManager != null) {
                 sportManager.setRemark(remark);
             }
@@ -502,6 +504,10 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
         // field is touched.
         loadDialogUtils.closeDialog();
         if (sportEntity != null) {
+            // The shared report follows the values shown, e.g. after an offline analysis, with
+            // the current remark.
+            sportEntity.remark = remark;
+            reportEntity.sport = sportEntity;
             // These values are kept only to be handed back to the caller on exit and forwarded to
             // the ECG detail screen.
             parseReportXLM = sportEntity.xlm;

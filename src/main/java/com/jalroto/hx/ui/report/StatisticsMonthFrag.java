@@ -157,7 +157,7 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
         barChart.getXAxis().setEnabled(false);
         YAxis leftAxis = barChart.getAxisLeft();
         leftAxis.setAxisMinimum(0f);
-        // The left axis stays fixed at 0–100 on every page.
+        // 0–100; showBarChart lets the steps page scale to its values.
         leftAxis.setAxisMaximum(100f);
 
         //不显示图例
@@ -690,6 +690,12 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
         // Each redraw replaces the previous average line, so switching pages never stacks lines.
         barChart.getAxisLeft().removeAllLimitLines();
         barChart.getAxisLeft().addLimitLine(line);
+        // The steps page scales its axis to its values; the other pages stay at 0-100.
+        if (valueType == 3) {
+            barChart.getAxisLeft().resetAxisMaximum();
+        } else {
+            barChart.getAxisLeft().setAxisMaximum(100f);
+        }
 
         barChart.invalidate();
     }

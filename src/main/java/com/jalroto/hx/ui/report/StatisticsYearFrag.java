@@ -206,7 +206,7 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
         barChart.getAxisRight().setEnabled(false);
         barChart.getXAxis().setEnabled(false);
         YAxis yAxis = barChart.getAxisLeft();
-        // The axis stays at 0–100 for every metric; showBarChart never changes it.
+        // 0–100; showBarChart lets the steps page scale to its values.
         yAxis.setAxisMinimum(0);
         yAxis.setAxisMaximum(100);
         barChart.getLegend().setEnabled(false);
@@ -769,6 +769,12 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
         // Removes the previous average so only one line shows after switching metric or year.
         barChart.getAxisLeft().removeAllLimitLines();
         barChart.getAxisLeft().addLimitLine(ll);
+        // The steps page scales its axis to its values; the other pages stay at 0-100.
+        if (valueType == 3) {
+            barChart.getAxisLeft().resetAxisMaximum();
+        } else {
+            barChart.getAxisLeft().setAxisMaximum(100f);
+        }
         barChart.invalidate();
     }
 

@@ -3,7 +3,6 @@ package com.jalroto.hx.ui.login;
 import static com.jalroto.hx.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -90,12 +90,15 @@ public class EditUserInfoActTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's mode: the avatar is decoded by native code
     public void firstRunProfileIsSavedWithAvatarThenGuideThenMain() throws Exception {
         TestSupport.server();
         String phone = TestSupport.newUser("abc123");
         TestSupport.logIn(phone, "abc123");
         Constants.IS_NEW_USER = true;
         EditUserInfoAct editor = Robolectric.buildActivity(EditUserInfoAct.class).setup().get();
+        editor.findViewById(R.id.icon_cha).performClick();
+        assertEquals("the tips banner closes", View.GONE, ((View) editor.findViewById(R.id.icon_cha).getParent()).getVisibility());
 
         editor.findViewById(R.id.nick_layer).performClick();
         answer(editor, next(), EditInputAct.class, a -> {
@@ -136,7 +139,7 @@ public class EditUserInfoActTest {
         idleUntil("saved", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent guide = next();
         assertEquals(Guide3Act.class.getName(), guide.getComponent().getClassName());
-        assertFalse("the report tab stops showing the new-user layer", Constants.IS_NEW_USER);
+        assertTrue("the report tab still shows the new user its layer", Constants.IS_NEW_USER);
 
         assertEquals("小明", UserUtil.getUser().nickname);
         UserInfoEntity onServer = TestSupport.logIn(phone, "abc123");
@@ -154,7 +157,7 @@ public class EditUserInfoActTest {
     }
 
     @Test
-    public void cameraAsksForItsPermissionsAndACancelledGalleryRequestIsHarmless() {
+    public void cameraAsksForItsPermissionsAndACancelledGalleryRequestIsHarmless() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         EditUserInfoAct editor = Robolectric.buildActivity(EditUserInfoAct.class).setup().get();
         editor.findViewById(R.id.iv_head).performClick();
@@ -166,6 +169,10 @@ public class EditUserInfoActTest {
         Intent camera = next();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals("com.jalroto.hx.hx", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        writeJpeg(new File(Environment.getExternalStorageDirectory(), "temp_head_image.jpg"));
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = next();
+        assertEquals("the capture is cropped through its own URI", camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
 
         editor.findViewById(R.id.iv_head).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();

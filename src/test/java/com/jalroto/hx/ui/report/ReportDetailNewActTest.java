@@ -9,6 +9,8 @@ import android.widget.*;
 
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.*;
+import com.jalroto.hx.entity.ReportEntity;
+import com.jalroto.hx.entity.SportEntity;
 import com.jalroto.hx.request.*;
 import com.jalroto.hx.util.DateUtil;
 
@@ -57,6 +59,14 @@ public class ReportDetailNewActTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The record that the share button hands to ShareAct. */
+    private static SportEntity shared(ReportDetailNewAct screen) {
+        screen.findViewById(R.id.right_layer).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ShareAct.class.getName(), share.getComponent().getClassName());
+        return share.<ReportEntity>getParcelableExtra("entity").sport;
+    }
+
     @Test
     public void aStoredReportIsShownAndItsRemarkEdited() throws Exception {
         int id = addRecord("timestamp", T, "ahr", 80, "maxhr", 120, "maxhrTime", T + 60_000, "minhr", 60,
@@ -72,6 +82,8 @@ public class ReportDetailNewActTest {
         assertEquals("57%", text(screen, R.id.tv_xiaolv));
         assertEquals("16", text(screen, R.id.tv_xiaohao));
         assertEquals("早饭后", text(screen, R.id.tv_edit_input));
+        screen.showTips("心率过快"); // as MainAct passes a heart-rate warning to the screen on top
+        assertEquals("心率过快", text(screen, R.id.tv_top_tips));
 
         screen.findViewById(R.id.edit_layer).performClick();
         Intent edit = shadowOf(screen).getNextStartedActivity();
@@ -84,6 +96,7 @@ public class ReportDetailNewActTest {
         shadowOf(screen).receiveResult(edit, shadowOf(remark).getResultCode(), shadowOf(remark).getResultIntent());
         assertEquals("晚饭后", text(screen, R.id.tv_edit_input));
         assertEquals("晚饭后", ReportJobs.sport(id).getString("remark"));
+        assertEquals("晚饭后", shared(screen).remark);
     }
 
     @Test
@@ -111,6 +124,7 @@ public class ReportDetailNewActTest {
         assertEquals(30, sport.getInt("time"));
         assertEquals(1026, sport.getInt("steps"));
         assertTrue(sport.getInt("xlm") > 0);
+        assertEquals(1026, shared(screen).steps);
     }
 
     @Test

@@ -1,13 +1,17 @@
 package com.jalroto.hx.ui.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.BarChart;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
 
@@ -73,8 +77,20 @@ public class StatisticsActTest {
         assertEquals(lower, text(root, R.id.tv_lower));
         assertEquals(same, text(root, R.id.tv_same));
         assertEquals(higher, text(root, R.id.tv_higher));
-        ((ViewPager) root.findViewById(R.id.viewPager)).setCurrentItem(3);
+        ViewPager pages = root.findViewById(R.id.viewPager);
+        pages.setCurrentItem(3);
         assertEquals("步数:" + steps, text(root, R.id.tv_select_value));
+        assertTrue("the steps axis reaches the bars", axisTop(root) > Float.parseFloat(steps));
+        pages.setCurrentItem(0);
+        assertEquals(100f, axisTop(root), 0);
+    }
+
+    /** The top of the bar chart's value axis as drawn. */
+    private static float axisTop(View root) {
+        BarChart chart = root.findViewById(R.id.statistics_view);
+        chart.layout(0, 0, 480, 320);
+        chart.draw(new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888)));
+        return chart.getAxisLeft().getMax();
     }
 
     @Test
