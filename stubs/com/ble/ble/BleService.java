@@ -37,15 +37,20 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * A start or a test makes a device reachable with {@link #addDevice}, and with
  * {@link #setGattHook} gets each new BluetoothGatt to let the platform layer discover the
- * device's services.
+ * device's services, and each advertisement of a device back from a restart.
  */
 public final class BleService extends Service {
 
     private static final String TAG = "BleService";
 
-    /** Lets a start or a test expose a device's services on the GATT client the stand-in opens. */
+    /**
+     * Lets a start or a test expose a device's services on the GATT client the stand-in opens, and
+     * publish its advertisement again when it comes back from a restart.
+     */
     public interface GattHook {
         void onGattCreated(BluetoothGatt gatt, StandInDevice device);
+
+        void onAdvertising(StandInDevice device);
     }
 
     private static final Map<String, StandInDevice> DEVICES = new ConcurrentHashMap<>();
@@ -216,6 +221,11 @@ public final class BleService extends Service {
                 }
                 if (device.inDfuMode) {
                     disconnect(address);
+                } else if (device.restarting) {
+                    // The device restarts: the link drops and it advertises its new state.
+                    device.restarting = false;
+                    disconnect(address);
+                    if (gattHook != null) gattHook.onAdvertising(device);
                 }
             }
         });

@@ -32,13 +32,19 @@ import java.util.UUID;
  * Data file: the setting (system property) {@value #DATA_PROPERTY} names it; without it the
  * classpath resource com/ble/ble/standin_device_data.txt is used. One line per second:
  * {@code hr steps breathe sdnn pnn50 rmssd signal temp : ecg samples...} (steps is the device's
- * running count; the number of samples is the sample rate). The setting {@value #SPEED_PROPERTY}
- * (default 1) speeds the stream up.
+ * running count; the number of samples is the sample rate). The ECG goes out every second, the
+ * synthesized packet every {@value #SYNTH_STEP_SECONDS}th second (the app's heart-rate step), with
+ * that second's values. The setting {@value #SPEED_PROPERTY} (default 1) speeds the stream up.
+ * <p>
+ * After it acknowledges a bind or a release the device restarts: it drops the link and advertises
+ * again.
  */
 public class StandInDevice {
 
     public static final String DATA_PROPERTY = "ble.standin.data";
     public static final String SPEED_PROPERTY = "ble.standin.speed";
+    /** Seconds between two synthesized (heart-rate/steps) packets. */
+    static final int SYNTH_STEP_SECONDS = 4;
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
@@ -64,6 +70,8 @@ public class StandInDevice {
     /** The last command written, as hex. */
     public volatile String lastCommand = "";
     public volatile boolean inDfuMode;
+    /** Set by an acknowledged bind or release: the device then restarts, dropping the link. */
+    volatile boolean restarting;
 
     private final StringBuilder pendingName = new StringBuilder(), pendingPwd = new StringBuilder();
     private int pendingNameLen, pendingPwdLen;
@@ -173,6 +181,7 @@ public class StandInDevice {
                     bindToken = token;
                     loginWay = cmd[19];
                     replies.add(ok(cmd, "OK"));
+                    restarting = true;
                 }
                 break;
             case 0x4336: // user info: sex, age, height, weight
@@ -241,6 +250,7 @@ public class StandInDevice {
             case 0x413A: // unbind
                 bindToken = null;
                 replies.add(ok(cmd, "OK"));
+                restarting = true;
                 break;
             case 0x443D: // clear the stored data
                 storedBytes = 0;
@@ -345,7 +355,10 @@ public class StandInDevice {
         return Math.max(1, Math.round(1000 / speed));
     }
 
-    /** The packets of the next second: ECG packets (if on), then the synthesized packet (if on). */
+    /**
+     * The packets of the next second: ECG packets (if on), then, every {@value #SYNTH_STEP_SECONDS}th
+     * second, the synthesized packet (if on).
+     */
     List<Object[]> nextSecond() {
         List<Object[]> out = new ArrayList<>();
         List<Second> seconds = data();
@@ -363,7 +376,7 @@ public class StandInDevice {
             }
         }
         storedBytes += 2L * s.ecg.length;
-        if (notifying.contains(BleConstants.DEVICE_CHAR_UUID_6)) {
+        if (dataLine % SYNTH_STEP_SECONDS == 0 && notifying.contains(BleConstants.DEVICE_CHAR_UUID_6)) {
             int[] v = s.synth;
             byte[] p = new byte[15];
             p[0] = (byte) v[0];

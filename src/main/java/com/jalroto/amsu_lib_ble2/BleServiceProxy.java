@@ -1118,7 +1118,7 @@ public class BleServiceProxy {
                 for (int i = 0; i < dataArray.length; i++) {
                     // The miniEcgFilterLp result feeds miniEcgFilterHp. This happens one sample at
                     // a time, in arrival order, while _lockObj is held.
-                    filterData[i] = mEcgFilterUtil.miniEcgFilterHp(BleConstants.oneSecondFrame, mEcgFilterUtil.miniEcgFilterLp(BleConstants.oneSecondFrame, dataArray[i]));
+                    filterData[i] = mEcgFilterUtil.miniEcgFilterHp(BleConstants.LIVE_SECOND_FRAME, mEcgFilterUtil.miniEcgFilterLp(BleConstants.LIVE_SECOND_FRAME, dataArray[i]));
                 }
                 if (afterFilterbleDataChangeListener != null) {
                     afterFilterbleDataChangeListener.onBleDataChange(filterData);

@@ -24,6 +24,7 @@ import com.jalroto.amsu_lib_ble2.database.BleDeviceDataUtils;
 import com.jalroto.amsu_lib_ble2.entity.BleConfiguration;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalroto.amsu_lib_ble2.entity.BleBind;
+import com.jalroto.amsu_lib_ble2.view.BindDialog;
 import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
 import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
@@ -189,11 +190,15 @@ public class BleDeviceJobsTest {
         BleDevice saved = BleDeviceDataUtils.getInstance(app).getBleDeviceList().iterator().next();
         assertEquals(MAC, saved.getMac());
         assertTrue(BleUtil.deviceSupport(BleUtil.getBindByType(saved.getBindType())));
-        // the bind dialog went through connecting, connected, started and succeeded
+        // the bind dialog goes through connecting, connected, started and succeeded; the device then
+        // restarts, and the dialog ends when it is back and the setup chain runs
         ListView steps = (ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
-        assertEquals(4, steps.getAdapter().getCount());
+        await("bind over", () -> steps.getAdapter().getCount() == 6);
         assertEquals(String.format(app.getString(R.string.bind_device_p_4), "AMSU_E1234"),
                 ((BleBind) steps.getAdapter().getItem(3)).content);
+        assertEquals(BindDialog.BindProgress.BIND_RESET, ((BleBind) steps.getAdapter().getItem(4)).bindProgress);
+        assertEquals(BindDialog.BindProgress.BIND_OVER, ((BleBind) steps.getAdapter().getItem(5)).bindProgress);
+        await("setup chain", () -> events.has(MsgEventType.msgType_DEVICE_INFO, 1));
     }
 
     @Test
@@ -219,6 +224,8 @@ public class BleDeviceJobsTest {
 
         DeviceCmdUtil.sendReleaseBle(MAC);
         await("release", () -> events.last(MsgEventType.msgType_RELEASE) != null);
+        await("the device drops the link", () -> events.after(MsgEventType.msgType_RELEASE, MsgEventType.msgType_Connect) != null);
+        assertEquals(0, events.after(MsgEventType.msgType_RELEASE, MsgEventType.msgType_Connect).singleValue);
 
         assertEquals(MAC, events.last(MsgEventType.msgType_RELEASE).msg);
         assertFalse(device.isBound());
@@ -278,12 +285,18 @@ public class BleDeviceJobsTest {
 
     @Test
     public void liveHeartRateStepsWarningsAndEcgArrive() throws Exception {
+        // a warning takes 15 packets (a minute) of standing still: the sample data with its step count held
+        String still = new String(StandInDevice.class.getResourceAsStream("standin_device_data.txt").readAllBytes(),
+                StandardCharsets.UTF_8).replaceAll("(?m)^(\\d+) \\d+ ", "$1 1000 ");
+        File data = File.createTempFile("still", ".txt");
+        Files.write(data.toPath(), still.getBytes(StandardCharsets.UTF_8));
+        System.setProperty(StandInDevice.DATA_PROPERTY, data.getPath());
         System.setProperty(StandInDevice.SPEED_PROPERTY, "20");
         try {
             final List<int[]> ecg = new ArrayList<>();
-            BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(data -> {
+            BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(samples -> {
                 synchronized (ecg) {
-                    ecg.add(data);
+                    ecg.add(samples);
                 }
             });
             StatusConstants.IS_START_ECG = true;
@@ -305,7 +318,9 @@ public class BleDeviceJobsTest {
                 assertEquals(10, ecg.get(0).length);
             }
         } finally {
+            System.clearProperty(StandInDevice.DATA_PROPERTY);
             System.clearProperty(StandInDevice.SPEED_PROPERTY);
+            data.delete();
         }
     }
 
@@ -316,6 +331,7 @@ public class BleDeviceJobsTest {
             final int[] packets = {0};
             BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(data -> packets[0]++);
             connectBoundDevice();
+            BleConstants.oneSecondFrame = 250; // as an opened offline report leaves it
             String path = BleServiceProxy.getInstance().startRecording();
             final int start = packets[0];
             await("ECG", () -> packets[0] - start >= 40);
@@ -339,8 +355,11 @@ public class BleDeviceJobsTest {
     @Test
     public void stepCountsAboveTheShortRangeGiveTheRightSteps() throws Exception {
         File data = File.createTempFile("standin", ".txt");
-        Files.write(data.toPath(), "90 32750 16 45 12 38 100 3650 :\n90 32760 16 45 12 38 100 3650 :\n90 32770 16 45 12 38 100 3650 :\n90 32790 16 45 12 38 100 3650 :\n"
-                .getBytes(StandardCharsets.UTF_8));
+        StringBuilder lines = new StringBuilder();
+        for (int count : new int[]{32750, 32760, 32770, 32790}) {
+            for (int second = 0; second < 4; second++) lines.append("90 ").append(count).append(" 16 45 12 38 100 3650 :\n");
+        }
+        Files.write(data.toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty(StandInDevice.DATA_PROPERTY, data.getPath());
         System.setProperty(StandInDevice.SPEED_PROPERTY, "20");
         try {

@@ -29,11 +29,14 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -68,6 +71,11 @@ public final class StandInDevices {
                     }
                 }
             }
+
+            @Override
+            public void onAdvertising(StandInDevice device) {
+                advertise(app, device);
+            }
         });
     }
 
@@ -89,12 +97,15 @@ public final class StandInDevices {
         return device;
     }
 
-    /** (Re)publishes the device's advertisement to the LE scanner. */
+    /** (Re)publishes the device's advertisement to the LE scanner, in place of its earlier one. */
     public static void advertise(Application app, StandInDevice device) {
         BluetoothAdapter adapter = adapter(app);
         BluetoothDevice remote = adapter.getRemoteDevice(device.mac);
         shadowOf(remote).setName(device.name);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(remote,
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        Set<ScanResult> results = ReflectionHelpers.getField(scanner, "scanResults");
+        results.removeIf(r -> r.getDevice().getAddress().equals(device.mac));
+        scanner.addScanResult(new ScanResult(remote,
                 ScanRecord.parseFromBytes(device.advertisement()), -45, SystemClock.elapsedRealtimeNanos()));
     }
 

@@ -40,8 +40,11 @@ public class BleConstants {
     /** 基础心率: zone = base-10 .. base+20 */
     public static int USER_BASE_HEART = 70;
 
-    /** 心电采样率(每秒点数); the live device sends 150 per second */
-    public static int oneSecondFrame = 150;
+    /** 实时心电采样率: the live device sends 150 samples per second */
+    public static final int LIVE_SECOND_FRAME = 150;
+
+    /** 心电采样率(每秒点数) of the ECG file being read or replayed; the live path keeps LIVE_SECOND_FRAME */
+    public static int oneSecondFrame = LIVE_SECOND_FRAME;
 
     /** 心电增益: sample value of 1 mV */
     public static final int EXCEPTION_XDT_GAINK = 3466;

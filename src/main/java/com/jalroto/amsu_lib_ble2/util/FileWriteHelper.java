@@ -73,7 +73,7 @@ public class FileWriteHelper {
             }
             ecgOut = new BufferedOutputStream(new FileOutputStream(ecg));
             if (isWriteHead) {
-                writeEcgFileHead(ecgOut, BleConstants.oneSecondFrame, System.currentTimeMillis());
+                writeEcgFileHead(ecgOut, BleConstants.LIVE_SECOND_FRAME, System.currentTimeMillis());
             }
             if (accFilePath != null) {
                 new FileOutputStream(accFilePath).close();

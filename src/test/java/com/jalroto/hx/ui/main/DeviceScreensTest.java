@@ -145,13 +145,14 @@ public class DeviceScreensTest {
                 && bind.getAdapter().getCount() == 1);
         assertEquals(0, noBind.getAdapter().getCount());
         ListView rows = (ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
-        await("bind dialog's success row", () -> {
-            boolean success = false;
+        await("bind dialog's last row, after the device's restart", () -> {
+            boolean over = false;
             for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-                success |= ((BleBind) rows.getAdapter().getItem(i)).bindProgress == BindDialog.BindProgress.BIND_SUCCESS;
+                over |= ((BleBind) rows.getAdapter().getItem(i)).bindProgress == BindDialog.BindProgress.BIND_OVER;
             }
-            return success;
+            return over;
         });
+        await("live data", () -> events.last(MsgEventType.msgType_Synthesize) != null);
 
         bind.performItemClick(null, 0, 0);
         Intent next = shadowOf(act).getNextStartedActivity();

@@ -88,6 +88,7 @@ public class StatusNewFragTest {
         assertEquals(ReportDetailNewAct.class.getName(), report.getComponent().getClassName());
         SportEntity entity = report.getParcelableExtra("entity");
         assertTrue(entity.steps > 0 && entity.distance > 0);
+        assertTrue("about 35 s recorded, reported as " + entity.time, entity.time >= 20 && entity.time <= 60);
         assertEquals(entity.steps * user.height * 0.5f / 100, entity.distance, 0.01f);
         assertEquals(Math.round(0.026 * entity.steps * user.weight / 50 * 10) / 10f, entity.calorie, 0.051f);
         assertTrue(entity.maxhr >= 110 && entity.minhr <= 80);
