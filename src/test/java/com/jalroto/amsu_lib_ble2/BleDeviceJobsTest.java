@@ -98,7 +98,8 @@ public class BleDeviceJobsTest {
         startStack();
         BleDevice chosen = StandInDevices.boundDevice(MAC, "AMSU_E1234", -45);
         BleMainProxy.getInstance().connectDevice(chosen);
-        await("setup chain", () -> events.has(MsgEventType.msgType_DEVICE_INFO, 1));
+        await("setup chain", () -> events.has(MsgEventType.msgType_DEVICE_INFO, 1)
+                && events.last(MsgEventType.msgType_BatteryPercent) != null);
         return device;
     }
 
