@@ -84,6 +84,10 @@ public class ReportDetailNewActTest {
         assertEquals("早饭后", text(screen, R.id.tv_edit_input));
         screen.showTips("心率过快"); // as MainAct passes a heart-rate warning to the screen on top
         assertEquals("心率过快", text(screen, R.id.tv_top_tips));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.graphics.Rect row = new android.graphics.Rect();
+        assertTrue("warning row on screen", screen.findViewById(R.id.tips_layer).getGlobalVisibleRect(row)
+                && row.height() > 0);
 
         screen.findViewById(R.id.edit_layer).performClick();
         Intent edit = shadowOf(screen).getNextStartedActivity();
