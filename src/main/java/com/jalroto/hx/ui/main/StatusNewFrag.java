@@ -104,6 +104,7 @@ public class StatusNewFrag extends BaseFrag implements View.OnClickListener {
         // Restores the last known battery reading on return. A value of 0 or below is treated as
         // not yet reported.
         if (StatusConstants.BLE_CONNECT && StatusConstants.CUR_BATTERY_VALUE > 0) {
+            tvPower.setVisibility(View.VISIBLE);
             setPower(StatusConstants.CUR_BATTERY_VALUE);
             isPause = false;
         }

@@ -69,6 +69,13 @@ public class StatusNewFragTest {
         await("battery", () -> power.getText().length() > 0);
         assertEquals(View.VISIBLE, power.getVisibility());
         assertEquals("86%", power.getText().toString());
+        // a tab first opened on the live link shows the battery at once
+        StatusNewFrag opened = StatusNewFrag.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, opened).commitNow();
+        TextView restored = opened.getView().findViewById(R.id.tv_power);
+        assertEquals(View.VISIBLE, restored.getVisibility());
+        assertEquals("86%", restored.getText().toString());
+        activity.getSupportFragmentManager().beginTransaction().remove(opened).commitNow();
         await("heart rate", () -> heart.getText().toString().matches("\\d+"));
 
         shadowOf(app).clearStartedServices();
@@ -81,6 +88,8 @@ public class StatusNewFragTest {
         TextView steps = root.findViewById(R.id.tv_step);
         Thread.sleep(3500); // 35 s of device data at speed 10
         await("steps", () -> Integer.parseInt(steps.getText().toString()) > 0);
+        // the data file (steps 1000 to 1036) has looped: the count rises by its advance, with no jump
+        assertTrue(steps.getText().toString(), Integer.parseInt(steps.getText().toString()) <= 2 * 36);
 
         root.findViewById(R.id.tv_start).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
