@@ -32,7 +32,9 @@ import java.util.UUID;
  * Data file: the setting (system property) {@value #DATA_PROPERTY} names it; without it the
  * classpath resource com/ble/ble/standin_device_data.txt is used. One line per second:
  * {@code hr steps breathe sdnn pnn50 rmssd signal temp : ecg samples...} (steps is the device's
- * running count; the number of samples is the sample rate). The ECG goes out every second, the
+ * running count; the number of samples is the sample rate). The file plays in a loop; on each
+ * later pass the file's own advance in steps (last line's count less the first's) is added once
+ * per pass completed, so the count never falls. The ECG goes out every second, the
  * synthesized packet every {@value #SYNTH_STEP_SECONDS}th second (the app's heart-rate step), with
  * that second's values. The setting {@value #SPEED_PROPERTY} (default 1) speeds the stream up.
  * <p>
@@ -363,6 +365,7 @@ public class StandInDevice {
         List<Object[]> out = new ArrayList<>();
         List<Second> seconds = data();
         if (seconds.isEmpty()) return out;
+        int pass = dataLine / seconds.size();
         Second s = seconds.get(dataLine++ % seconds.size());
         if (notifying.contains(BleConstants.DEVICE_CHAR_UUID_4)) {
             for (int i = 0; i < s.ecg.length; i += 10) {
@@ -379,8 +382,10 @@ public class StandInDevice {
         if (dataLine % SYNTH_STEP_SECONDS == 0 && notifying.contains(BleConstants.DEVICE_CHAR_UUID_6)) {
             int[] v = s.synth;
             byte[] p = new byte[15];
+            // a running count: each pass completed adds the file's own advance, so it never falls at the loop
+            int steps = v[1] + pass * (seconds.get(seconds.size() - 1).synth[1] - seconds.get(0).synth[1]);
             p[0] = (byte) v[0];
-            for (int i = 0; i < 4; i++) p[1 + i] = (byte) (v[1] >> (8 * i));
+            for (int i = 0; i < 4; i++) p[1 + i] = (byte) (steps >> (8 * i));
             p[5] = (byte) v[2];
             p[6] = (byte) v[3]; p[7] = (byte) (v[3] >> 8);
             p[8] = (byte) v[4]; p[9] = (byte) (v[4] >> 8);
