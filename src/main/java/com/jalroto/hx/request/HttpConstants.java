@@ -23,7 +23,7 @@ public class HttpConstants {
     public static final String SMS_SEND_URL = BASE_URL + "sms/send";
 
     /* ---------------- 用户 ---------------- */
-    /** 手机号密码登录 GET {phone, userpwd},成功时设置会话 cookie */
+    /** 手机号密码登录 POST {phone, userpwd},成功时设置会话 cookie */
     public static final String PHONE_LOGIN_URL = BASE_URL + "user/login";
     /** 注册 POST {phone, code, userpwd} */
     public static final String REGISTER_URL = BASE_URL + "user/register";

@@ -190,7 +190,7 @@ public class AccountLoginAct extends BaseAct implements View.OnClickListener {
         map.put("phone", phone);
         map.put("userpwd", pwd);
         loadingPager.startLoading();
-        OkHttpManager.getInstance().getByAsyn(HttpConstants.PHONE_LOGIN_URL, map, new OkHttpManager.OkHttpCallback() {
+        OkHttpManager.getInstance().postByAsyn(HttpConstants.PHONE_LOGIN_URL, map, new OkHttpManager.OkHttpCallback() {
             @Override
             public void onSuccess(Call call, String response) {
                 try {
@@ -269,6 +269,7 @@ public class AccountLoginAct extends BaseAct implements View.OnClickListener {
             view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    howSearchDialog.dismiss();
                     finish();
                 }
             });
@@ -320,8 +321,9 @@ public class AccountLoginAct extends BaseAct implements View.OnClickListener {
             // Set again so the colour span, added after the first setText, is displayed.
             tvContent.setText(style);
             howSearchDialog.setContentView(view);
-            howSearchDialog.setCancelable(true);
-            howSearchDialog.setCanceledOnTouchOutside(true);
+            // Only its two buttons close it: confirming the agreement, or leaving the screen.
+            howSearchDialog.setCancelable(false);
+            howSearchDialog.setCanceledOnTouchOutside(false);
             howSearchDialog.show();
             WindowManager.LayoutParams layoutParams = howSearchDialog.getWindow().getAttributes();
             // The dialog is 100dp narrower than the screen, 50dp each side. Example: a 1080px

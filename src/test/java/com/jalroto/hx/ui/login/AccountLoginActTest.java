@@ -4,6 +4,7 @@ import static com.jalroto.hx.TestSupport.idleUntil;
 import static com.jalroto.hx.TestSupport.lastToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.request.HttpConstants;
+import com.jalroto.hx.request.OkHttpManager;
 import com.jalroto.hx.ui.main.LaunchAct;
 import com.jalroto.hx.ui.main.MainAct;
 import com.jalroto.hx.ui.me.WebViewAct;
@@ -33,11 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginActTest {
@@ -98,6 +104,41 @@ public class AccountLoginActTest {
         AccountLoginAct act = open();
         login(act, "13800138000", "123456");
         assertEquals(MainAct.class.getName(), waitForNextActivity("login").getComponent().getClassName());
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void loginSendsThePasswordInAPostBody() throws Exception {
+        final List<Request> sent = new CopyOnWriteArrayList<>();
+        Field field = OkHttpManager.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient online = (OkHttpClient) field.get(OkHttpManager.getInstance());
+        field.set(OkHttpManager.getInstance(), online.newBuilder().addInterceptor(chain -> {
+            sent.add(chain.request());
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            AccountLoginAct act = open();
+            login(act, "13800138000", "123456");
+            assertEquals(MainAct.class.getName(), waitForNextActivity("login").getComponent().getClassName());
+        } finally {
+            field.set(OkHttpManager.getInstance(), online);
+        }
+        assertEquals(1, sent.size());
+        assertEquals("POST", sent.get(0).method());
+        assertNull(sent.get(0).url().query());
+        Buffer body = new Buffer();
+        sent.get(0).body().writeTo(body);
+        assertTrue(body.readUtf8().contains("userpwd=123456"));
+    }
+
+    @Test
+    public void theAgreementStaysUntilItIsAnswered() {
+        AccountLoginAct act = open();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.tv_cancel).performClick();
         assertTrue(act.isFinishing());
     }
 
