@@ -43,8 +43,8 @@ import com.jalroto.hx.view.datepicker.DatePicker;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -423,7 +423,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
         // camera opens later from onRequestPermissionsResult.
         if (writePermission == -1 || cameraPermissionCheck == -1) {
             ActivityCompat.requestPermissions(EditUserInfoAct.this, new String[]{Manifest
-                    .permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
+                    .permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     PERMISSION_READ_AND_CAMERA);
         } else {
             choseHeadImageFromCameraCapture();
@@ -553,6 +553,9 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
                                     String errDesc = jsonObject.optString("errDesc");
                                     user.headportrait = errDesc;
                                     doRequestNewOrEdit();
+                                } else {
+                                    loadingPager.stopLoading();
+                                    AppToastUtil.showShortToast(EditUserInfoAct.this, jsonObject.optString("errDesc"));
                                 }
                             } catch (Exception e) {
                                 loadingPager.stopLoading();
@@ -576,6 +579,8 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
     private void doRequestNewOrEdit() {
         // A nickname is required; without one nothing is sent.
         if (TextUtils.isEmpty(user.nickname)) {
+            // Ends the loading view that an avatar upload before this save has started.
+            loadingPager.stopLoading();
             AppToastUtil.showShortToast(this, getString(R.string.user_nick_hint));
             return;
         }
@@ -664,10 +669,11 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
                 try {
                     // The local path kept here is what editUserInfo compares and uploads.
                     mUpLoadPicture = ImageUtils.getPathFromUri(this, mUriPath);
-                    Bitmap bitMap = BitmapFactory.decodeStream(getContentResolver()
-                            .openInputStream(mUriPath));
+                    InputStream in = getContentResolver().openInputStream(mUriPath);
+                    Bitmap bitMap = BitmapFactory.decodeStream(in);
+                    in.close();
                     setImageToHeadView(data, bitMap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;

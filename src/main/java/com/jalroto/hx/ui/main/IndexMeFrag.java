@@ -57,8 +57,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -703,7 +703,9 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
                         try {
                             mUpLoadPicture = ImageUtils.getPathFromUri(getContext(), mUriPath);
                             //url缓存
-                            Bitmap bm = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(mUriPath));
+                            InputStream in = getActivity().getContentResolver().openInputStream(mUriPath);
+                            Bitmap bm = BitmapFactory.decodeStream(in);
+                            in.close();
                             setImageToHeadView(data, bm);
                             // The upload is skipped when no file path can be resolved from
                             // mUriPath, though the head view may already show the new image.
@@ -711,7 +713,7 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
                                 //修改头像，先文件上传获取url地址，再更新个人信息
                                 doRequestUploadHead(mUpLoadPicture);
                             }
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
 

@@ -89,6 +89,23 @@ public class EditUserInfoActTest {
         }
     }
 
+    /** Picks an image in the gallery and crops it, as the avatar's menu does. */
+    private void pickAvatar(EditUserInfoAct editor) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.findViewById(R.id.iv_head).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_pick_photo).performClick();
+        Intent gallery = next();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File picked = new File(app.getCacheDir(), "picked.jpg");
+        writeJpeg(picked);
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = next();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        writeJpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, new Intent());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's mode: the avatar is decoded by native code
     public void firstRunProfileIsSavedWithAvatarThenGuideThenMain() throws Exception {
@@ -121,19 +138,7 @@ public class EditUserInfoActTest {
         withText(date.getWindow().getDecorView(), editor.getString(R.string.bottom_select_confirm)).performClick();
 
         // avatar: gallery, crop, then uploaded on save
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        editor.findViewById(R.id.iv_head).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.btn_pick_photo).performClick();
-        Intent gallery = next();
-        assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        File picked = new File(app.getCacheDir(), "picked.jpg");
-        writeJpeg(picked);
-        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = next();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        writeJpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        pickAvatar(editor);
 
         editor.findViewById(R.id.right_layer).performClick();
         idleUntil("saved", () -> shadowOf(app).peekNextStartedActivity() != null);
@@ -157,13 +162,31 @@ public class EditUserInfoActTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSaveThatStopsAfterTheAvatarUploadEndsItsLoadingAndSaysWhy() throws Exception {
+        TestSupport.server();
+        EditUserInfoAct editor = Robolectric.buildActivity(EditUserInfoAct.class).setup().get();
+        pickAvatar(editor);
+        // without a session the server refuses the upload
+        editor.findViewById(R.id.right_layer).performClick();
+        idleUntil("refusal shown", () -> "请先登录".equals(TestSupport.lastToast()));
+        assertEquals(View.GONE, editor.loadingPager.getVisibility());
+
+        // with one the upload succeeds, and the profile, still without a nickname, is not sent
+        TestSupport.logIn(TestSupport.newUser("abc123"), "abc123");
+        editor.findViewById(R.id.right_layer).performClick();
+        idleUntil("nickname asked", () -> editor.getString(R.string.user_nick_hint).equals(TestSupport.lastToast()));
+        assertEquals(View.GONE, editor.loadingPager.getVisibility());
+    }
+
+    @Test
     public void cameraAsksForItsPermissionsAndACancelledGalleryRequestIsHarmless() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         EditUserInfoAct editor = Robolectric.buildActivity(EditUserInfoAct.class).setup().get();
         editor.findViewById(R.id.iv_head).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(editor).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 asked.requestedPermissions);
         editor.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
         Intent camera = next();
