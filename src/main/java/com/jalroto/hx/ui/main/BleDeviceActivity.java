@@ -38,7 +38,12 @@ public class BleDeviceActivity extends BaseAct {
         getPermission();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        fragment = new DeviceListFrag();
+        // A list restored with a recreated activity is taken back, so no second one is stacked on it.
+        fragment = (DeviceListFrag) fragmentManager.findFragmentById(R.id.contentFl);
+        if (fragment == null) {
+            fragment = new DeviceListFrag();
+            transaction.add(R.id.contentFl, fragment);
+        }
         fragment.setOnDeviceDetailClickListener(new DeviceListFrag.OnDeviceDetailClickListener() {
             @Override
             public void onDeviceClick() {
@@ -48,7 +53,6 @@ public class BleDeviceActivity extends BaseAct {
                 startActivityForResult(intent, 1009);
             }
         });
-        transaction.add(R.id.contentFl, fragment);
         transaction.commit();
     }
 
@@ -57,7 +61,7 @@ public class BleDeviceActivity extends BaseAct {
      */
     @SuppressLint("WrongConstant")
     private void getPermission() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
             int locationCoarsePermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -53,6 +53,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
     private boolean qiangzhi;
     private String newFirmware, newFirmwarePath, remark;
     private BluetoothAdapter mBluetoothAdapter;
+    private BluetoothAdapter.LeScanCallback mLeScanCallback;
     private String mLocalSavePath;
     private boolean isConnecting = false;
 
@@ -179,9 +180,13 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
 
             if (!NetworkUtil.INSTANCE.isNetworkConnected(DeviceUpdateAct.this)) {
                 AppToastUtil.showShortToast(DeviceUpdateAct.this, getString(R.string.network_error));
+                // The progress layout is already shown: the download ends as a failed one.
+                updateFail();
                 return;
             }
             fileDownloadUtil.fileDownloadFile(realpath, saveDir, saveFileName, this);
+        } else {
+            updateFail();
         }
     }
 
@@ -234,7 +239,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
     private void startScan() {
         BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
-        mBluetoothAdapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+        mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 String deviceName = device.getName();
@@ -246,7 +251,8 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
                     }
                 }
             }
-        });
+        };
+        mBluetoothAdapter.startLeScan(mLeScanCallback);
     }
 
     private void updateFail() {
@@ -414,5 +420,9 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
         super.onDestroy();
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         EventBus.getDefault().unregister(this);
+        // The update scan, still running when no device in update mode was found, ends with the screen.
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
     }
 }

@@ -18,7 +18,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
+import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -54,8 +56,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The device screens run against the stand-in device and the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +161,30 @@ public class DeviceScreensTest {
         bind.performItemClick(null, 0, 0);
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(DeviceInfoActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theDeviceListAsksForLocationFromTheFirstLevelWithRuntimePermissions() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        BleDeviceActivity act;
+        try {
+            act = Robolectric.buildActivity(BleDeviceActivity.class).create().get();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNotNull(shadowOf(act).getLastRequestedPermission());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void aRecreatedDeviceListIsNotStacked() {
+        startStack();
+        ActivityController<BleDeviceActivity> controller = Robolectric.buildActivity(BleDeviceActivity.class).setup();
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -282,6 +310,20 @@ public class DeviceScreensTest {
         assertEquals(string(R.string.update_label_6), text(act, R.id.tv_tips_title));
     }
 
+    @Test
+    public void leavingTheUpdateScreenStopsItsScan() throws Exception {
+        StandInDevice device = connectBoundDevice();
+        Intent start = upgrade(deviceInfo());
+        ActivityController<DeviceUpdateAct> controller = Robolectric.buildActivity(DeviceUpdateAct.class, start).setup();
+        controller.get().findViewById(R.id.tv_release).performClick();
+        TestSupport.idleUntil("download", () -> "100%".equals(text(controller.get(), R.id.pb_text)));
+        await("DFU mode", () -> device.inDfuMode);
+        BluetoothAdapter adapter = StandInDevices.adapter(app);
+        await("DFU scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
     static final String DFU_MAC = "C0:11:22:33:44:56";
 
     /** The device leaves for its DFU bootloader, which the update scan finds; returns the DFU service start. */
@@ -354,6 +396,24 @@ public class DeviceScreensTest {
                 new Intent(app, DeviceUpdateAct.class)).setup().get();
         assertFalse(current.findViewById(R.id.tv_release).isEnabled());
         assertEquals(string(R.string.update_label_3), text(current, R.id.tv_msg_1));
+    }
+
+    @Test
+    public void anUpdateThatCannotDownloadShowsItsFailure() throws Exception {
+        connectBoundDevice();
+        String[] paths = {"firmware.zip", TestSupport.server().baseUrl() + "files/firmware.zip"};
+        for (int i = 0; i < paths.length; i++) {
+            if (i == 1) {
+                shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            }
+            Intent intent = new Intent(app, DeviceUpdateAct.class).putExtra("isNeedUpdate", true)
+                    .putExtra("newFirmware", "V0.5.2").putExtra("newFirmwarePath", paths[i]);
+            DeviceUpdateAct act = Robolectric.buildActivity(DeviceUpdateAct.class, intent).setup().get();
+            act.findViewById(R.id.tv_release).performClick();
+            assertEquals(paths[i], View.VISIBLE, act.findViewById(R.id.layout1).getVisibility());
+            assertEquals(string(R.string.updated_tips6), text(act, R.id.tv_msg_1));
+            assertTrue(act.findViewById(R.id.tv_release).isEnabled());
+        }
     }
 
     @Test
