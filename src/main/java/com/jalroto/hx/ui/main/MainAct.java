@@ -115,6 +115,18 @@ public class MainAct extends BaseAct implements View.OnClickListener {
         btnMe.init(getString(R.string.index_me), R.drawable.wode, R.drawable.wode2, IndexMeFrag.class);
         btnMe.setOnClickListener(this);
 
+        // Tab fragments restored with a recreated activity are taken back by their buttons and
+        // hidden, so no second copy is added and only the selected tab shows.
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        for (NavButton nav : new NavButton[]{btnReport, btnIndex, btnMe}) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(nav.getTag());
+            if (restored != null) {
+                nav.setFragment(restored);
+                ft.hide(restored);
+            }
+        }
+        ft.commit();
+
         //初始化默认显示Fragment
         doSelect(btnReport);
     }

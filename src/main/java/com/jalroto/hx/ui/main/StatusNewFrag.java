@@ -76,9 +76,12 @@ public class StatusNewFrag extends BaseFrag implements View.OnClickListener {
         handler = new UIHandler(this);
         sportManager = new SportManager(getActivity(),tvTips);
         ecgView.setEcgType(150, BleConstants.EXCEPTION_XDT_GAINK);
-        // Registered for the fragment's whole life and unregistered in onDestroy. onMessageEvent
-        // is delivered on the main thread, so it can touch views directly.
-        EventBus.getDefault().register(this);
+        // Registered for the fragment's whole life and unregistered in onDestroy: a view created
+        // again (back from the back stack) finds it registered. onMessageEvent is delivered on
+        // the main thread, so it can touch views directly.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     /**
@@ -100,13 +103,14 @@ public class StatusNewFrag extends BaseFrag implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         Log.e(TAG, "into onResume");
-        isPause = false;
+        // A tab hidden behind another stays paused until onHiddenChanged shows it.
+        isPause = isHidden();
         // Restores the last known battery reading on return. A value of 0 or below is treated as
         // not yet reported.
         if (StatusConstants.BLE_CONNECT && StatusConstants.CUR_BATTERY_VALUE > 0) {
             tvPower.setVisibility(View.VISIBLE);
             setPower(StatusConstants.CUR_BATTERY_VALUE);
-            isPause = false;
+            isPause = isHidden();
         }
         // The ECG listener is attached only while resumed. onPause clears it again.
         BleServiceProxy.getInstance().setAfterFilterbleDataChangeListener(afterFilterbleDataChangeListener);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieDataSet;
+import com.jalroto.amsu_lib_ble2.StandInDevices;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
@@ -37,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -154,6 +157,34 @@ public class IndexReportFragTest {
         assertEquals(4, set.getEntryCount());
         float[] expected = {12, 25, 37, 26};
         for (int i = 0; i < 4; i++) assertEquals(expected[i], set.getEntryForIndex(i).getValue(), 0.001f);
+    }
+
+    @Test
+    public void aRecreatedMainShowsOneTabAtATime() throws Exception {
+        userWithReport(30, "");
+        // the recreated screen binds the BLE service once its permission request is answered
+        StandInDevices.setUp(RuntimeEnvironment.getApplication());
+        ActivityController<MainAct> controller = Robolectric.buildActivity(MainAct.class).setup();
+        try {
+            controller.get().findViewById(R.id.btn_me).performClick();
+            controller.recreate();
+            MainAct main = controller.get();
+            assertEquals(1, shownTabs(main));
+            main.findViewById(R.id.btn_me).performClick();
+            assertEquals(1, shownTabs(main));
+        } finally {
+            controller.pause().stop().destroy();
+            StandInDevices.resetLibraryState();
+        }
+    }
+
+    private static int shownTabs(MainAct main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        int shown = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (!f.isHidden()) shown++;
+        }
+        return shown;
     }
 
     @Test

@@ -48,6 +48,18 @@ public class StatusNewFragTest {
     }
 
     @Test
+    public void theTabComesBackFromTheBackStack() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        StatusNewFrag frag = StatusNewFrag.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commitNow();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new android.support.v4.app.Fragment()).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(frag.isResumed());
+    }
+
+    @Test
     public void aRecordingIsMeasuredReportedAndPosted() throws Exception {
         String phone = TestSupport.newUser("123456");
         UserInfoEntity user = TestSupport.logIn(phone, "123456");
