@@ -28,7 +28,7 @@ public class MyReceiver extends BroadcastReceiver {
         try {
             Bundle bundle = intent.getExtras();
             // Any exception in this handler, including one from a null extras bundle, ends in the
-            // empty catch below, so the broadcast is dropped silently.
+            // catch below, which logs it and drops the broadcast.
             LogUtil.d(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
 
             if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
@@ -59,8 +59,8 @@ public class MyReceiver extends BroadcastReceiver {
                             String myKey = it.next();
                             if (myKey.equals("id")) {
                                 // A non-numeric id throws NumberFormatException, not
-                                // JSONException. It escapes to the outer catch and no activity
-                                // starts.
+                                // JSONException. It escapes to the outer catch, which logs it,
+                                // and no activity starts.
                                 reportId = Integer.parseInt(json.optString(myKey));
                             }
                         }
@@ -91,7 +91,7 @@ public class MyReceiver extends BroadcastReceiver {
                 LogUtil.d(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
-
+            LogUtil.e(TAG, "[MyReceiver] onReceive error: " + e.toString());
         }
     }
 

@@ -75,6 +75,10 @@ public class BaseAct extends FragmentActivity {
         if (!isNeedUpdate) {
             return;
         }
+        // Once a dialog has been shown here, it stays the one that hideUpdateDialog dismisses.
+        if (isShowUpdateDialog) {
+            return;
+        }
         // The forced variant has no "later" button and cannot be cancelled, so the only way out is
         // the update screen.
         if (qiangzhi) {
@@ -105,7 +109,6 @@ public class BaseAct extends FragmentActivity {
                     })
                     .create();
         }
-        // Once a dialog has been shown here, later calls still build a new one but never show it.
         if (alertDialog != null && !isShowUpdateDialog) {
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setCancelable(false);

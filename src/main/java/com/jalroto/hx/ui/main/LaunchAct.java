@@ -18,6 +18,7 @@ import java.util.List;
 import okhttp3.Cookie;
 
 public class LaunchAct extends BaseAct {
+    private Handler handler;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -25,7 +26,8 @@ public class LaunchAct extends BaseAct {
         setContentView(R.layout.a_launch);
         // Wait 2000 ms on the splash layout before routing, so the screen stays visible at least
         // that long.
-        new Handler(getMainLooper()).postDelayed(new Runnable() {
+        handler = new Handler(getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SharedPrefsCookiePersistor sharedPrefsCookiePersistor = new SharedPrefsCookiePersistor(LaunchAct.this);
@@ -51,5 +53,12 @@ public class LaunchAct extends BaseAct {
                 finish();
             }
         },2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left within the 2000 ms routes nowhere.
+        handler.removeCallbacksAndMessages(null);
     }
 }
