@@ -476,9 +476,6 @@ public class BleServiceProxy {
     private void openChannel(BluetoothGatt gatt, BluetoothGattCharacteristic gc) {
         boolean result = gatt.setCharacteristicNotification(gc, true);
         Log.e(TAG, "uuid=" + gc.getUuid() + "====success=" + result);
-        // The read is issued before the descriptor writes, and neither result is checked.
-        // Android's BluetoothGatt carries out one operation at a time.
-        gatt.readCharacteristic(gc);
         if (result) {
             List<BluetoothGattDescriptor> list = gc.getDescriptors();
             for (BluetoothGattDescriptor descri : list) {
@@ -495,6 +492,10 @@ public class BleServiceProxy {
                 }
             }
         }
+        // Android's BluetoothGatt carries out one operation at a time and refuses another while
+        // one is pending, so the descriptor writes that enable the channel go first. This read may
+        // then be refused in turn; nothing uses its reply.
+        gatt.readCharacteristic(gc);
     }
 
     /**
