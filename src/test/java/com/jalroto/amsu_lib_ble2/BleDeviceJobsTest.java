@@ -266,6 +266,11 @@ public class BleDeviceJobsTest {
         assertEquals(2, device.lightMode);
         assertEquals(7, device.lightStart);
         assertEquals(20, device.lightEnd);
+
+        assertTrue(DeviceCmdUtil.getLightModel(MAC));
+        await("light mode read back", () -> StatusConstants.SER_LIGHT_SETTING == 2);
+        assertEquals(7, StatusConstants.SER_LIGHT_START);
+        assertEquals(20, StatusConstants.SER_LIGHT_END);
     }
 
     @Test

@@ -168,7 +168,7 @@ public class DeviceCmdUtil {
         ret = BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1,
                 BleConstants.DEVICE_CHAR_UUID_2, "433B", false);
         Log.i(TAG, "指示灯设置-查询:" + ret);
-        return false;
+        return ret;
     }
 
     /**
