@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -169,6 +171,22 @@ public class BleDeviceJobsTest {
     private static String statusText(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.tv_status)).getText().toString();
+    }
+
+    @Test
+    public void theDeviceListComesBackFromTheBackStackWithItsLists() {
+        BleDeviceDataUtils.getInstance(app).saveBleDevice(StandInDevices.boundDevice(MAC, "AMSU_E1234", -60));
+        DeviceListFrag frag = new DeviceListFrag();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, frag).commitNow();
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+
+        assertTrue(fm.popBackStackImmediate());
+
+        ListView bind = frag.getView().findViewById(R.id.lv_bind);
+        assertEquals(1, bind.getAdapter().getCount());
+        assertEquals(0, ((ListView) frag.getView().findViewById(R.id.lv_no_bind)).getAdapter().getCount());
     }
 
     @Test

@@ -77,13 +77,16 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
 
     /**
      * The adapter and lists are filled before registering for events, so events never act on empty
-     * lists.
+     * lists. Both happen once per instance: a view rebuilt on return from the back stack shows the
+     * lists kept by the still registered fragment.
      */
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        initData();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            initData();
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
