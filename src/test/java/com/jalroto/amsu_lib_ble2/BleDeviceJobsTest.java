@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -31,12 +34,17 @@ import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
 import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
 import com.jalroto.amsu_lib_ble2.ui.DeviceListFrag;
+import com.jalroto.amsu_lib_ble2.ui.DeviceUpdateFrag;
 import com.jalroto.amsu_lib_ble2.util.AesEncodeUtil;
 import com.jalroto.amsu_lib_ble2.util.DeviceCmdUtil;
 import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
 import com.jalroto.amsu_lib_ble2.util.BleUtil;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 import com.jalroto.amsu_lib_ble2.util.deviceUpdate.DeviceUpdateManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import stubserver.StubServer;
 
@@ -49,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -420,5 +429,82 @@ public class BleDeviceJobsTest {
         assertEquals("V0.4.0", SharedPreferencesUtil.getStringValueFromSP(BleConstants.FORCED_FIRMWARE_KEY));
         assertTrue(offered[0], offered[0].startsWith("V0.5.2 " + System.getProperty("hx.server.url")));
         manager.onDestroy();
+    }
+
+    /** The firmware update screen, as a host that sets no update listener shows it. */
+    private DeviceUpdateFrag updateScreen() {
+        DeviceUpdateFrag frag = new DeviceUpdateFrag();
+        Bundle args = new Bundle();
+        args.putString("version", "V0.5.2");
+        frag.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commitNow();
+        return frag;
+    }
+
+    /** What the DFU service broadcasts about its transfer. */
+    private void dfuReports(Intent intent) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "C0:11:22:33:44:56"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Fragment frag, int id) {
+        return ((TextView) frag.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anUpdateScreenWithoutAListenerShowsTheCompletedUpdate() {
+        BleMainProxy.BLE_CUR_CONNECT = StandInDevices.boundDevice(MAC, "AMSU_E1234", -45);
+        StatusConstants.AFTER_UPDATE_VERSION = "V0.5.2";
+        DeviceUpdateFrag frag = updateScreen();
+
+        dfuReports(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
+
+        assertEquals(app.getString(R.string.ble_device_news), text(frag, R.id.deviceUpdateSuccess));
+        assertEquals("V0.5.2", BleMainProxy.BLE_CUR_CONNECT.getSoftWareVersion());
+    }
+
+    @Test
+    public void anUpdateScreenWithoutAListenerShowsTheFailedUpdate() {
+        DeviceUpdateFrag frag = updateScreen();
+
+        dfuReports(new Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED)
+                .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER));
+
+        assertEquals(app.getString(R.string.Firmware_update_failure), text(frag, R.id.deviceUpdateSuccess));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheUpdateScreenStopsItsSearchForTheDeviceInUpdateMode() {
+        BleMainProxy.BLE_CUR_CONNECT = StandInDevices.boundDevice(MAC, "AMSU_E1234", -45);
+        DeviceUpdateFrag frag = updateScreen();
+        BluetoothAdapter adapter = StandInDevices.adapter(app);
+        frag.onDownloadSuccess(); // the package is in: the device is told to enter update mode and the search starts
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+
+        activity.getSupportFragmentManager().beginTransaction().remove(frag).commitNow();
+
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void leavingTheUpdateScreenWhileItsRequestsRunIsSafe() throws Exception {
+        StatusConstants.CUR_BATTERY_VALUE = 86; // enough to update: the screen asks for the package's size
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the size is in before the screen goes
+        try {
+            DeviceUpdateFrag frag = updateScreen();
+            // the download reports on its own thread: one report is on its way as the user leaves
+            Thread download = new Thread(() -> frag.onDownloadProgress(50, 1024, 2048));
+            download.start();
+            download.join();
+            activity.getSupportFragmentManager().beginTransaction().remove(frag).commitNow();
+
+            frag.onDownloadSuccess();
+            frag.onDownloadFailure();
+            shadowOf(Looper.getMainLooper()).idle(); // the reports and the size's answer arrive
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 }

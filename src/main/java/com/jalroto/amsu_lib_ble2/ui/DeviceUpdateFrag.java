@@ -1,5 +1,6 @@
 package com.jalroto.amsu_lib_ble2.ui;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -61,6 +62,7 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
     private FileDownloadUtil fileDownloadUtil;
 
     private BluetoothAdapter mBluetoothAdapter;
+    private BluetoothAdapter.LeScanCallback mLeScanCallback;
 
     private String version;
     private String path;
@@ -149,9 +151,13 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
     @Override
     public void onDownloadSuccess() {
         //表示软件包下载成功
-        getActivity().runOnUiThread(new Runnable() {
+        // The download reports on its own thread, also after the user has left the screen.
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 deviceUpdateContent.setText(getString(R.string.ble_device_updateing));
                 deviceUpdateProgressTv.setText("0%");
                 deviceUpdateProgressPb.setProgress(0);
@@ -163,9 +169,12 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
 
     @Override
     public void onDownloadProgress(final long process, final long current, final long total) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 deviceUpdateProgressPb.setMax((int) total);
                 deviceUpdateProgressPb.setProgress((int) current);
                 deviceUpdateProgressTv.setText(process + "%");
@@ -178,9 +187,12 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
     @Override
     public void onDownloadFailure() {
         //表示软件包下载失败
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 ToastUtil.showToask(getActivity(), getString(R.string.package_download_failure));
                 deviceUpdateContent.setText(getString(R.string.ble_device_download_failure));
                 deviceUpdateLL.setVisibility(View.GONE);
@@ -235,7 +247,8 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
     private void startScan() {
         final BluetoothManager mBluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
-        mBluetoothAdapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+        // Kept so that onDestroy can stop the scan when the screen goes before the device is found.
+        mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 String name = device.getName();
@@ -245,7 +258,8 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
                     startUpload(device.getAddress(), mLocalSavePath);
                 }
             }
-        });
+        };
+        mBluetoothAdapter.startLeScan(mLeScanCallback);
     }
 
 
@@ -316,7 +330,8 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
             deviceUpdateSuccess.setVisibility(View.VISIBLE);
             deviceUpdateLL.setVisibility(View.GONE);
             deviceUpdateContent.setVisibility(View.GONE);
-            onDeviceUpdateListenerImp.onUpdate(false);
+            if (onDeviceUpdateListenerImp != null)
+                onDeviceUpdateListenerImp.onUpdate(false);
             BleMainProxy.BLE_CUR_CONNECT.setSoftWareVersion(StatusConstants.AFTER_UPDATE_VERSION);
             isConnecting = false;
             updateSuccess();
@@ -352,6 +367,8 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
                         .start(getActivity(), service);
             } catch (Exception e) {
                 e.printStackTrace();
+                updateFailure();
+                dialogHint(getString(R.string.Firmware_update_failure),false);
             }
         } else {
             ToastUtil.showToask(getActivity(), getString(R.string.package_does_not_exist));
@@ -367,7 +384,8 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
     }
 
     private void dialogHint(String hint,final boolean finish){
-        onDeviceUpdateListenerImp.onUpdate(false);
+        if (onDeviceUpdateListenerImp != null)
+            onDeviceUpdateListenerImp.onUpdate(false);
         if (getActivity()!=null && getActivity().isFinishing()){
             return;
         }
@@ -409,7 +427,8 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
 
         @Override
         protected void onPostExecute(Integer fileSize) {
-            if (fileSize != -1) {
+            // The answer can come after the user has left the screen.
+            if (fileSize != -1 && isAdded()) {
                 String decription = String.format(getString(R.string.updated_tips2),version, String.valueOf(fileSize));
                 deviceUpdateContent.setText(decription);
             }
@@ -424,6 +443,9 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
     public void onDestroy() {
         super.onDestroy();
         DfuServiceListenerHelper.unregisterProgressListener(getContext(), mDfuProgressListener);
+        if (mBluetoothAdapter != null && mLeScanCallback != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
     }
 
     public interface OnDeviceUpdateListener{
