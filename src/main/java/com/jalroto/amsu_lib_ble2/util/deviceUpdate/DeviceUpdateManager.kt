@@ -240,14 +240,14 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                             judgeIsUpdate(curVersion, sftVersion, path, forcedDetails)
                         } else {
                             if (IStringUtils.isNullOrEmpty(sftVersion)
-                                || (sftVersion.compareTo("V0.4.0") >= 0)
+                                || !compareVersion(sftVersion, "V0.4.0")
                             ) {
                                 if (!IStringUtils.isNullOrEmpty(curVersion)) {
-                                    if (curVersion.compareTo("V0.4.0") < 0) {
+                                    if (compareVersion(curVersion, "V0.4.0")) {
                                         judgeIsUpdate(curVersion, sftVersion, path, forcedDetails)
                                     } else {
                                         if (!IStringUtils.isNullOrEmpty(forcedDetails)) {
-                                            if (curVersion.compareTo(forcedDetails) < 0) {
+                                            if (compareVersion(curVersion, forcedDetails)) {
                                                 judgeIsUpdate(curVersion,
                                                     sftVersion,
                                                     path,
@@ -331,10 +331,16 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
             if (!TextUtils.equals(low, high)) {
                 return false
             }
-            val lowSub = lowVersion.substring(1, lowVersion.length)
-            val highSub = highVersion.substring(1, highVersion.length)
-            return Integer.parseInt(lowSub.replace(".", "", false)) < Integer.parseInt(highSub.replace(".", "",
-                    false))
+            // Part by part, as numbers: V0.9.0 is lower than V0.10.0.
+            val lowSub = lowVersion.substring(1, lowVersion.length).split(".")
+            val highSub = highVersion.substring(1, highVersion.length).split(".")
+            for (i in 0 until Math.max(lowSub.size, highSub.size)) {
+                val lowPart = if (i < lowSub.size) Integer.parseInt(lowSub[i]) else 0
+                val highPart = if (i < highSub.size) Integer.parseInt(highSub[i]) else 0
+                if (lowPart != highPart) {
+                    return lowPart < highPart
+                }
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -462,6 +468,9 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
      */
     fun onDestroy() {
         DfuServiceListenerHelper.unregisterProgressListener(context, mDfuProgressListener)
+        if (this::mBluetoothAdapter.isInitialized) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback)
+        }
         deviceDetailPresenter.detachView()
     }
 
