@@ -456,14 +456,13 @@ public class EcgParseManager {
                         int allPackage = 0;
                         for (int i = 0; i < max; i++) {
                             byte[] oneMaxData = new byte[oneMax];
-                            dis.read(oneMaxData);
+                            int readLength = dis.read(oneMaxData);
                             Log.e("zyz", "oneMaxData=" + oneMaxData.length);
                             List<Integer> ecgList = new ArrayList<>();
                             SynthesizeEntity synthesizeEntity = null;
-                            // All 20000 packets are walked even in the last, shorter chunk. Its
-                            // unread tail stays zero, so those packets decode as sequence 0 with
-                            // zero samples and still feed ecgList and the pairing logic.
-                            for (int j = 0; j < 20000; j++) {
+                            // Only the packets that were read are walked, so the last, shorter
+                            // chunk ends at the file's end and its unread zero tail is skipped.
+                            for (int j = 0; j * 1024 < readLength; j++) {
                                 byte[] temp = new byte[1024];
                                 System.arraycopy(oneMaxData, j * 1024, temp, 0, 1024);
                                 // The total package count is taken from the first packet only.

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
+import java.io.*;
 import java.util.List;
 
 /** ECG decoding of both file formats and the arrhythmia counts taken from them. */
@@ -73,5 +73,28 @@ public class EcgParseManagerTest {
         assertEquals(1, first.RR_Pvc);
         assertTrue(first.RR_Tachycardia >= 1);
         assertEquals(0, first.RR_Bradycardia + first.arrest + first.vt);
+    }
+
+    @Test
+    public void aFileOverOneChunkEndsWithItsLastPacket() throws Exception {
+        int packets = 20002; // one full chunk of 20000 packets and a last chunk of two
+        File file = tmp.newFile("long.ecg");
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+            for (int p = 1; p <= packets; p++) {
+                byte[] b = new byte[1024];
+                b[0] = (byte) packets;
+                b[1] = (byte) (packets >> 8);
+                b[2] = (byte) p;
+                b[3] = (byte) (p >> 8);
+                b[8] = (byte) p; // an even packet's time
+                b[9] = (byte) (p >> 8);
+                out.write(b);
+            }
+        }
+
+        List<SynthesizeEntity> list = new EcgParseManager(null, null).parseEcgOfflineFile(file, false);
+
+        assertEquals(packets / 2, list.size());
+        assertEquals(packets, list.get(list.size() - 1).time);
     }
 }
