@@ -466,7 +466,7 @@ public class SportManager {
                     // The label shows whole minutes and is redrawn only on every 60th tick. Every
                     // 180th tick (3 minutes), the session is written to the cache so uploadCache
                     // can replay it.
-                    if (time % 60 == 0) {
+                    if (time % 60 == 0 && tvTime != null) {
                         int realTime = time / 60;
                         String string = String.format(context.getString(R.string.index_has_time), String.valueOf(realTime));
                         tvTime.setText(string);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
+import com.jalroto.amsu_lib_ble2.entity.SynthesizeEntity;
 import com.jalroto.amsu_lib_ble2.util.SharedPreferencesUtil;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
@@ -24,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.*;
 
@@ -100,6 +102,33 @@ public class SportManagerTest {
         TextView shown = activity.getSupportFragmentManager().findFragmentByTag("report").getView().findViewById(R.id.tv_time);
         TestSupport.idleUntil("the tab shows the uploaded session", () ->
                 DateUtil.getTimeFormat(1_600_000_000_000L, "yyyy.MM.dd HH:mm").equals(shown.getText().toString()));
+    }
+
+    @Test
+    public void aRecordingWithoutATimeLabelKeepsTickingAndCaching() {
+        SportManager manager = new SportManager(activity, null);
+        manager.startRecord();
+        try {
+            ShadowLooper.idleMainLooper(180, java.util.concurrent.TimeUnit.SECONDS);
+            String cached = SharedPreferencesUtil.getStringValueFromSP(Constants.REAL_CACHE_KEY);
+            assertEquals(180, new Gson().fromJson(cached, RealCacheEntity.class).time);
+        } finally {
+            manager.stopRecord();
+        }
+    }
+
+    @Test
+    public void aSecondRecordingCountsOnlyItsOwnDistance() {
+        SportManager manager = new SportManager(activity, null);
+        SynthesizeEntity sample = new SynthesizeEntity();
+        sample.step = 100;
+        for (int i = 0; i < 2; i++) {
+            manager.startRecord();
+            manager.calculationSport(sample);
+            manager.stopRecord();
+        }
+        SportEntity second = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra("entity");
+        assertEquals(100 * 0.85f, second.distance, 0.01f); // the latest report: 100 steps of half of 170 cm
     }
 
     @Test
