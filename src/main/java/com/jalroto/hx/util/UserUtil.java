@@ -67,8 +67,11 @@ public class UserUtil {
             return null;
         } else {
             UserInfoEntity userInfoEntity = (UserInfoEntity) SharedPreferencesUtil.getObjectFromSP(mobile, UserInfoEntity.class);
-            // BMI is recomputed on every read instead of trusting the stored value.
-            userInfoEntity.setBMI();
+            // BMI is recomputed on every read instead of trusting the stored value. No profile
+            // saved yet under this phone gives null.
+            if (userInfoEntity != null) {
+                userInfoEntity.setBMI();
+            }
             return userInfoEntity;
         }
     }

@@ -72,6 +72,13 @@ public class LaunchActTest {
     }
 
     @Test
+    public void sessionWithNoStoredProfileGoesToProfileEditor() {
+        storeSessionCookie();
+        UserUtil.saveUser(null, "13800138000");
+        assertEquals(EditUserInfoAct.class.getName(), routeAfterSplash().getComponent().getClassName());
+    }
+
+    @Test
     public void sessionWithProfileGoesToMain() {
         storeSessionCookie();
         UserInfoEntity user = new UserInfoEntity();
