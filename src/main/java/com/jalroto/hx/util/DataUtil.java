@@ -269,8 +269,8 @@ public class DataUtil {
      * @return
      */
     public static List<Float> avgShowFloatList(List<Float> avgHRList){
-        // Same grouping as avgShowList. The running sum and mean are held as int, so every output
-        // point is a whole number.
+        // Same grouping as avgShowList. The running sum and mean are held as float, so fractions
+        // are kept.
         try{
             if(avgHRList == null || avgHRList.size() <= 50){
                 return avgHRList;
@@ -279,8 +279,8 @@ public class DataUtil {
             int showTotant = 50;
             int avgNumPer = hrTotalNum / showTotant;
             int avgNumPerAddFirstMod = avgNumPer + (hrTotalNum % 50);
-            int vTotalNum = 0;
-            int meanV;
+            float vTotalNum = 0;
+            float meanV;
             int currentIndex = 1;
             List<Float> newAVGList = new ArrayList<>();
             for (int i =0 ;i < hrTotalNum; i++){
