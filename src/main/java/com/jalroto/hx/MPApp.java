@@ -18,6 +18,7 @@ public class MPApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        myApplication = this;
 
         // Preferences are initialised first so later code can read them. getAppContext() returns
         // null until this runs.

@@ -18,7 +18,7 @@ public class ArhythmiaEntity implements Parcelable {
     public ExceptionEntity vt;//室速
 
     /**
-     * arrest and vt stay null here. getTotal skips nulls, but toString reads all six counts.
+     * All six entries start at a count of 0, so toString can read every count.
      */
     public ArhythmiaEntity() {
         tachycardia = new ExceptionEntity();
@@ -29,6 +29,10 @@ public class ArhythmiaEntity implements Parcelable {
         apb.count = 0;
         pvc = new ExceptionEntity();
         pvc.count = 0;
+        arrest = new ExceptionEntity();
+        arrest.count = 0;
+        vt = new ExceptionEntity();
+        vt.count = 0;
     }
 
     /**

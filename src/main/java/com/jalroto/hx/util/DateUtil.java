@@ -176,7 +176,7 @@ public class DateUtil {
      * @return
      */
     public static float setUnitsFloatValue(float value, int decimals){
-        BigDecimal decimal = new BigDecimal(value);
+        BigDecimal decimal = new BigDecimal(Float.toString(value));
         //四舍五入
         decimal = decimal.setScale(decimals, BigDecimal.ROUND_HALF_UP);
         float setValue = decimal.floatValue();

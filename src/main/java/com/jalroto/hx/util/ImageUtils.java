@@ -129,6 +129,11 @@ public class ImageUtils {
                 if (id.startsWith("raw:")) {
                     return id.replaceFirst("raw:", "");
                 }
+                // Recent versions give ids such as "msf:12", which are not row numbers; such an id
+                // gives null.
+                if (!TextUtils.isDigitsOnly(id)) {
+                    return null;
+                }
                 Uri contentUri = ContentUris
                         .withAppendedId(Uri.parse("content://downloads/public_downloads"),
                                 Long.parseLong(id));
@@ -248,11 +253,9 @@ public class ImageUtils {
         // same millisecond share one path.
         String path = context.getCacheDir() + "/" + System.currentTimeMillis() + ".png";
         File file = new File(path);
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);//将图片压缩到流中
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
