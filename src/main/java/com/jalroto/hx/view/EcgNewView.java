@@ -222,6 +222,8 @@ public class EcgNewView extends SurfaceView implements SurfaceHolder.Callback {
             ecgDatas.clear();
             ecgDatas.addAll(list);
             totalEcgSize=ecgDatas.size();
+            // A tick already queued is dropped first, so only one loop draws the new data.
+            handler.removeMessages(HANDLER_MSG);
             handler.sendEmptyMessage(HANDLER_MSG);
         }
     }
@@ -235,7 +237,8 @@ public class EcgNewView extends SurfaceView implements SurfaceHolder.Callback {
     /****开始心电的画图*/
     public void startDraw(){
         if(handler!=null){
-            // Posts a tick without checking for one already pending.
+            // A tick already queued is dropped first, so a second start keeps one loop.
+            handler.removeMessages(HANDLER_MSG);
             handler.sendEmptyMessage(HANDLER_MSG);
 
         }

@@ -6,17 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.*;
 
 import com.jalroto.hx.TestSupport;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.hx.*;
 import com.jalroto.hx.util.*;
+import com.jalroto.hx.view.EcgNewView;
 
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -71,5 +74,34 @@ public class EcgNewActTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(R.drawable.play_icon, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         assertEquals(0, seek.getProgress());
+    }
+
+    @Test
+    public void startingOrLoadingAgainWhilePlayingKeepsOneDrawLoop() throws Exception {
+        BleConstants.oneSecondFrame = 150;
+        String path = ReportJobs.realTimeFile(tmp.newFile("live.ecg")).getPath();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EcgNewAct.class).putExtra("ecgType", 0)
+                .putExtra("ec", path).putExtra("local", true).putExtra("startTime", T).putExtra("time", 30);
+        EcgNewAct act = Robolectric.buildActivity(EcgNewAct.class, intent).setup().get();
+        SeekBar seek = act.findViewById(R.id.sb_ecg_progress);
+        TestSupport.idleUntil("file read", () -> seek.getMax() == 30);
+        EcgNewView ecg = act.findViewById(R.id.pv_ecg_path);
+        assertEquals(1, drawTicks());
+        // start pressed again while it plays
+        ecg.startDraw();
+        assertEquals(1, drawTicks());
+        // the data loaded again while it plays
+        ecg.drawOfflineEcg(EcgNewAct.ecgActList);
+        assertEquals(1, drawTicks());
+    }
+
+    /** The replay view's draw ticks queued on the main looper (its queue's list of messages): each one is a loop that draws. */
+    private static int drawTicks() {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getTarget() != null && m.getTarget().getClass().getName().startsWith(EcgNewView.class.getName() + "$")) n++;
+        }
+        return n;
     }
 }
