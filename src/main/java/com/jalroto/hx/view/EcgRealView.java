@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.amsu_lib_ble2.util.EcgAccDataUtil;
 import com.jalroto.amsu_lib_ble2.util.LogUtil;
 import com.jalroto.hx.R;
@@ -45,6 +46,8 @@ public class EcgRealView extends SurfaceView implements SurfaceHolder.Callback {
         super(context, attrs);
         mSGridWidth = getResources().getDimension(R.dimen.x14);
         mGridWidth = 5 * mSGridWidth;
+        // One second of live samples spans five large squares, as in EcgNewView.setEcgType.
+        ecgXOffset = (mGridWidth * 5) / BleConstants.LIVE_SECOND_FRAME;
         mLinePaint = new Paint();
          blankLineWidth = getResources().getDimension(R.dimen.x40);
         rateLineR = EcgAccDataUtil.ECGSCALE_MODE_CURRENT;
