@@ -87,6 +87,8 @@ public class LoadingPager extends RelativeLayout {
         loading.setProgressDrawable(getResources().getDrawable(R.drawable.common_loading_bg));
         setVisibility(VISIBLE);
         //开始监听
+        // A timeout left from an earlier start is dropped, so each load gets its full 30 s.
+        removeTimtOutOrder();
         uiHandler.sendEmptyMessageDelayed(LOADING_TIMEOUT,LOADING_TIMEOUT_MAX);
     }
 
@@ -108,8 +110,9 @@ public class LoadingPager extends RelativeLayout {
      * 显示没有数据的控件
      */
     public void showNoDataView() {
-        // Neither makes the overlay visible nor cancels a pending timeout, so a timeout queued by
-        // startLoading can still hide this message.
+        // Does not make the overlay visible. The load is over, so the timeout that startLoading
+        // queued is cancelled and cannot hide this message.
+        removeTimtOutOrder();
         loading.setVisibility(GONE);
         tvCenter.setText(R.string.no_data);
         tvCenter.setCompoundDrawablePadding(CommonUtil.dip2px(getContext(),10));
@@ -120,6 +123,7 @@ public class LoadingPager extends RelativeLayout {
      * 显示失败的控件
      */
     public void showErrorView(String msg) {
+        removeTimtOutOrder();
         loading.setVisibility(GONE);
         tvCenter.setText(msg);
         tvCenter.setCompoundDrawablePadding(CommonUtil.dip2px(getContext(),10));
@@ -140,6 +144,7 @@ public class LoadingPager extends RelativeLayout {
      * 显示失败的控件（默认重试提示）
      */
     public void showErrorView() {
+        removeTimtOutOrder();
         loading.setVisibility(GONE);
         tvCenter.setText(R.string.err_retry_msg);
         tvCenter.setCompoundDrawablePadding(CommonUtil.dip2px(getContext(),10));
