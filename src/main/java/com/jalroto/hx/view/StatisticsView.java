@@ -106,7 +106,7 @@ public class StatisticsView extends View {
         rightLabelWidth = CommonUtil.dip2px(context, 40);  //表格右侧标签宽度
         leftLabelWidth = 0;    //左侧标签宽度
         // getWidth() is still 0 while the constructor runs, so this value is only a placeholder
-        // until setData recomputes it.
+        // until onDraw recomputes it.
         charWidth = getWidth()-rightLabelWidth;    //表格宽度
         commonMargin = CommonUtil.dip2px(context, 2);   //横纵坐标中数字与线的间距
     }
@@ -120,6 +120,8 @@ public class StatisticsView extends View {
         // the last frame. Clear before drawing so stale bars from a previous data set cannot be
         // tapped.
         touchEntities.clear();
+        // The chart fills the view's width as laid out now, also after a resize or rotation.
+        charWidth = getWidth() - rightLabelWidth;
         if(charType == CHAR_TYPE_YEAR){
             //年图
             drawYear(canvas);
@@ -376,8 +378,8 @@ public class StatisticsView extends View {
         this.data = data;
         this.charType = charType;
         this.parseEntity = parseEntity;
-        // charWidth is read from getWidth() here and only here, so the chart fills the view only
-        // when setData runs after layout. Before that the width is 0 and charWidth goes negative.
+        // Before layout the width is 0 and charWidth goes negative here; onDraw reads the width
+        // again before it draws.
         charWidth = getWidth() - rightLabelWidth;
         // postInvalidate may be called from any thread. onDraw then picks up the new type and
         // data.
