@@ -225,12 +225,12 @@ public class ReportTopView extends RelativeLayout {
             int pvc = data.pvc == null ? 0 : data.pvc.count;
             int arrest = data.arrest == null ? 0 : data.arrest.count;
             int vt = data.vt == null ? 0 : data.vt.count;
-            // Converts the duration from seconds to whole minutes, rounding down. For example,
-            // time = 150 gives rate = 2, and apb = 30 then gives apbRate = 15, which is over 12
-            // and turns red. Under 60 s the rate is 0, so the per-minute checks never trigger.
-            int rate = time / 60;
-            int apbRate = 0;
-            int pvcRate = 0;
+            // Converts the duration from seconds to minutes, keeping the fraction. For example,
+            // time = 150 gives rate = 2.5, and apb = 30 then gives apbRate = 12, which is not over
+            // 12. A zero duration leaves both rates 0.
+            float rate = time / 60f;
+            float apbRate = 0;
+            float pvcRate = 0;
             if (rate != 0) {
                 apbRate = apb / rate;
                 pvcRate = pvc / rate;

@@ -75,6 +75,7 @@ public class TopbarView extends RelativeLayout {
                 setRightTitle(tArry.getString(2), null);
                 setRightIcon(tArry.getResourceId(1, -1), null);
             }
+            tArry.recycle();
         }
     }
 
