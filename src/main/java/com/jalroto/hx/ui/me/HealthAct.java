@@ -154,7 +154,7 @@ public class HealthAct extends BaseAct{
             tvYue.setText(String.format(getString(R.string.me_health_yue), user.menstrualCycle));
         }
         tvOther.setText(String.format(getString(R.string.me_health_other),user.otherMedicalHistory));
-        tvTang.setText(String.format(getString(R.string.me_health_tang),""+user.fbg));
+        tvTang.setText(String.format(getString(R.string.me_health_tang),user.getFbg()));
         tvBMI.setText(String.format(getString(R.string.me_health_bmi),String.valueOf(user.bmi)));
         // Only gender 2 shows female. Any other value, including an unset one, shows male.
         tvSex.setText(user.gender==2?String.format(getString(R.string.me_health_sex),getString(R.string.female))
@@ -221,9 +221,12 @@ public class HealthAct extends BaseAct{
 
     public void screenShort(int platform) {
         // Reads share_layer as currently drawn. The drawing cache stays enabled after the share.
+        // The cache is null when the layer is too large for it or not yet laid out; then nothing
+        // is shared.
         shareLayer.setDrawingCacheEnabled(true);
         shareLayer.buildDrawingCache();
-        Bitmap bitmap=Bitmap.createBitmap(shareLayer.getDrawingCache());
+        Bitmap cache=shareLayer.getDrawingCache();
+        Bitmap bitmap=cache==null?null:Bitmap.createBitmap(cache);
         if (bitmap != null) {
             try {
                 // platform is the type picked in the share popup. Failures are only logged, and

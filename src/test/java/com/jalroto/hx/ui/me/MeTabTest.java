@@ -29,6 +29,7 @@ import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.entity.UserInfoEntity;
 import com.jalroto.hx.entity.YaoEntity;
+import com.jalroto.hx.request.HttpConstants;
 import com.jalroto.hx.ui.login.EditInputAct;
 import com.jalroto.hx.ui.login.SelectAct;
 import com.jalroto.hx.ui.main.IndexMeFrag;
@@ -48,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -196,6 +199,28 @@ public class MeTabTest {
         me.getView().findViewById(R.id.share_layer).performClick();
         HealthAct record = openNext(HealthAct.class);
         assertEquals("小明", ((TextView) record.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void aRecordTooTallForTheDrawingCacheIsSharedWithoutACrash() {
+        // three reminders of three times each make the record taller than the drawing cache allows
+        for (int i = 0; i < 3; i++) {
+            Map<String, Object> p = new HashMap<>();
+            p.put("medicineName", "药" + i);
+            p.put("weeks", "[\"1\",\"3\"]");
+            p.put("times", "[\"08:00\",\"12:00\",\"20:00\"]");
+            TestSupport.call("POST", HttpConstants.MEDICINE_ADD_URL, p);
+        }
+        me.getView().findViewById(R.id.share_layer).performClick();
+        HealthAct record = openNext(HealthAct.class);
+        ListView medicines = record.findViewById(R.id.lv_yao);
+        TestSupport.idleUntil("medicines", () -> medicines.getCount() == 3);
+        MeJobs.idle();
+        record.findViewById(R.id.right_layer).performClick();
+        shadowOf(record.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.view_hy).performClick();
+        MeJobs.idle();
+        // the layer has no drawing cache to share, and the screen stays
+        assertNull(record.findViewById(R.id.share_layer).getDrawingCache());
     }
 
     private MeInfoEditAct openProfile() {
