@@ -196,6 +196,7 @@ public class MeShareAct extends BaseAct {
         // checked.
         if (requestCode == 101 && data != null) {
             datas.clear();
+            adapter.notifyDataSetChanged();
             doRequestGetClient();
         }
     }

@@ -62,14 +62,20 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener {
      */
     private List<MediaBean> mImageUrls = new ArrayList<>();
     /**
-     * Index of the next image to upload. It only advances after a successful upload and is never
-     * reset, so pressing send again after a failure resumes at the image that failed.
+     * Index of the next image to upload. It advances after a successful upload and is never
+     * reset, so pressing send again after a failure resumes at the image that failed. Deleting an
+     * image already uploaded moves it back by one.
      */
     private int mIndex = 0;
     /**
-     * Server URLs of the images uploaded so far, in upload order. They are kept across retries.
+     * Server URLs of the images uploaded so far, in upload order. They are kept across retries;
+     * deleting an image already uploaded removes its URL.
      */
     private ArrayList<String> mPictureUrl = new ArrayList<>();
+    /**
+     * True while a request of the send chain is out, so another tap on send starts no second chain.
+     */
+    private boolean mSending = false;
     private LoadingPager loadingPager;
     private static final String TAG = SendFeedBackAct.class.getSimpleName();
 
@@ -134,10 +140,12 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener {
         HashMap<String, File> params = new HashMap<>();
         // "picture" is the multipart field name the upload endpoint reads.
         params.put("picture", compressFile);
+        mSending = true;
         OkHttpManager.getInstance().postFiles(HttpConstants.UPLOAD_IMG_URL, new HashMap<>(), params, new OkHttpManager.OkHttpCallback() {
 
             @Override
             public void onSuccess(Call call, String data) {
+                mSending = false;
                 try {
                     JSONObject object = new JSONObject(data);
                     // Any other ret ends the chain quietly: no toast, and no feedback post.
@@ -161,6 +169,7 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener {
 
             @Override
             public void onFailure(IOException e) {
+                mSending = false;
                 // mIndex is left unchanged here, so a retry uploads the same image again.
                 LogUtil.i(TAG, "onError:" + e);
                 AppToastUtil.showShortToast(SendFeedBackAct.this, getString(R.string.default_error_msg));
@@ -181,10 +190,12 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener {
         map.put("pictureurl", pictureUrl);
         // The loading view covers only this final post, not the image uploads.
         loadingPager.startLoading();
+        mSending = true;
         OkHttpManager.getInstance().postByAsyn(HttpConstants.FEEDBACK_URL, map, new OkHttpManager.OkHttpCallback() {
 
             @Override
             public void onSuccess(Call call, String data) {
+                mSending = false;
                 try {
                     loadingPager.stopLoading();
                     JSONObject object = new JSONObject(data);
@@ -202,6 +213,7 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener {
 
             @Override
             public void onFailure(IOException e) {
+                mSending = false;
                 loadingPager.stopLoading();
                 LogUtil.i(TAG, "onError:" + e);
                 AppToastUtil.showShortToast(SendFeedBackAct.this, getString(R.string.default_error_msg));
@@ -215,6 +227,10 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener {
      * empty check is on the untrimmed text, so whitespace-only feedback passes.
      */
     private void startSend() {
+        // A tap while the chain is still sending is ignored.
+        if (mSending) {
+            return;
+        }
         //进行条件检验
         if (TextUtils.isEmpty(feedbackContentEdit.getText().toString())) {
             AppToastUtil.showShortToast(this, getString(R.string.feedback_empty));
@@ -264,6 +280,12 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener {
             // remove(int) removes by position, so "potion" must be a valid index into mImageUrls.
             // A missing extra removes the first image.
             mImageUrls.remove(potion);
+            // An image already uploaded takes its URL out of the list to send, and mIndex moves
+            // back by one so that it still points at the next image to upload.
+            if (potion < mIndex) {
+                mPictureUrl.remove(potion);
+                mIndex--;
+            }
             mImageAdapter.notifyDataSetChanged();
         }
     }
