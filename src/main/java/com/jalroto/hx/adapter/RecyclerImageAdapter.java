@@ -55,8 +55,8 @@ public class RecyclerImageAdapter extends RecyclerView.Adapter<RecyclerImageAdap
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // With 5 images the picker is not opened and a limit toast is shown instead.
-                    if(mImageUrls.size()==5){
+                    // With 4 images the picker is not opened and a limit toast is shown instead.
+                    if(mImageUrls.size()==4){
                         AppToastUtil.showShortToast(mContext,mContext.getString(R.string.feedback_max_tips));
                     }else{
                         // The picker starts with the current images preselected and allows 4

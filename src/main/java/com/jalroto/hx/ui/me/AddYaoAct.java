@@ -191,10 +191,8 @@ public class AddYaoAct extends BaseAct implements View.OnClickListener
                     }
 
                 }
-                // The row shows the JSON text of the label list itself, brackets and quotes
-                // included. onActivityResult later replaces it with YaoTimeAct's "showList".
-                String json = new Gson().toJson(list);
-                modelItem.setRightText(json);
+                // The row shows the labels joined by "、", as YaoTimeAct's "showList" does.
+                modelItem.setRightText(TextUtils.join("、", list));
             }
         }
 

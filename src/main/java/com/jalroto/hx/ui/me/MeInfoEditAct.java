@@ -171,7 +171,7 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
         minItem.setRightText(this.user.allergicHistory);
         yueItem.setRightText(this.user.menstrualCycle);
         otherItem.setRightText(this.user.otherMedicalHistory);
-        tangItem.setRightText("" + this.user.fbg);
+        tangItem.setRightText(this.user.getFbg());
         // Only gender 2 shows the female label; every other value, including 0, shows male.
         sexItem.setRightText(this.user.gender == 2 ? getString(R.string.female) : getString(R.string.male));
         bloodItem.setRightText(this.user.bloodType);
@@ -475,6 +475,8 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                     isEdit = true;
                 }
                 user.bp = bp;
+                bpShu = DataUtil.parseIntValue(text2);
+                bpShou = DataUtil.parseIntValue(text1);
                 yaItem.setRightText(user.bp);
             }
 

@@ -251,10 +251,10 @@ public class WIFIAct extends BaseAct {
         //获取连线的WIFI名称
         String ssid = wifiInfo.getSSID();
 
-        // getSSID returns the name wrapped in double quotes, so the first and last characters are
-        // cut. For example, "Home" with its quotes gives Home. Length above 2 ensures something is
-        // left.
-        if (!TextUtils.isEmpty(ssid) && ssid.length() > 2) {
+        // getSSID returns a readable name wrapped in double quotes, so the first and last characters
+        // are cut. For example, "Home" with its quotes gives Home. Length above 2 ensures something
+        // is left. An unquoted value (no connection, a placeholder or a hex name) is not offered.
+        if (!TextUtils.isEmpty(ssid) && ssid.length() > 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             try {
                 showWifiDialog(ssid.substring(1, ssid.length() - 1));
             } catch (Exception e) {
