@@ -181,6 +181,11 @@ public class ReportDetailAct extends BaseAct {
         tvLHR = (TextView) findViewById(R.id.tv_l_hr);
         tvHHRTime = (TextView) findViewById(R.id.tv_h_time);
         tvLHRTime = (TextView) findViewById(R.id.tv_l_time);
+        tvEcgTime1 = (TextView) findViewById(R.id.tv_ecg_time1);
+        tvEcgTime2 = (TextView) findViewById(R.id.tv_ecg_time2);
+        tvEcgTips1 = (TextView) findViewById(R.id.tv_ecg_tips1);
+        tvEcgTips2 = (TextView) findViewById(R.id.tv_ecg_tips2);
+        tvEcgTips3 = (TextView) findViewById(R.id.tv_ecg_tips3);
 
         //点击查看原始波形图
         findViewById(R.id.tv_ecg_into).setOnClickListener(new View.OnClickListener() {

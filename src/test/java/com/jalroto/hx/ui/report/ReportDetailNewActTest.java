@@ -26,7 +26,7 @@ import java.util.*;
 
 import okhttp3.*;
 
-/** The report screen in its three modes, and the remark edited from it. */
+/** The report screen in its three modes, the remark edited from it, and the older report screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportDetailNewActTest {
 
@@ -129,6 +129,18 @@ public class ReportDetailNewActTest {
         assertEquals(1026, sport.getInt("steps"));
         assertTrue(sport.getInt("xlm") > 0);
         assertEquals(1026, shared(screen).steps);
+    }
+
+    @Test
+    public void theOlderReportScreenShowsAStoredReport() throws Exception {
+        int id = addRecord("timestamp", T, "time", 600, "ahr", 80, "maxhr", 120, "minhr", 60, "steps", 4321,
+                "arhythmia", "{\"pvc\":{\"count\":2,\"time\":[]}}");
+        ReportDetailAct screen = Robolectric.buildActivity(ReportDetailAct.class, open(id, 0)).setup().get();
+        TestSupport.idleUntil("report shown", () -> "4321".equals(text(screen, R.id.tv_step)));
+
+        assertEquals(DateUtil.secToTime(screen, 600), text(screen, R.id.tv_ecg_time1));
+        assertEquals(DateUtil.timeFormartHR(T) + "至" + DateUtil.timeFormartHR(T + 600_000), text(screen, R.id.tv_ecg_time2));
+        assertEquals(screen.getString(R.string.ecg_top_tip_7, "2", "2"), text(screen, R.id.tv_ecg_tips2));
     }
 
     @Test
