@@ -802,12 +802,15 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                         int error = object.optInt("ret");
                         // This response is checked against the literal 200. Only then is the
                         // returned errDesc kept in ec and the sport record saved with it. On any
-                        // other result, or on failure, doRequestAddSport is not called from here.
+                        // other result, or on failure, doRequestAddSport is not called from here
+                        // and the user is told; the cached session stays for a later upload.
                         if (error == 200) {
                             String datas = object.optString("errDesc");
                             // 如果没有报错的话直接上传
                             ec = datas;
                             doRequestAddSport(datas == null ? "" : datas);
+                        } else {
+                            AppToastUtil.showShortToast(ReportDetailNewAct.this, object.optString("errDesc"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -817,6 +820,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                 @Override
                 public void onFailure(IOException e) {
                     LogUtil.i(TAG, "onError:" + e);
+                    AppToastUtil.showShortToast(ReportDetailNewAct.this, getString(R.string.default_error_msg));
                 }
             });
         } catch (Exception e) {
@@ -916,11 +920,13 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                     int responseCode = json.optInt("ret");
                     // Only a successful save notifies listeners of UpdateTodayEvent and empties
                     // the cached value under REAL_CACHE_KEY. On failure the cache is left as it
-                    // is.
+                    // is and the user is told.
                     if (responseCode == HttpConstants.serverRequestOK) {
                         curReportID = json.optInt("errDesc", curReportID);
                         EventBus.getDefault().post(new UpdateTodayEvent());
                         SharedPreferencesUtil.putStringValueFromSP(Constants.REAL_CACHE_KEY, "");
+                    } else {
+                        AppToastUtil.showShortToast(ReportDetailNewAct.this, json.optString("errDesc"));
                     }
                 } catch (Exception e) {
                     LogUtil.e(TAG, "register fail:" + e.toString());
@@ -931,6 +937,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
             @Override
             public void onFailure(IOException e) {
                 LogUtil.e(TAG, "register fail:" + e.toString());
+                AppToastUtil.showShortToast(ReportDetailNewAct.this, getString(R.string.default_error_msg));
             }
         });
     }

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.*;
 
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.*;
 import com.jalroto.hx.entity.ReportEntity;
@@ -129,6 +130,44 @@ public class ReportDetailNewActTest {
         assertEquals(1026, sport.getInt("steps"));
         assertTrue(sport.getInt("xlm") > 0);
         assertEquals(1026, shared(screen).steps);
+    }
+
+    /** Opens the screen on a live recording, as SportManager does when a recording ends. */
+    private static void openLive(String ec) {
+        SportEntity live = new SportEntity();
+        live.timestamp = T;
+        live.ec = ec;
+        Robolectric.buildActivity(ReportDetailNewAct.class, new Intent(RuntimeEnvironment.getApplication(),
+                ReportDetailNewAct.class).putExtra("off_line", 0).putExtra("is_analyze", 1).putExtra("entity", live)).setup();
+    }
+
+    @Test
+    public void aFailedEcgUploadIsShown() throws Exception {
+        String ec = tmp.newFile("empty.ecg").getPath();
+        openLive(ec);
+        TestSupport.idleUntil("the server's refusal shown", () -> "文件为空".equals(TestSupport.lastToast()));
+
+        // without the network
+        java.lang.reflect.Field field = OkHttpManager.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient online = (OkHttpClient) field.get(OkHttpManager.getInstance());
+        field.set(OkHttpManager.getInstance(), online.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build());
+        try {
+            openLive(ec);
+            String error = RuntimeEnvironment.getApplication().getString(R.string.default_error_msg);
+            TestSupport.idleUntil("the error shown", () -> error.equals(TestSupport.lastToast()));
+        } finally {
+            field.set(OkHttpManager.getInstance(), online);
+        }
+    }
+
+    @Test
+    public void aRefusedRecordIsShown() throws Exception {
+        new SharedPrefsCookiePersistor(RuntimeEnvironment.getApplication()).clear(); // the session has ended
+        openLive(null);
+        TestSupport.idleUntil("the server's refusal shown", () -> "请先登录".equals(TestSupport.lastToast()));
     }
 
     @Test
