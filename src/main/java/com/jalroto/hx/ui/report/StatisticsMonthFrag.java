@@ -712,6 +712,8 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
      * view. The four pages match the four dots in setPoint and the four valueType cases.
      */
     public void initVPData() {
+        // A recreated view (e.g. back from the back stack) builds its four pages anew.
+        views.clear();
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.setMargins(10, 10, 10, 10);
 

@@ -237,6 +237,8 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
      * Page order defines valueType: 0 pie view, 1 empty view, 2 exception view, 3 empty view.
      */
     public void initVPData() {
+        // A recreated view (e.g. back from the back stack) builds its four pages anew.
+        views.clear();
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         lp.setMargins(10, 10, 10, 10);

@@ -105,6 +105,20 @@ public class StatisticsActTest {
         check(page(StatisticsYearFrag.class), "较差：1次", "一般：0次", "良好：1次", "2667");
     }
 
+    /** A page whose view is rebuilt (detached and attached again, as from the back stack) has four pages again. */
+    @Test
+    public void aRebuiltPageKeepsItsFourPages() {
+        for (Class<?> cls : new Class<?>[]{StatisticsMonthFrag.class, StatisticsYearFrag.class}) {
+            Fragment f = null;
+            for (Fragment each : act.getSupportFragmentManager().getFragments()) if (cls.isInstance(each)) f = each;
+            act.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+            act.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+            View root = f.getView();
+            assertEquals(4, ((ViewPager) root.findViewById(R.id.viewPager)).getAdapter().getCount());
+            TestSupport.idleUntil("pie counts", () -> "较差：1次".equals(text(root, R.id.tv_lower)));
+        }
+    }
+
     @Test
     public void checkOpensHistory() {
         act.findViewById(R.id.tv_check).performClick();
