@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Line chart with temperature on the left axis and breathing on the right, plus two text blocks.
@@ -120,12 +121,13 @@ public class ReportTempFrag extends BaseFrag {
         ArrayList<Float> temps = gson.fromJson(tempJson, new TypeToken<ArrayList<Float>>() {
         }.getType());
         if (temps != null && temps.size() > 0) {
-            // 点数取平均后列表的长度，取值仍来自原始数据
-            int size = DataUtil.avgShowFloatList(temps).size();
+            // 点数取平均后的列表
+            List<Float> avgTemps = DataUtil.avgShowFloatList(temps);
+            int size = avgTemps.size();
             for (int x = 0; x < size; x++) {
-                // Raw values are tenths of a degree, e.g. 365 becomes 36.5. The division is float
+                // Values are tenths of a degree, e.g. 365 becomes 36.5. The division is float
                 // because the element is a Float.
-                float val = temps.get(x) / 10;
+                float val = avgTemps.get(x) / 10;
                 values.add(new Entry(x, val));
             }
         }
@@ -133,10 +135,11 @@ public class ReportTempFrag extends BaseFrag {
         ArrayList<Integer> breatheData = gson.fromJson(breatheJson, new TypeToken<ArrayList<Integer>>() {
         }.getType());
         if (breatheData != null && breatheData.size() > 0) {
-            // 点数取平均后列表的长度，取值仍来自原始数据
-            int size = DataUtil.avgShowList(breatheData).size();
+            // 点数取平均后的列表
+            List<Integer> avgBreathe = DataUtil.avgShowList(breatheData);
+            int size = avgBreathe.size();
             for (int x = 0; x < size; x++) {
-                breatheValues.add(new Entry(x, breatheData.get(x).intValue()));
+                breatheValues.add(new Entry(x, avgBreathe.get(x).intValue()));
             }
         }
         LineDataSet set1;
