@@ -54,8 +54,8 @@ public class SportDetailAct extends BaseAct {
             }
         } else if (TextUtils.equals(language, "en")) {
             //English
-            tip1 = Html.fromHtml("<font color=#202020>世界卫生组织提倡健康成年人每周至少150分钟的中等强度有氧身体活动，积极进行身体活动可增进心肺健康，骨骼肌肉健康，更利于预防</font><font color=#ff0000>心血管疾病</font><font color=#202020>和</font><font color=#ff0000>2型糖尿病</font>");
-            tip2 = Html.fromHtml("<strong><font color=#202020>中等强度活动</font></strong><font color=#202020>需要中等程度的努力并可明显加快心率。与静坐相比，一个人消耗的卡路里在进行中等强度活动时可达3至6倍。</font>");
+            tip1 = Html.fromHtml("<font color=#202020>The World Health Organization recommends that healthy adults do at least 150 minutes of moderate-intensity aerobic physical activity a week. Being physically active improves heart and lung health and bone and muscle health, and helps prevent </font><font color=#ff0000>cardiovascular disease</font><font color=#202020> and </font><font color=#ff0000>type 2 diabetes</font>");
+            tip2 = Html.fromHtml("<strong><font color=#202020>Moderate-intensity activity</font></strong><font color=#202020> takes a moderate amount of effort and noticeably speeds up the heart rate. Compared with sitting still, a person burns 3 to 6 times as many calories during moderate-intensity activity.</font>");
 
 
         }

@@ -1,6 +1,7 @@
 package com.jalroto.hx.ui.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
@@ -52,6 +54,16 @@ public class ReportInfoScreensTest {
         UserUtil.saveUser(user, "13800138000");
         SportDetailAct act = Robolectric.buildActivity(SportDetailAct.class).setup().get();
         assertEquals("114～142bpm", ((TextView) act.findViewById(R.id.tv_bpm)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void sportDetailTipsFollowAnEnglishLocale() {
+        SportDetailAct act = Robolectric.buildActivity(SportDetailAct.class).setup().get();
+        assertTrue(((TextView) act.findViewById(R.id.tv_tips1)).getText().toString()
+                .endsWith("helps prevent cardiovascular disease and type 2 diabetes"));
+        assertTrue(((TextView) act.findViewById(R.id.tv_tips2)).getText().toString()
+                .startsWith("Moderate-intensity activity takes"));
     }
 
     @Test
