@@ -89,7 +89,7 @@ public class SimpleShareFrag extends BaseFrag {
             // A null avatar is treated as empty, so nothing is loaded and the default image stays.
             String headUrl = userInfoEntity.headportrait == null ? "" : userInfoEntity.headportrait;
             if (!TextUtils.isEmpty(headUrl)) {
-                if (!headUrl.startsWith("http://"))
+                if (!headUrl.startsWith("http://") && !headUrl.startsWith("https://"))
                     headUrl = "http://" + headUrl;
                 Glide.with(this).load(headUrl).into(ivHead);
             }

@@ -147,6 +147,7 @@ public class StatisticsHistoryAct extends BaseAct implements SwipeRefreshLayout.
     }
 
     private void loadData() {
+        inLoading = true;
         mSwipeRefreshLayout.setRefreshing(true);
         doRequestGetList(page, maxItemCount);
     }
@@ -161,6 +162,7 @@ public class StatisticsHistoryAct extends BaseAct implements SwipeRefreshLayout.
                 try {
                     Log.d(TAG, "register callback" + response);
                     // Stops the spinner before parsing, so it also stops when parsing throws.
+                    inLoading = false;
                     mSwipeRefreshLayout.setRefreshing(false);
                     JSONObject jsonObject = new JSONObject(response);
                     // On success errDesc carries the JSON list of records. Otherwise it holds the
@@ -189,6 +191,7 @@ public class StatisticsHistoryAct extends BaseAct implements SwipeRefreshLayout.
 
             @Override
             public void onFailure(IOException e) {
+                inLoading = false;
                 mSwipeRefreshLayout.setRefreshing(false);
                 AppToastUtil.showShortToast(StatisticsHistoryAct.this, getString(R.string.network_error));
                 Log.e(TAG, "register fail:" + e.toString());
