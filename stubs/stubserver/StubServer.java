@@ -6,7 +6,7 @@
  * Replies follow the app's convention {"ret": 200, "errDesc": payload or message}; a failure
  * has another ret and a message. The firmware check replies {"status": 0, "ret": 0, "errDesc": [...]}.
  * Endpoints with user data need the session cookie that the phone login sets.
- * The phone login (user/login) reads phone and userpwd from a POST form, or from a GET query.
+ * The phone login (user/login) reads phone and userpwd from a POST form.
  * SMS codes are issued by POST sms/send (form field phone) and printed to stdout.
  *
  * Start alone (after mvn compile), port default 8080:
@@ -290,7 +290,7 @@ public class StubServer {
         if (p.equals("device/version")) return firmware(r);
         switch (p) {
             case "sms/send": return need(m, "POST", () -> sendSms(r));
-            case "user/login": return m.equals("GET") ? login(r) : need(m, "POST", () -> login(r));
+            case "user/login": return need(m, "POST", () -> login(r));
             case "user/register": return need(m, "POST", () -> register(r));
             case "user/resetPwd": return need(m, "POST", () -> resetPassword(r));
             case "device/ecg": return need(m, "POST", () -> deviceUpload(r));

@@ -101,7 +101,7 @@ public final class TestSupport {
         Map<String, Object> map = new HashMap<>();
         map.put("phone", phone);
         map.put("userpwd", password);
-        UserInfoEntity user = new Gson().fromJson(call("GET", HttpConstants.PHONE_LOGIN_URL, map).optString("errDesc"),
+        UserInfoEntity user = new Gson().fromJson(call("POST", HttpConstants.PHONE_LOGIN_URL, map).optString("errDesc"),
                 UserInfoEntity.class);
         UserUtil.saveUser(user, phone);
         return user;

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -81,7 +82,8 @@ public class LogoutTest {
         idleUntil("deleted", act::isFinishing);
         assertBackAtLoginLoggedOut(shadowOf(app).getNextStartedActivity());
         try (Response r = new OkHttpClient().newCall(new Request.Builder()
-                .url(HttpConstants.PHONE_LOGIN_URL + "?phone=" + phone + "&userpwd=abc123").build()).execute()) {
+                .url(HttpConstants.PHONE_LOGIN_URL).post(new FormBody.Builder().add("phone", phone)
+                        .add("userpwd", "abc123").build()).build()).execute()) {
             assertEquals("该手机号未注册", new JSONObject(r.body().string()).optString("errDesc"));
         }
     }
