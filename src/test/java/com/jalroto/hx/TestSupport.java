@@ -134,6 +134,23 @@ public final class TestSupport {
         }
     }
 
+    /** Puts the interceptor on the app's network path (OkHttpManager's client); returns the plain client for restoreClient. */
+    public static OkHttpClient intercept(okhttp3.Interceptor interceptor) throws Exception {
+        OkHttpClient online = (OkHttpClient) client().get(OkHttpManager.getInstance());
+        client().set(OkHttpManager.getInstance(), online.newBuilder().addInterceptor(interceptor).build());
+        return online;
+    }
+
+    public static void restoreClient(OkHttpClient online) throws Exception {
+        client().set(OkHttpManager.getInstance(), online);
+    }
+
+    private static java.lang.reflect.Field client() throws Exception {
+        java.lang.reflect.Field field = OkHttpManager.class.getDeclaredField("client");
+        field.setAccessible(true);
+        return field;
+    }
+
     /** A new default EventBus: the main looper is reset between tests, which can leave the old bus's main-thread poster stuck. */
     public static void freshEventBus() {
         try {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.request.HttpConstants;
-import com.jalroto.hx.request.OkHttpManager;
 import com.jalroto.hx.ui.main.LaunchAct;
 import com.jalroto.hx.ui.main.MainAct;
 import com.jalroto.hx.ui.me.WebViewAct;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -110,19 +108,16 @@ public class AccountLoginActTest {
     @Test
     public void loginSendsThePasswordInAPostBody() throws Exception {
         final List<Request> sent = new CopyOnWriteArrayList<>();
-        Field field = OkHttpManager.class.getDeclaredField("client");
-        field.setAccessible(true);
-        OkHttpClient online = (OkHttpClient) field.get(OkHttpManager.getInstance());
-        field.set(OkHttpManager.getInstance(), online.newBuilder().addInterceptor(chain -> {
+        OkHttpClient online = TestSupport.intercept(chain -> {
             sent.add(chain.request());
             return chain.proceed(chain.request());
-        }).build());
+        });
         try {
             AccountLoginAct act = open();
             login(act, "13800138000", "123456");
             assertEquals(MainAct.class.getName(), waitForNextActivity("login").getComponent().getClassName());
         } finally {
-            field.set(OkHttpManager.getInstance(), online);
+            TestSupport.restoreClient(online);
         }
         assertEquals(1, sent.size());
         assertEquals("POST", sent.get(0).method());

@@ -29,7 +29,6 @@ import com.google.gson.JsonObject;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.request.HttpConstants;
-import com.jalroto.hx.request.OkHttpManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -78,20 +76,13 @@ public class ShareAndFeedbackTest {
     @After
     public void tearDown() throws Exception {
         if (online != null) {
-            client().set(OkHttpManager.getInstance(), online);
+            TestSupport.restoreClient(online);
         }
-    }
-
-    private static Field client() throws Exception {
-        Field field = OkHttpManager.class.getDeclaredField("client");
-        field.setAccessible(true);
-        return field;
     }
 
     /** Puts interceptor on the app's network path until the test ends. */
     private void intercept(Interceptor interceptor) throws Exception {
-        online = (OkHttpClient) client().get(OkHttpManager.getInstance());
-        client().set(OkHttpManager.getInstance(), online.newBuilder().addInterceptor(interceptor).build());
+        online = TestSupport.intercept(interceptor);
     }
 
     /** Runs the main looper until no request is out and no reply starts another. */

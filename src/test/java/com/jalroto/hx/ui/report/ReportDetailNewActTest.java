@@ -148,18 +148,15 @@ public class ReportDetailNewActTest {
         TestSupport.idleUntil("the server's refusal shown", () -> "文件为空".equals(TestSupport.lastToast()));
 
         // without the network
-        java.lang.reflect.Field field = OkHttpManager.class.getDeclaredField("client");
-        field.setAccessible(true);
-        OkHttpClient online = (OkHttpClient) field.get(OkHttpManager.getInstance());
-        field.set(OkHttpManager.getInstance(), online.newBuilder().addInterceptor(chain -> {
+        OkHttpClient online = TestSupport.intercept(chain -> {
             throw new IOException("offline");
-        }).build());
+        });
         try {
             openLive(ec);
             String error = RuntimeEnvironment.getApplication().getString(R.string.default_error_msg);
             TestSupport.idleUntil("the error shown", () -> error.equals(TestSupport.lastToast()));
         } finally {
-            field.set(OkHttpManager.getInstance(), online);
+            TestSupport.restoreClient(online);
         }
     }
 

@@ -11,7 +11,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.request.HttpConstants;
-import com.jalroto.hx.request.OkHttpManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,19 +63,16 @@ public class StatisticsHistoryActTest {
         assertEquals(stored.getJSONObject(1).getInt("id"), left.getJSONObject(0).getInt("id"));
 
         // without the network, the delete says so and the list stays
-        Field field = OkHttpManager.class.getDeclaredField("client");
-        field.setAccessible(true);
-        OkHttpClient online = (OkHttpClient) field.get(OkHttpManager.getInstance());
-        field.set(OkHttpManager.getInstance(), online.newBuilder().addInterceptor(chain -> {
+        OkHttpClient online = TestSupport.intercept(chain -> {
             throw new IOException("offline");
-        }).build());
+        });
         try {
             lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
             final String error = act.getString(R.string.default_error_msg);
             TestSupport.idleUntil("error toast", () -> error.equals(TestSupport.lastToast()));
         } finally {
-            field.set(OkHttpManager.getInstance(), online);
+            TestSupport.restoreClient(online);
         }
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals(2, serverList().length());
