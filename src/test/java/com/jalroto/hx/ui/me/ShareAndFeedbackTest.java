@@ -102,14 +102,21 @@ public class ShareAndFeedbackTest {
         return add;
     }
 
-    @Test
-    public void anIdIsAuthorizedListedAndRevoked() {
+    /** The data sharing screen after the id is authorized through its add screen and listed. */
+    private MeShareAct shareListing(String authorized) {
         MeShareAct share = open(MeShareAct.class, new Intent(app, MeShareAct.class));
         ListView list = share.findViewById(R.id.lv_data);
-        AuthorizationAct add = addScreen(share, "10001");
+        AuthorizationAct add = addScreen(share, authorized);
         TestSupport.idleUntil("added", add::isFinishing);
         answer(share, add.getIntent(), add);
         TestSupport.idleUntil("listed", () -> list.getCount() == 1);
+        return share;
+    }
+
+    @Test
+    public void anIdIsAuthorizedListedAndRevoked() {
+        MeShareAct share = shareListing("10001");
+        ListView list = share.findViewById(R.id.lv_data);
         TextView id = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_id);
         assertTrue(id.getText().toString(), id.getText().toString().contains("10001"));
 
@@ -122,12 +129,8 @@ public class ShareAndFeedbackTest {
 
     @Test
     public void aReloadThatFailsAfterAnAuthorizationLeavesNoStaleRows() throws Exception {
-        MeShareAct share = open(MeShareAct.class, new Intent(app, MeShareAct.class));
+        MeShareAct share = shareListing("10001");
         ListView list = share.findViewById(R.id.lv_data);
-        AuthorizationAct add = addScreen(share, "10001");
-        TestSupport.idleUntil("added", add::isFinishing);
-        answer(share, add.getIntent(), add);
-        TestSupport.idleUntil("listed", () -> list.getCount() == 1);
 
         AuthorizationAct second = addScreen(share, "10002");
         TestSupport.idleUntil("second added", second::isFinishing);
