@@ -164,7 +164,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
         }
         if (!TextUtils.isEmpty(mOldPicture)) {
             // Stored addresses may lack a scheme, and Glide needs a full URL to load them.
-            if (!mOldPicture.startsWith("http://")) {
+            if (!mOldPicture.startsWith("http://") && !mOldPicture.startsWith("https://")) {
                 mOldPicture = "http://" + mOldPicture;
             }
             Glide.with(this).load(mOldPicture).into(avatarIv);

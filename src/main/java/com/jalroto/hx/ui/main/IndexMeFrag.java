@@ -228,7 +228,7 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
             mOldPicture = userInfoEntity.headportrait;
             if (mOldPicture == null) mOldPicture = "";
             if (!TextUtils.isEmpty(mOldPicture)) {
-                if (!mOldPicture.startsWith("http://")) {
+                if (!mOldPicture.startsWith("http://") && !mOldPicture.startsWith("https://")) {
                     mOldPicture = "http://" + mOldPicture;
                 }
                 Glide.with(this).load(mOldPicture).into(ivHead);
@@ -532,6 +532,8 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
                                 String url = jsonObject.optString("errDesc");
                                 userInfoEntity.headportrait = url;
                                 doRequestEdit();
+                            } else {
+                                AppToastUtil.showShortToast(getContext(), jsonObject.optString("errDesc"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

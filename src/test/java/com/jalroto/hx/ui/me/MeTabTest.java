@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import com.jalroto.hx.R;
 import com.jalroto.hx.TestSupport;
 import com.jalroto.hx.entity.UserInfoEntity;
@@ -129,6 +130,11 @@ public class MeTabTest {
         String url = UserUtil.getUser().headportrait;
         assertTrue(url, url.startsWith(TestSupport.server().baseUrl() + "files/"));
         assertEquals(url, TestSupport.logIn(phone, "123456").headportrait);
+
+        // an upload the server refuses says why
+        new SharedPrefsCookiePersistor(main).clear();
+        me.onActivityResult(1003, Activity.RESULT_OK, new Intent()); // the crop answers again (IndexMeFrag.CODE_RESULT_REQUEST)
+        TestSupport.idleUntil("refusal shown", () -> "请先登录".equals(TestSupport.lastToast()));
     }
 
     private ListView reminders() {
