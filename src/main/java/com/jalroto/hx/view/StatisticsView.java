@@ -378,9 +378,6 @@ public class StatisticsView extends View {
         this.data = data;
         this.charType = charType;
         this.parseEntity = parseEntity;
-        // Before layout the width is 0 and charWidth goes negative here; onDraw reads the width
-        // again before it draws.
-        charWidth = getWidth() - rightLabelWidth;
         // postInvalidate may be called from any thread. onDraw then picks up the new type and
         // data.
         postInvalidate();
