@@ -221,7 +221,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
 
                 break;
             case R.id.sex_layer:
-                gotoSelectAct(110, getString(R.string.user_sex_label), user.gender + "");
+                gotoSelectAct(SelectAct.TYPE_SEX, getString(R.string.user_sex_label), user.gender + "");
                 break;
             case R.id.height_layer:
                 chooseHeightDialog();
@@ -419,9 +419,9 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int cameraPermissionCheck = ActivityCompat.checkSelfPermission(EditUserInfoAct.this, Manifest
                 .permission.CAMERA);
-        // -1 is PERMISSION_DENIED. If either permission is missing, the request is made and the
-        // camera opens later from onRequestPermissionsResult.
-        if (writePermission == -1 || cameraPermissionCheck == -1) {
+        // If either permission is missing, the request is made and the camera opens later from
+        // onRequestPermissionsResult.
+        if (writePermission == PackageManager.PERMISSION_DENIED || cameraPermissionCheck == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(EditUserInfoAct.this, new String[]{Manifest
                     .permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     PERMISSION_READ_AND_CAMERA);
@@ -433,7 +433,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
     private void checkReadPermission() {
         int writePermission = ActivityCompat.checkSelfPermission(EditUserInfoAct.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (writePermission == -1) {
+        if (writePermission == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(EditUserInfoAct.this, new String[]{Manifest
                     .permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_READ);
         } else {
@@ -614,7 +614,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
                     String errDesc = jsonObject.optString("errDesc");
                     // The local copy is saved only after the server accepts the edit. The flow
                     // then moves on to Guide3Act and this screen closes.
-                    if (ret == 200) {
+                    if (ret == HttpConstants.serverRequestOK) {
                         UserUtil.saveUser(user);
                         Intent intent = new Intent(EditUserInfoAct.this, Guide3Act.class);
                         startActivity(intent);
@@ -642,9 +642,9 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED. A cancelled camera, gallery, crop or picker leaves all state as it
-        // was, and this return also skips super.onActivityResult.
-        if (resultCode == 0) {
+        // A cancelled camera, gallery, crop or picker leaves all state as it was, and this return
+        // also skips super.onActivityResult.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {
@@ -688,7 +688,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
 
                 break;
             // Gender result from SelectAct, started with request code 110 in onClick.
-            case 110:
+            case SelectAct.TYPE_SEX:
                 if (data != null) {
                     if (data.hasExtra("entity")) {
                         SelectEntity selectEntity = data.getParcelableExtra("entity");

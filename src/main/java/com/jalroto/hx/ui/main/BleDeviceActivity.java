@@ -96,9 +96,8 @@ public class BleDeviceActivity extends BaseAct {
      */
     private boolean hasAllPermissionGranted(int[] grantResults) {
         for (int grantResult : grantResults) {
-            // -1 is PERMISSION_DENIED. An empty array has no denial in it, so it counts as all
-            // granted.
-            if (grantResult == -1) {
+            // An empty array has no denial in it, so it counts as all granted.
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }

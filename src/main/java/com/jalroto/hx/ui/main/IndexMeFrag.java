@@ -378,7 +378,7 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
             }
             File file = new File(state, IMAGE_FILE_NAME);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 bigUri = FileProvider.getUriForFile(getContext(), "com.jalroto.hx.hx", file);
             } else {
                 // The read grant is added only on this pre-24 branch, where the camera gets a
@@ -399,9 +399,8 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int state1 = ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.CAMERA);
-        // -1 is PackageManager.PERMISSION_DENIED. The camera path needs both storage write and
-        // camera.
-        if (state == -1 || state1 == -1) {
+        // The camera path needs both storage write and camera.
+        if (state == PackageManager.PERMISSION_DENIED || state1 == PackageManager.PERMISSION_DENIED) {
             String[] permissions = {Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
             requestPermissions(permissions, PERMISSION_READ_AND_CAMERA);
@@ -417,7 +416,7 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
     private void checkReadPermission() {
         int state = ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (state == -1) {
+        if (state == PackageManager.PERMISSION_DENIED) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             requestPermissions(permissions, PERMISSION_READ);
         } else {
@@ -580,7 +579,7 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
                             JSONObject jsonObject = new JSONObject(s);
                             int code = jsonObject.optInt("ret");
                             String error = jsonObject.optString("errDesc");
-                            if (code == 200) {
+                            if (code == HttpConstants.serverRequestOK) {
                                 UserUtil.saveUser(userInfoEntity);
                             }
                         } catch (Exception e) {

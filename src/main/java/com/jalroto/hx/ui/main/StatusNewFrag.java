@@ -75,7 +75,7 @@ public class StatusNewFrag extends BaseFrag implements View.OnClickListener {
         // The handler is created here, so the disconnect path must not run before this point.
         handler = new UIHandler(this);
         sportManager = new SportManager(getActivity(),tvTips);
-        ecgView.setEcgType(150, BleConstants.EXCEPTION_XDT_GAINK);
+        ecgView.setEcgType(BleConstants.LIVE_SECOND_FRAME, BleConstants.EXCEPTION_XDT_GAINK);
         // Registered for the fragment's whole life and unregistered in onDestroy: a view created
         // again (back from the back stack) finds it registered. onMessageEvent is delivered on
         // the main thread, so it can touch views directly.
