@@ -153,7 +153,7 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         topbar.setRightIcon(R.drawable.my_fenxiang, this);
 
         scrollView = v.findViewById(R.id.scrollView);
-        mainLayer = (View) v.findViewById(R.id.main_layer);
+        mainLayer = v.findViewById(R.id.main_layer);
         tvName = (TextView) v.findViewById(R.id.tv_name);
         tvId = (TextView) v.findViewById(R.id.tv_id);
         ivHead = (CircleImageView) v.findViewById(R.id.iv_head);

@@ -210,7 +210,7 @@ public class LightSettingAct extends BaseAct implements View.OnClickListener {
         dialog.initData(title, list, value, iBottomDialogInteface);
         dialog.show();
         WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
-        p.width = (int) CommonUtil.getScreenWidth(this); // 宽度设置为屏幕
+        p.width = CommonUtil.getScreenWidth(this); // 宽度设置为屏幕
         dialog.getWindow().setAttributes(p); // 设置生效
         dialog.getWindow().setGravity(Gravity.BOTTOM);// 设置对话框位置
     }
