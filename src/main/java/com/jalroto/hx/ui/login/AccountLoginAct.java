@@ -85,9 +85,7 @@ public class AccountLoginAct extends BaseAct implements View.OnClickListener {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Whitespace-only input counts as empty, so the clear icon stays hidden.
-                String string = etPhone.getText().toString().trim();
-                int len = string.length();
-                if (len > 0) {
+                if (etPhone.getText().toString().trim().length() > 0) {
                     ivQuxiao.setVisibility(View.VISIBLE);
                 } else {
                     ivQuxiao.setVisibility(View.GONE);

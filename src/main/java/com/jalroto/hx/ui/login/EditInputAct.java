@@ -27,9 +27,8 @@ public class EditInputAct extends BaseAct {
             @Override
             public void onClick(View v) {
                 // Returns the trimmed text, which may be empty.
-                String string = etInput.getText().toString().trim();
                 Intent intent = new Intent();
-                intent.putExtra("input", string);
+                intent.putExtra("input", etInput.getText().toString().trim());
                 // Result code is 1, not RESULT_OK, so callers must test for 1. Back press returns
                 // RESULT_CANCELED with no data.
                 setResult(1, intent);

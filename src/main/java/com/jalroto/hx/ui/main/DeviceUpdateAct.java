@@ -20,7 +20,6 @@ import com.jalroto.amsu_lib_ble2.BleMainProxy;
 import com.jalroto.amsu_lib_ble2.BleServiceProxy;
 import com.jalroto.amsu_lib_ble2.constants.BleConstants;
 import com.jalroto.amsu_lib_ble2.constants.StatusConstants;
-import com.jalroto.amsu_lib_ble2.entity.BleDevice;
 import com.jalroto.amsu_lib_ble2.entity.MessageEvent;
 import com.jalroto.amsu_lib_ble2.util.LogUtil;
 import com.jalroto.hx.R;
@@ -229,8 +228,7 @@ public class DeviceUpdateAct extends BaseAct implements View.OnClickListener, Fi
     }
 
     private void sendUploadOrder() {
-        BleDevice BLE_CUR_CONNECT = BleMainProxy.BLE_CUR_CONNECT;
-        BleServiceProxy.getInstance().send(BLE_CUR_CONNECT.getMac(), BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, "4231", false);
+        BleServiceProxy.getInstance().send(BleMainProxy.BLE_CUR_CONNECT.getMac(), BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, "4231", false);
         SystemClock.sleep(500);
         startScan();
     }

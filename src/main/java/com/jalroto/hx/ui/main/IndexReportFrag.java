@@ -130,8 +130,7 @@ public class IndexReportFrag extends BaseFrag implements View.OnClickListener {
     private int hrLow;
 
     public static IndexReportFrag newInstance() {
-        IndexReportFrag instance = new IndexReportFrag();
-        return instance;
+        return new IndexReportFrag();
     }
 
     @Override

@@ -252,8 +252,7 @@ public class MainAct extends BaseAct implements View.OnClickListener {
             case msgType_Connect:
                 // The value 1 means connected and 0 means disconnected; any other value is
                 // ignored.
-                int connectIndex = event.singleValue;
-                deviceDisconnect(connectIndex);
+                deviceDisconnect(event.singleValue);
                 break;
             case msgType_Warm:
                 // Tips go to whichever screen is current, not necessarily this one.
