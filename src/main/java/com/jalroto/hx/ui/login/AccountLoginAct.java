@@ -57,7 +57,7 @@ public class AccountLoginAct extends BaseAct implements View.OnClickListener {
     private String loginName;
     private final String TAG = AccountLoginAct.class.getSimpleName();
     private boolean isShowPwd = true;
-    private Dialog howSearchDialog;
+    private Dialog tipsDialog;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class AccountLoginAct extends BaseAct implements View.OnClickListener {
         setContentView(R.layout.a_account_login);
         // Views must be bound before the dialog is shown.
         initView();
-        showBleDialog();
+        showTipsDialog();
     }
 
     private void initView() {
@@ -259,15 +259,15 @@ public class AccountLoginAct extends BaseAct implements View.OnClickListener {
         });
     }
 
-    private void showBleDialog() {
+    private void showTipsDialog() {
         // Show the user agreement / privacy dialog until the user has confirmed it once
         if (TextUtils.isEmpty(SharedPreferencesUtil.getStringValueFromSP(Constants.LOGIN_TIPS_DIALOG))) {
-            howSearchDialog = new Dialog(this, R.style.Dialog);
+            tipsDialog = new Dialog(this, R.style.Dialog);
             View view = LayoutInflater.from(this).inflate(R.layout.v_tips_dialog, null);
             view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    howSearchDialog.dismiss();
+                    tipsDialog.dismiss();
                     finish();
                 }
             });
@@ -275,7 +275,7 @@ public class AccountLoginAct extends BaseAct implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     SharedPreferencesUtil.putStringValueFromSP(Constants.LOGIN_TIPS_DIALOG, "true");
-                    howSearchDialog.dismiss();
+                    tipsDialog.dismiss();
                 }
             });
             TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
@@ -318,16 +318,16 @@ public class AccountLoginAct extends BaseAct implements View.OnClickListener {
             tvContent.setMovementMethod(LinkMovementMethod.getInstance());
             // Set again so the colour span, added after the first setText, is displayed.
             tvContent.setText(style);
-            howSearchDialog.setContentView(view);
+            tipsDialog.setContentView(view);
             // Only its two buttons close it: confirming the agreement, or leaving the screen.
-            howSearchDialog.setCancelable(false);
-            howSearchDialog.setCanceledOnTouchOutside(false);
-            howSearchDialog.show();
-            WindowManager.LayoutParams layoutParams = howSearchDialog.getWindow().getAttributes();
+            tipsDialog.setCancelable(false);
+            tipsDialog.setCanceledOnTouchOutside(false);
+            tipsDialog.show();
+            WindowManager.LayoutParams layoutParams = tipsDialog.getWindow().getAttributes();
             // The dialog is 100dp narrower than the screen, 50dp each side. Example: a 1080px
             // screen at density 3 gives 1080 - 300 = 780px.
             layoutParams.width = CommonUtil.getScreenWidth(this) - CommonUtil.dip2px(this, 100);
-            howSearchDialog.getWindow().setAttributes(layoutParams);
+            tipsDialog.getWindow().setAttributes(layoutParams);
         }
     }
 }
