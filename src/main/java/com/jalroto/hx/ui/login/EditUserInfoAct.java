@@ -295,10 +295,10 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
         String title = getString(R.string.user_weight_hint) + "/" + getString(R.string
                 .weight_unit_cn);
         ArrayList result = new ArrayList();
-        float text1 = user.weight;
+        float weight = user.weight;
         // Zero means no weight is stored yet, so the wheel opens at 55.
-        if (text1 == 0.0f) {
-            text1 = 55.0f;
+        if (weight == 0.0f) {
+            weight = 55.0f;
         }
         int selectIndex = 0, index = 0;
         // 0.5 is exact in binary floating point, so the == test below can match. The list runs
@@ -306,7 +306,7 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
         // out of range leaves the selection at index 0.
         for (float i = 30.0f; i <= 200.0f; i += 0.5) {
             index++;
-            if (text1 == i) {
+            if (weight == i) {
                 selectIndex = index-1;
             }
             // Entries carry float formatting, e.g. "55.0", and confirmClick parses them back with
@@ -351,16 +351,16 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
                 .height_unit_cn);
         ArrayList result = new ArrayList();
         // The cast drops any fraction, e.g. 172.6 selects 172.
-        int text = (int) user.height;
-        if (text == 0.0f) {
-            text = 160;
+        int height = (int) user.height;
+        if (height == 0.0f) {
+            height = 160;
         }
         int selectIndex = 0, index = 0;
         // 131 entries from 90 to 220. The default 160 lands at index 70, and a height outside the
         // range selects index 0.
         for (int i = 90; i <= 220; i++) {
             index ++;
-            if (text == i) {
+            if (height == i) {
                 selectIndex = index-1;
             }
             result.add(i + "");
@@ -390,16 +390,16 @@ public class EditUserInfoAct extends BaseAct implements View.OnClickListener{
     }
 
     private void choseHeadImageFromCameraCapture() {
-        String state = mExtStorDir;
+        String dir = mExtStorDir;
         if (ImageUtils.hasSdcard()) {
-            File file = new File(state);
+            File file = new File(dir);
             if (!file.exists()) {
                 file.mkdirs();
             }
             // The camera writes into this fixed file. The CODE_CAMERA_REQUEST branch of
             // onActivityResult rebuilds the same path from the external storage directory, so both
             // must keep the same name.
-            file = new File(state, IMAGE_FILE_NAME);
+            file = new File(dir, IMAGE_FILE_NAME);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

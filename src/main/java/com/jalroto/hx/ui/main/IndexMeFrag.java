@@ -369,14 +369,14 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
     private void choseHeadImageFromCameraCapture() {
         // The capture file goes in the external storage root read in onActivityCreated. Nothing is
         // launched when ImageUtils.hasSdcard() is false.
-        String state = mExtStorDir;
+        String dir = mExtStorDir;
         Uri bigUri = null;
         if (ImageUtils.hasSdcard()) {
-            File bigFile = new File(state);
+            File bigFile = new File(dir);
             if (!bigFile.exists()) {
                 bigFile.mkdirs();
             }
-            File file = new File(state, IMAGE_FILE_NAME);
+            File file = new File(dir, IMAGE_FILE_NAME);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 bigUri = FileProvider.getUriForFile(getContext(), "com.jalroto.hx.hx", file);
@@ -395,12 +395,12 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
      * 检测sd卡权限
      */
     private void checkStoragePermission() {
-        int state = ActivityCompat.checkSelfPermission(getContext(),
+        int writePermission = ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int state1 = ActivityCompat.checkSelfPermission(getContext(),
+        int cameraPermission = ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.CAMERA);
         // The camera path needs both storage write and camera.
-        if (state == PackageManager.PERMISSION_DENIED || state1 == PackageManager.PERMISSION_DENIED) {
+        if (writePermission == PackageManager.PERMISSION_DENIED || cameraPermission == PackageManager.PERMISSION_DENIED) {
             String[] permissions = {Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
             requestPermissions(permissions, PERMISSION_READ_AND_CAMERA);
@@ -414,9 +414,9 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
      * 检测sd卡权限
      */
     private void checkReadPermission() {
-        int state = ActivityCompat.checkSelfPermission(getContext(),
+        int writePermission = ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (state == PackageManager.PERMISSION_DENIED) {
+        if (writePermission == PackageManager.PERMISSION_DENIED) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             requestPermissions(permissions, PERMISSION_READ);
         } else {
@@ -468,8 +468,8 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         intent.putExtra("return-data", true);
         // The millisecond prefix gives every crop its own name, such as "<millis>bala_crop.jpg".
         // The decode and the upload then read this crop's output and not an older file.
-        String mNowTime = System.currentTimeMillis() + CROP_IMAGE_FILE_NAME;
-        File file = new File(mExtStorDir, mNowTime);
+        String cropFileName = System.currentTimeMillis() + CROP_IMAGE_FILE_NAME;
+        File file = new File(mExtStorDir, cropFileName);
         mUriPath = Uri.parse("file://" + file.getAbsolutePath());
         // 设置返回值
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mUriPath);
