@@ -523,9 +523,9 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         OkHttpManager.getInstance().postFiles(HttpConstants.UPLOAD_IMG_URL, new HashMap<>(), imageMap,
                 new OkHttpManager.OkHttpCallback() {
                     @Override
-                    public void onSuccess(Call call, String s) {
+                    public void onSuccess(Call call, String response) {
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(response);
                             int code = jsonObject.optInt("ret");
                             if (code == HttpConstants.serverRequestOK) {
                                 String url = jsonObject.optString("errDesc");
@@ -573,10 +573,10 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         OkHttpManager.getInstance().putByAsyn(HttpConstants.USER_EDIT_URL, params,
                 new OkHttpManager.OkHttpCallback() {
                     @Override
-                    public void onSuccess(Call call, String s) {
+                    public void onSuccess(Call call, String response) {
                         try {
-                            LogUtil.d(TAG, s);
-                            JSONObject jsonObject = new JSONObject(s);
+                            LogUtil.d(TAG, response);
+                            JSONObject jsonObject = new JSONObject(response);
                             int code = jsonObject.optInt("ret");
                             String error = jsonObject.optString("errDesc");
                             if (code == HttpConstants.serverRequestOK) {
@@ -618,10 +618,10 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         HashMap<String, Object> params = new HashMap<>();
         OkHttpManager.getInstance().getByAsyn(HttpConstants.MEDICINE_LIST_URL, params, new OkHttpManager.OkHttpCallback() {
             @Override
-            public void onSuccess(Call call, String s) {
+            public void onSuccess(Call call, String response) {
                 try {
-                    LogUtil.d(TAG,"doRequestGet:"+s);
-                    JSONObject jsonObject = new JSONObject(s);
+                    LogUtil.d(TAG,"doRequestGet:"+response);
+                    JSONObject jsonObject = new JSONObject(response);
                     String result = jsonObject.optString("errDesc");
                     int code = jsonObject.optInt("ret");
                     if (code == HttpConstants.serverRequestOK) {
