@@ -205,9 +205,9 @@ public class LightSettingAct extends BaseAct implements View.OnClickListener {
     /**
      * Stretch the dialog to the full screen width and pin it to the bottom edge.
      */
-    private void showSelectDialog(String title, int value, ArrayList<String> list, BottomSelectDialog.IBottomDialogInteface iBottomDialogInteface) {
+    private void showSelectDialog(String title, int selectIndex, ArrayList<String> list, BottomSelectDialog.IBottomDialogInteface iBottomDialogInteface) {
         final BottomSelectDialog dialog = new BottomSelectDialog(this, R.style.BottomDialog);
-        dialog.initData(title, list, value, iBottomDialogInteface);
+        dialog.initData(title, list, selectIndex, iBottomDialogInteface);
         dialog.show();
         WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
         p.width = CommonUtil.getScreenWidth(this); // 宽度设置为屏幕

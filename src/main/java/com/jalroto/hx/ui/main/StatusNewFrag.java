@@ -233,19 +233,19 @@ public class StatusNewFrag extends BaseFrag implements View.OnClickListener {
     private UIHandler handler;
 
     private class UIHandler extends Handler {
-        private Fragment activity;
+        private Fragment fragment;
 
-        public UIHandler(Fragment activity) {
-            this.activity = activity;
+        public UIHandler(Fragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (activity == null) {
+            if (fragment == null) {
                 return;
             }
-            if (!activity.isAdded()) {
+            if (!fragment.isAdded()) {
                 return;
             }
             try {
