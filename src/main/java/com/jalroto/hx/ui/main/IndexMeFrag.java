@@ -153,7 +153,7 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         topbar.setRightIcon(R.drawable.my_fenxiang, this);
 
         scrollView = v.findViewById(R.id.scrollView);
-        mainLayer = (View) v.findViewById(R.id.main_layer);
+        mainLayer = v.findViewById(R.id.main_layer);
         tvName = (TextView) v.findViewById(R.id.tv_name);
         tvId = (TextView) v.findViewById(R.id.tv_id);
         ivHead = (CircleImageView) v.findViewById(R.id.iv_head);
@@ -369,16 +369,16 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
     private void choseHeadImageFromCameraCapture() {
         // The capture file goes in the external storage root read in onActivityCreated. Nothing is
         // launched when ImageUtils.hasSdcard() is false.
-        String state = mExtStorDir;
+        String dir = mExtStorDir;
         Uri bigUri = null;
         if (ImageUtils.hasSdcard()) {
-            File bigFile = new File(state);
+            File bigFile = new File(dir);
             if (!bigFile.exists()) {
                 bigFile.mkdirs();
             }
-            File file = new File(state, IMAGE_FILE_NAME);
+            File file = new File(dir, IMAGE_FILE_NAME);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 bigUri = FileProvider.getUriForFile(getContext(), "com.jalroto.hx.hx", file);
             } else {
                 // The read grant is added only on this pre-24 branch, where the camera gets a
@@ -395,13 +395,12 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
      * 检测sd卡权限
      */
     private void checkStoragePermission() {
-        int state = ActivityCompat.checkSelfPermission(getContext(),
+        int writePermission = ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int state1 = ActivityCompat.checkSelfPermission(getContext(),
+        int cameraPermission = ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.CAMERA);
-        // -1 is PackageManager.PERMISSION_DENIED. The camera path needs both storage write and
-        // camera.
-        if (state == -1 || state1 == -1) {
+        // The camera path needs both storage write and camera.
+        if (writePermission == PackageManager.PERMISSION_DENIED || cameraPermission == PackageManager.PERMISSION_DENIED) {
             String[] permissions = {Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
             requestPermissions(permissions, PERMISSION_READ_AND_CAMERA);
@@ -415,9 +414,9 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
      * 检测sd卡权限
      */
     private void checkReadPermission() {
-        int state = ActivityCompat.checkSelfPermission(getContext(),
+        int writePermission = ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (state == -1) {
+        if (writePermission == PackageManager.PERMISSION_DENIED) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             requestPermissions(permissions, PERMISSION_READ);
         } else {
@@ -469,8 +468,8 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         intent.putExtra("return-data", true);
         // The millisecond prefix gives every crop its own name, such as "<millis>bala_crop.jpg".
         // The decode and the upload then read this crop's output and not an older file.
-        String mNowTime = System.currentTimeMillis() + CROP_IMAGE_FILE_NAME;
-        File file = new File(mExtStorDir, mNowTime);
+        String cropFileName = System.currentTimeMillis() + CROP_IMAGE_FILE_NAME;
+        File file = new File(mExtStorDir, cropFileName);
         mUriPath = Uri.parse("file://" + file.getAbsolutePath());
         // 设置返回值
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mUriPath);
@@ -524,9 +523,9 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         OkHttpManager.getInstance().postFiles(HttpConstants.UPLOAD_IMG_URL, new HashMap<>(), imageMap,
                 new OkHttpManager.OkHttpCallback() {
                     @Override
-                    public void onSuccess(Call call, String s) {
+                    public void onSuccess(Call call, String response) {
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(response);
                             int code = jsonObject.optInt("ret");
                             if (code == HttpConstants.serverRequestOK) {
                                 String url = jsonObject.optString("errDesc");
@@ -574,13 +573,13 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         OkHttpManager.getInstance().putByAsyn(HttpConstants.USER_EDIT_URL, params,
                 new OkHttpManager.OkHttpCallback() {
                     @Override
-                    public void onSuccess(Call call, String s) {
+                    public void onSuccess(Call call, String response) {
                         try {
-                            LogUtil.d(TAG, s);
-                            JSONObject jsonObject = new JSONObject(s);
+                            LogUtil.d(TAG, response);
+                            JSONObject jsonObject = new JSONObject(response);
                             int code = jsonObject.optInt("ret");
                             String error = jsonObject.optString("errDesc");
-                            if (code == 200) {
+                            if (code == HttpConstants.serverRequestOK) {
                                 UserUtil.saveUser(userInfoEntity);
                             }
                         } catch (Exception e) {
@@ -619,10 +618,10 @@ public class IndexMeFrag extends BaseFrag implements View.OnClickListener {
         HashMap<String, Object> params = new HashMap<>();
         OkHttpManager.getInstance().getByAsyn(HttpConstants.MEDICINE_LIST_URL, params, new OkHttpManager.OkHttpCallback() {
             @Override
-            public void onSuccess(Call call, String s) {
+            public void onSuccess(Call call, String response) {
                 try {
-                    LogUtil.d(TAG,"doRequestGet:"+s);
-                    JSONObject jsonObject = new JSONObject(s);
+                    LogUtil.d(TAG,"doRequestGet:"+response);
+                    JSONObject jsonObject = new JSONObject(response);
                     String result = jsonObject.optString("errDesc");
                     int code = jsonObject.optInt("ret");
                     if (code == HttpConstants.serverRequestOK) {

@@ -205,12 +205,12 @@ public class LightSettingAct extends BaseAct implements View.OnClickListener {
     /**
      * Stretch the dialog to the full screen width and pin it to the bottom edge.
      */
-    private void showSelectDialog(String title, int value, ArrayList<String> list, BottomSelectDialog.IBottomDialogInteface iBottomDialogInteface) {
+    private void showSelectDialog(String title, int selectIndex, ArrayList<String> list, BottomSelectDialog.IBottomDialogInteface iBottomDialogInteface) {
         final BottomSelectDialog dialog = new BottomSelectDialog(this, R.style.BottomDialog);
-        dialog.initData(title, list, value, iBottomDialogInteface);
+        dialog.initData(title, list, selectIndex, iBottomDialogInteface);
         dialog.show();
         WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
-        p.width = (int) CommonUtil.getScreenWidth(this); // 宽度设置为屏幕
+        p.width = CommonUtil.getScreenWidth(this); // 宽度设置为屏幕
         dialog.getWindow().setAttributes(p); // 设置生效
         dialog.getWindow().setGravity(Gravity.BOTTOM);// 设置对话框位置
     }
