@@ -552,7 +552,7 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                 gotoIunputAct(REQUEST_EDIT_NICKNAME, getString(R.string.user_nick_label), user.nickname);
                 break;
             case R.id.sex_item:
-                gotoSelectAct(110, getString(R.string.user_sex_label), String.valueOf(user.gender));
+                gotoSelectAct(SelectAct.TYPE_SEX, getString(R.string.user_sex_label), String.valueOf(user.gender));
                 break;
             case R.id.bir_item:
                 showBirDialog();
@@ -567,7 +567,7 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                 chooseTiZhiDialog();
                 break;
             case R.id.blood_item:
-                gotoSelectAct(111, getString(R.string.me_health_blood2), user.bloodType);
+                gotoSelectAct(SelectAct.TYPE_BLOOD, getString(R.string.me_health_blood2), user.bloodType);
                 break;
             case R.id.tang_item:
                 chooseTangDialog();
@@ -654,7 +654,7 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                 user.menstrualCycle = yue;
                 yueItem.setRightText(user.menstrualCycle);
                 break;
-            case 110:
+            case SelectAct.TYPE_SEX:
                 if (data.hasExtra("entity")) {
                     SelectEntity sex = data.getParcelableExtra("entity");
                     if (sex != null) {
@@ -674,7 +674,7 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                     }
                 }
                 break;
-            case 111:
+            case SelectAct.TYPE_BLOOD:
                 if (data.hasExtra("entity")) {
                     SelectEntity blood = data.getParcelableExtra("entity");
                     if (blood != null) {
@@ -726,7 +726,7 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                     // Only ret 200 counts as success. The profile is then stored locally, the
                     // draft is dropped, UpdateNotiEvent is posted, and the screen returns result
                     // code 1 before closing. errDesc is shown as a toast either way.
-                    if (ret == 200) {
+                    if (ret == HttpConstants.serverRequestOK) {
                         UserUtil.saveUser(user);
                         SharedPreferencesUtil.putStringValueFromSP(UserUtil.getUserPhone() + UserUtil.EDIT_KEY, "");
                         EventBus.getDefault().post(new UpdateNotiEvent());
