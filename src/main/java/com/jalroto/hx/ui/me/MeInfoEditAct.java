@@ -467,16 +467,16 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
         XueYaSelectDialog dialog = new XueYaSelectDialog(this,R.style.BottomDialog);
         dialog.initData(title, dataShou, selectShou, dataShu, selectShu, new XueYaSelectDialog.IBottomDialogInteface() {
             @Override
-            public void confirmClick(String text1, String text2) {
-                // Joined as text2 + "/" + text1. loadUserInfo reads the first part back into bpShu
-                // and the second into bpShou, so this order has to match that split.
-                String bp = text2+"/"+text1;
+            public void confirmClick(String shouText, String shuText) {
+                // Joined as shuText + "/" + shouText. loadUserInfo reads the first part back into
+                // bpShu and the second into bpShou, so this order has to match that split.
+                String bp = shuText+"/"+shouText;
                 if (!TextUtils.equals(bp,user.bp)){
                     isEdit = true;
                 }
                 user.bp = bp;
-                bpShu = DataUtil.parseIntValue(text2);
-                bpShou = DataUtil.parseIntValue(text1);
+                bpShu = DataUtil.parseIntValue(shuText);
+                bpShou = DataUtil.parseIntValue(shouText);
                 yaItem.setRightText(user.bp);
             }
 
