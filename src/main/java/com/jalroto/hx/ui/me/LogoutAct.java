@@ -135,7 +135,7 @@ public class LogoutAct extends BaseAct implements View.OnClickListener {
     /**
      * @param code 验证码
      */
-    private void doRequestLogin(String code) {
+    private void doRequestDestroy(String code) {
         // Zone "86" matches the country code used in the getVerificationCode call in onClick, so
         // the server checks the code against the same number.
         Map<String, Object> map = new HashMap<>();
@@ -211,7 +211,7 @@ public class LogoutAct extends BaseAct implements View.OnClickListener {
                     AppToastUtil.showShortToast(LogoutAct.this, getString(R.string.login_code_null));
                     return;
                 }
-                doRequestLogin(verify);
+                doRequestDestroy(verify);
                 break;
             default:
         }
