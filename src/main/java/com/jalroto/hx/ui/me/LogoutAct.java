@@ -163,8 +163,7 @@ public class LogoutAct extends BaseAct implements View.OnClickListener {
                         finish();
                         UserUtil.loginOut();
                         // 注意，这是用于清除cookie的
-                        SharedPrefsCookiePersistor sharedPrefsCookiePersistor = new SharedPrefsCookiePersistor(LogoutAct.this);
-                        sharedPrefsCookiePersistor.clear();
+                        new SharedPrefsCookiePersistor(LogoutAct.this).clear();
                     }
                     // Shown for both success and error replies. optString gives "" when errDesc is
                     // absent.
