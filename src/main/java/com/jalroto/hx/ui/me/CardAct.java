@@ -74,13 +74,13 @@ public class CardAct extends BaseAct implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void onPageSelected(int arg0) {}
+    public void onPageSelected(int position) {}
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {}
+    public void onPageScrollStateChanged(int state) {}
 
     /**
      * All pages are built up front. The adapter only attaches and detaches them and never
@@ -108,9 +108,9 @@ public class CardAct extends BaseAct implements ViewPager.OnPageChangeListener {
             ((ViewPager)container).removeView(views.get(position));
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity works because instantiateItem returns the page view itself as its key.
-            return arg0==arg1;
+            return view==object;
         }
     }
 }

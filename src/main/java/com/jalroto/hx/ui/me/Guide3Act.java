@@ -71,14 +71,14 @@ public class Guide3Act extends BaseAct implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {}
+    public void onPageScrollStateChanged(int state) {}
 
     /**
      * Pages are created once and only attached and detached. The list is shared with the activity,
@@ -106,9 +106,9 @@ public class Guide3Act extends BaseAct implements ViewPager.OnPageChangeListener
             ((ViewPager)container).removeView(views.get(position));
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Matches because instantiateItem returns the page view itself.
-            return arg0==arg1;
+            return view==object;
         }
     }
 }

@@ -61,14 +61,14 @@ public class GuideAct extends BaseAct implements ViewPager.OnPageChangeListener 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {}
+    public void onPageScrollStateChanged(int state) {}
 
     /**
      * Adapter over prebuilt views that are only attached and detached, never rebuilt. It holds the
@@ -96,9 +96,9 @@ public class GuideAct extends BaseAct implements ViewPager.OnPageChangeListener 
             ((ViewPager)container).removeView(views.get(position));
         }
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Works because instantiateItem returns the view itself as the object key.
-            return arg0==arg1;
+            return view==object;
         }
     }
 }
