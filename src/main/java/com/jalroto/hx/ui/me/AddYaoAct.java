@@ -306,7 +306,7 @@ public class AddYaoAct extends BaseAct implements View.OnClickListener
         dialog.getWindow().setGravity(Gravity.BOTTOM);
     }
 
-    private void pickDate()
+    private void pickTime()
     {
         // Six times is the cap. At six the picker is refused with a toast.
         if (times.size() == 6)
@@ -321,7 +321,7 @@ public class AddYaoAct extends BaseAct implements View.OnClickListener
                 @Override
                 public void onTimeSet(TimePicker timePicker, int hour, int minute)
                 {
-                    setBirthdayByDate(hour,minute);
+                    addTime(hour,minute);
                 }
             }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true);
             dialog.show();
@@ -334,7 +334,7 @@ public class AddYaoAct extends BaseAct implements View.OnClickListener
      * string sort chronological, so "09:00" sorts before "10:00". Duplicates are not checked, so
      * the same time can be added twice.
      */
-    private void setBirthdayByDate(int hour, int minute)
+    private void addTime(int hour, int minute)
     {
         String hourStr = String.valueOf(hour);
         String minuStr = String.valueOf(minute);
@@ -367,7 +367,7 @@ public class AddYaoAct extends BaseAct implements View.OnClickListener
                 showDeleteDialog();
                 break;
             case R.id.time_item:
-                pickDate();
+                pickTime();
                 break;
             case R.id.name_item:
                 gotoIunputAct(REQUEST_EDIT_NAME, getString(R.string.me_yao_label1), yaoEntity.medicineName);
@@ -379,9 +379,9 @@ public class AddYaoAct extends BaseAct implements View.OnClickListener
                 chooseJLDialog();
                 break;
             case R.id.model_item:
-                Intent intent2 = new Intent(this, YaoTimeAct.class);
-                intent2.putExtra("weeks",yaoEntity.weeks);
-                startActivityForResult(intent2, REQUEST_EDIT_MODEL);
+                Intent intent = new Intent(this, YaoTimeAct.class);
+                intent.putExtra("weeks",yaoEntity.weeks);
+                startActivityForResult(intent, REQUEST_EDIT_MODEL);
                 break;
             case R.id.status_item:
                 gotoIunputAct(REQUEST_EDIT_STATUS, getString(R.string.me_yao_label2), yaoEntity.correspondingSymptoms);
