@@ -120,10 +120,10 @@ public class HealthAct extends BaseAct{
         lvYao.setAdapter(adapter);
         lvYao.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Indexes by the row id l, not the position i. The two agree only if
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // Indexes by the row id, not the position. The two agree only if
                 // HealthYaoAdapter returns the position as the item id.
-                YaoEntity yao=yaoDatas.get((int)l);
+                YaoEntity yao=yaoDatas.get((int)id);
                 Intent intent=new Intent(HealthAct.this,AddYaoAct.class);
                 intent.putExtra("entity",yao);
                 // Uses the same request code as the add button, so returning from either refreshes
