@@ -133,9 +133,9 @@ public class SendFeedBackAct extends BaseAct implements View.OnClickListener {
         // The decoder rounds the sample size down to a power of two, so 6 acts as 4. A 4000x3000
         // photo decodes at about 1000x750.
         options.inSampleSize = 6;
-        Bitmap bitmap1 = BitmapFactory.decodeFile(imgUrl, options);
+        Bitmap sampled = BitmapFactory.decodeFile(imgUrl, options);
         //保存图片到文件
-        Bitmap bitmap = ImageUtils.compressImage(bitmap1);
+        Bitmap bitmap = ImageUtils.compressImage(sampled);
         File compressFile = ImageUtils.saveBitmapFile(bitmap, this);
         HashMap<String, File> params = new HashMap<>();
         // "picture" is the multipart field name the upload endpoint reads.
