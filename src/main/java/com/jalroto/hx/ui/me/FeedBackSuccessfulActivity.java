@@ -18,8 +18,7 @@ public class FeedBackSuccessfulActivity extends BaseAct {
     public static Intent createIntent(Context context)
     {
         // No extras are needed, since the page shows only its layout.
-        Intent intent = new Intent(context, FeedBackSuccessfulActivity.class);
-        return intent;
+        return new Intent(context, FeedBackSuccessfulActivity.class);
     }
 
     @Override
