@@ -135,7 +135,7 @@ public class LogoutAct extends BaseAct implements View.OnClickListener {
     /**
      * @param code 验证码
      */
-    private void doRequestLogin(String code) {
+    private void doRequestDestroy(String code) {
         // Zone "86" matches the country code used in the getVerificationCode call in onClick, so
         // the server checks the code against the same number.
         Map<String, Object> map = new HashMap<>();
@@ -163,8 +163,7 @@ public class LogoutAct extends BaseAct implements View.OnClickListener {
                         finish();
                         UserUtil.loginOut();
                         // 注意，这是用于清除cookie的
-                        SharedPrefsCookiePersistor sharedPrefsCookiePersistor = new SharedPrefsCookiePersistor(LogoutAct.this);
-                        sharedPrefsCookiePersistor.clear();
+                        new SharedPrefsCookiePersistor(LogoutAct.this).clear();
                     }
                     // Shown for both success and error replies. optString gives "" when errDesc is
                     // absent.
@@ -211,7 +210,7 @@ public class LogoutAct extends BaseAct implements View.OnClickListener {
                     AppToastUtil.showShortToast(LogoutAct.this, getString(R.string.login_code_null));
                     return;
                 }
-                doRequestLogin(verify);
+                doRequestDestroy(verify);
                 break;
             default:
         }

@@ -467,16 +467,16 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
         XueYaSelectDialog dialog = new XueYaSelectDialog(this,R.style.BottomDialog);
         dialog.initData(title, dataShou, selectShou, dataShu, selectShu, new XueYaSelectDialog.IBottomDialogInteface() {
             @Override
-            public void confirmClick(String text1, String text2) {
-                // Joined as text2 + "/" + text1. loadUserInfo reads the first part back into bpShu
-                // and the second into bpShou, so this order has to match that split.
-                String bp = text2+"/"+text1;
+            public void confirmClick(String shouText, String shuText) {
+                // Joined as shuText + "/" + shouText. loadUserInfo reads the first part back into
+                // bpShu and the second into bpShou, so this order has to match that split.
+                String bp = shuText+"/"+shouText;
                 if (!TextUtils.equals(bp,user.bp)){
                     isEdit = true;
                 }
                 user.bp = bp;
-                bpShu = DataUtil.parseIntValue(text2);
-                bpShou = DataUtil.parseIntValue(text1);
+                bpShu = DataUtil.parseIntValue(shuText);
+                bpShou = DataUtil.parseIntValue(shouText);
                 yaItem.setRightText(user.bp);
             }
 
@@ -552,7 +552,7 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                 gotoIunputAct(REQUEST_EDIT_NICKNAME, getString(R.string.user_nick_label), user.nickname);
                 break;
             case R.id.sex_item:
-                gotoSelectAct(110, getString(R.string.user_sex_label), String.valueOf(user.gender));
+                gotoSelectAct(SelectAct.TYPE_SEX, getString(R.string.user_sex_label), String.valueOf(user.gender));
                 break;
             case R.id.bir_item:
                 showBirDialog();
@@ -567,7 +567,7 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                 chooseTiZhiDialog();
                 break;
             case R.id.blood_item:
-                gotoSelectAct(111, getString(R.string.me_health_blood2), user.bloodType);
+                gotoSelectAct(SelectAct.TYPE_BLOOD, getString(R.string.me_health_blood2), user.bloodType);
                 break;
             case R.id.tang_item:
                 chooseTangDialog();
@@ -654,7 +654,7 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                 user.menstrualCycle = yue;
                 yueItem.setRightText(user.menstrualCycle);
                 break;
-            case 110:
+            case SelectAct.TYPE_SEX:
                 if (data.hasExtra("entity")) {
                     SelectEntity sex = data.getParcelableExtra("entity");
                     if (sex != null) {
@@ -674,7 +674,7 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                     }
                 }
                 break;
-            case 111:
+            case SelectAct.TYPE_BLOOD:
                 if (data.hasExtra("entity")) {
                     SelectEntity blood = data.getParcelableExtra("entity");
                     if (blood != null) {
@@ -726,7 +726,7 @@ public class MeInfoEditAct extends BaseAct implements View.OnClickListener {
                     // Only ret 200 counts as success. The profile is then stored locally, the
                     // draft is dropped, UpdateNotiEvent is posted, and the screen returns result
                     // code 1 before closing. errDesc is shown as a toast either way.
-                    if (ret == 200) {
+                    if (ret == HttpConstants.serverRequestOK) {
                         UserUtil.saveUser(user);
                         SharedPreferencesUtil.putStringValueFromSP(UserUtil.getUserPhone() + UserUtil.EDIT_KEY, "");
                         EventBus.getDefault().post(new UpdateNotiEvent());
