@@ -552,7 +552,7 @@ public class ReportDetailAct extends BaseAct {
                     // division is defined. The bar scales linearly between the smallest and
                     // largest counts. For example, with counts 2, 5, 8, 2 and width 600 px, the 5
                     // gets (5-2)*600/(8-2) = 300 px.
-                    realWidth = (value - min) * (width + 0)/ (max - min) + 0;
+                    realWidth = (value - min) * width / (max - min);
                 }
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(realWidth, height);
                 layoutParams.topMargin = topM;

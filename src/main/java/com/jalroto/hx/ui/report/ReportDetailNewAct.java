@@ -552,7 +552,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                         loadDialogUtils.startLoading(getString(R.string.loading_parse_msg));
                         // The task takes exactly two strings, the ECG path and the timestamp as
                         // decimal text, in that order.
-                        new ParseOfflineAsyncTask().execute(new String[]{ec, String.valueOf(reportEntity.sport.timestamp)});
+                        new ParseOfflineAsyncTask().execute(ec, String.valueOf(reportEntity.sport.timestamp));
                     } else {
                         AppToastUtil.showShortToast(this, getString(R.string.url_error));
                     }
@@ -763,12 +763,12 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                         loadReportData(reportEntity); // 刷新UI
                     } else {
                         // 服务器错误
-                        AppToastUtil.showShortToast(com.jalroto.hx.ui.report.ReportDetailNewAct.this, errDesc);
+                        AppToastUtil.showShortToast(ReportDetailNewAct.this, errDesc);
                     }
                 } catch (Exception e) {
                     loadDialogUtils.closeDialog();
                     e.printStackTrace();
-                    AppToastUtil.showShortToast(com.jalroto.hx.ui.report.ReportDetailNewAct.this, getString(R.string.default_error_msg));
+                    AppToastUtil.showShortToast(ReportDetailNewAct.this, getString(R.string.default_error_msg));
                 }
             }
 
@@ -776,7 +776,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
             public void onFailure(IOException e) {
                 loadDialogUtils.closeDialog();
                 LogUtil.i(TAG, "onError:" + e);
-                AppToastUtil.showShortToast(com.jalroto.hx.ui.report.ReportDetailNewAct.this, getString(R.string.default_error_msg));
+                AppToastUtil.showShortToast(ReportDetailNewAct.this, getString(R.string.default_error_msg));
             }
         });
     }
