@@ -21,7 +21,7 @@ import java.util.List;
  * Hosts the two share layouts in a pager, with two tabs choosing the page.
  */
 public class ShareAct extends BaseAct implements View.OnClickListener {
-    private TextView tabMonth, tabYear;
+    private TextView tabSimple, tabAll;
     private BanSlidingViewPager mViewPager;
     private List<Fragment> fragmentList = new ArrayList<>();
     private SimpleShareFrag simpleShareFrag;
@@ -32,10 +32,10 @@ public class ShareAct extends BaseAct implements View.OnClickListener {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_share);
-        tabMonth = findViewById(R.id.tab1);
-        tabMonth.setOnClickListener(this);
-        tabYear = findViewById(R.id.tab2);
-        tabYear.setOnClickListener(this);
+        tabSimple = findViewById(R.id.tab1);
+        tabSimple.setOnClickListener(this);
+        tabAll = findViewById(R.id.tab2);
+        tabAll.setOnClickListener(this);
         // The fragments read this field directly from the activity, so it must be set here before
         // they reach onActivityCreated. It is null when the extra is missing.
         reportEntity = getIntent().getParcelableExtra("entity");
@@ -79,17 +79,17 @@ public class ShareAct extends BaseAct implements View.OnClickListener {
         // selected.
         switch (view.getId()) {
             case R.id.tab1:
-                tabMonth.setBackgroundResource(R.drawable.history_left_select);
-                tabMonth.setTextColor(getResources().getColor(R.color.white));
-                tabYear.setBackgroundResource(R.drawable.history_right_default);
-                tabYear.setTextColor(getResources().getColor(R.color.main_theme_color));
+                tabSimple.setBackgroundResource(R.drawable.history_left_select);
+                tabSimple.setTextColor(getResources().getColor(R.color.white));
+                tabAll.setBackgroundResource(R.drawable.history_right_default);
+                tabAll.setTextColor(getResources().getColor(R.color.main_theme_color));
                 mViewPager.setCurrentItem(0);
                 break;
             case R.id.tab2:
-                tabMonth.setBackgroundResource(R.drawable.history_left_default);
-                tabMonth.setTextColor(getResources().getColor(R.color.main_theme_color));
-                tabYear.setBackgroundResource(R.drawable.history_right_select);
-                tabYear.setTextColor(getResources().getColor(R.color.white));
+                tabSimple.setBackgroundResource(R.drawable.history_left_default);
+                tabSimple.setTextColor(getResources().getColor(R.color.main_theme_color));
+                tabAll.setBackgroundResource(R.drawable.history_right_select);
+                tabAll.setTextColor(getResources().getColor(R.color.white));
                 mViewPager.setCurrentItem(1);
                 break;
         }
