@@ -271,8 +271,8 @@ public class AllShareFrag extends BaseFrag {
                 // leaves both values at 0.
                 String[] split = user.bp.split("\\/");
                 if (split.length == 2) {
-                    gaoya = DataUtil.parseIntValue(split[0]);
-                    diya = DataUtil.parseIntValue(split[1]);
+                    diya = DataUtil.parseIntValue(split[0]);
+                    gaoya = DataUtil.parseIntValue(split[1]);
                 }
             }
         }
@@ -314,7 +314,7 @@ public class AllShareFrag extends BaseFrag {
         float gy;
         // With no usable pressure both values stay 0 and pass this test. When it fails, the value
         // is fixed at 50 instead of offset from the average.
-        if (diya < 140 && gaoya <= 90) {
+        if (gaoya < 140 && diya <= 90) {
             gy = gaoxy + buyunadd;
         } else {
             gy = 50;

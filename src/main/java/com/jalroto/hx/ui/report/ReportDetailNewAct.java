@@ -300,8 +300,8 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
         // 年龄
         int age = 30;
         // 血压
-        int ooh = 0;
-        int ool = 0;
+        int diya = 0;
+        int gaoya = 0;
         // 用户信息不为空
         UserInfoEntity userInfoEntity = UserUtil.getUser();
         if (userInfoEntity != null) {
@@ -312,9 +312,9 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                 String[] bpArray = userInfoEntity.bp.split("\\/");
                 if (bpArray.length == 2) {
                     // 血压第一个值
-                    ooh = DataUtil.parseIntValue(bpArray[0]);
+                    diya = DataUtil.parseIntValue(bpArray[0]);
                     // 血压第二个值
-                    ool = DataUtil.parseIntValue(bpArray[1]);
+                    gaoya = DataUtil.parseIntValue(bpArray[1]);
                 }
             }
         }
@@ -340,7 +340,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
             qjxs = (100 - xlm) / 10 + age / 10f;
         }
         // 血压超出范围时取50,其他为正常
-        if (ool >= 140 || ooh > 90) {
+        if (gaoya >= 140 || diya > 90) {
             userGao = 50;
         } else {
             userGao = avgGao + qjxs;
