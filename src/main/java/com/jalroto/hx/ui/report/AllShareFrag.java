@@ -474,17 +474,17 @@ public class AllShareFrag extends BaseFrag {
             // failure while building rows is swallowed and leaves the rows added so far.
             int max = Collections.max(list);
             int min = Collections.min(list);
-            LayoutInflater from = LayoutInflater.from(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             int dp_20 = CommonUtil.dip2px(getContext(), 20);
             int dp_10 = CommonUtil.dip2px(getContext(), 10);
 
             // Widest bar is the screen width less 140dp; the default width of 30dp is the
             // narrowest nonzero bar.
-            int dp_128 = CommonUtil.getScreenWidth(getContext()) - CommonUtil.dip2px(getContext(), 140);
+            int maxWidth = CommonUtil.getScreenWidth(getContext()) - CommonUtil.dip2px(getContext(), 140);
             int defaultWh = CommonUtil.dip2px(getContext(), 30);
             for (int i = 0, size = list.size(); i < size; i++) {
                 int val = list.get(i);
-                View view = from.inflate(R.layout.v_report_ecg_item, null);
+                View view = inflater.inflate(R.layout.v_report_ecg_item, null);
                 TextView tvC = view.findViewById(R.id.tv_value);
                 tvC.setText(String.valueOf(list.get(i)));
                 int width;
@@ -493,13 +493,13 @@ public class AllShareFrag extends BaseFrag {
                 if (val == min) {
                     width = defaultWh;
                 } else if (val == max) {
-                    width = dp_128;
+                    width = maxWidth;
                 } else {
                     // Bars scale linearly between the minimum and maximum width. Example: widths
                     // 90px to 500px, min 0, max 10, val 4 gives 4 * 410 / 10 + 90 = 254px.
                     // Multiplying before dividing keeps integer precision. The divisor is never
                     // zero, because when max equals min every value takes the min branch.
-                    width = (val - min) * (dp_128 - defaultWh) / (max - min) + defaultWh;
+                    width = (val - min) * (maxWidth - defaultWh) / (max - min) + defaultWh;
                 }
                 // A zero count hides its bar entirely, overriding the default width given to the
                 // minimum.
@@ -554,9 +554,9 @@ public class AllShareFrag extends BaseFrag {
     /**
      * 设置饼状图要显示的数值
      */
-    public void setPieChatData(ArrayList<PieEntry> y) {
+    public void setPieChatData(ArrayList<PieEntry> entries) {
         try {
-            PieDataSet pieDataSet = new PieDataSet(y, "");
+            PieDataSet pieDataSet = new PieDataSet(entries, "");
             /**设置每个扇形之间的间隔 */
             pieDataSet.setSliceSpace(0f);
             pieDataSet.setSelectionShift(2f);
