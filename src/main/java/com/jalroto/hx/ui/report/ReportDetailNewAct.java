@@ -799,12 +799,12 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                 public void onSuccess(Call call, String result) {
                     try {
                         JSONObject object = new JSONObject(result);
-                        int error = object.optInt("ret");
+                        int ret = object.optInt("ret");
                         // This response is checked against the literal 200. Only then is the
                         // returned errDesc kept in ec and the sport record saved with it. On any
                         // other result, or on failure, doRequestAddSport is not called from here
                         // and the user is told; the cached session stays for a later upload.
-                        if (error == 200) {
+                        if (ret == 200) {
                             String datas = object.optString("errDesc");
                             // 如果没有报错的话直接上传
                             ec = datas;
