@@ -414,8 +414,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left_layer:
-                Intent it0 = new Intent(this, StatisticsAct.class);
-                startActivity(it0);
+                startActivity(new Intent(this, StatisticsAct.class));
                 break;
             case R.id.right_layer:
                 if(BleUtil.checkBluetoothiSOpen(this)){
@@ -425,43 +424,42 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                 }
                 break;
             case R.id.iv_xiaozhishi:
-                Intent it1 = new Intent(this, TipsAct.class);
-                startActivity(it1);
+                startActivity(new Intent(this, TipsAct.class));
                 break;
             case R.id.edit_layer:
-                Intent it4 = new Intent(this, ReportRemarkAct.class);
+                Intent remarkIntent = new Intent(this, ReportRemarkAct.class);
                 // The remark screen receives the report id as a String, not an int.
-                it4.putExtra("id", String.valueOf(curReportID));
-                it4.putExtra("value", remark);
-                startActivityForResult(it4, REQUEST_EDIT_REMARK);
+                remarkIntent.putExtra("id", String.valueOf(curReportID));
+                remarkIntent.putExtra("value", remark);
+                startActivityForResult(remarkIntent, REQUEST_EDIT_REMARK);
                 break;
             case R.id.iv_sport_in:
                 // 运动详情
                 startActivity(new Intent(this, SportDetailAct.class));
                 break;
             case R.id.tv_exc_into:
-                Intent it6 = new Intent(this, DiseaseDetailAct.class);
+                Intent diseaseIntent = new Intent(this, DiseaseDetailAct.class);
                 // These values stay 0 until setBingData has run for a loaded report.
-                it6.putExtra("guan", userGuan);
-                it6.putExtra("gao", userGao);
-                it6.putExtra("dong", userDong);
-                it6.putExtra("xinli", userXin);
-                it6.putExtra("nao", userNao);
-                startActivity(it6);
+                diseaseIntent.putExtra("guan", userGuan);
+                diseaseIntent.putExtra("gao", userGao);
+                diseaseIntent.putExtra("dong", userDong);
+                diseaseIntent.putExtra("xinli", userXin);
+                diseaseIntent.putExtra("nao", userNao);
+                startActivity(diseaseIntent);
                 break;
             case R.id.tv_ecg_into:
                 // 心电详细
-                Intent it7 = new Intent(this, EcgNewAct.class);
-                it7.putExtra("ecgType", ecgType);
-                it7.putExtra("ec", ec);
-                it7.putExtra("startTime", startTime);
-                it7.putExtra("time", time);
-                it7.putExtra("hrHighTime", hrHighTime);
-                it7.putExtra("hrLowTime", hrLowTime);
-                it7.putExtra("hrHigh", hrHigh);
-                it7.putExtra("hrLow", hrLow);
-                it7.putExtra("local", isLocal);
-                startActivity(it7);
+                Intent ecgIntent = new Intent(this, EcgNewAct.class);
+                ecgIntent.putExtra("ecgType", ecgType);
+                ecgIntent.putExtra("ec", ec);
+                ecgIntent.putExtra("startTime", startTime);
+                ecgIntent.putExtra("time", time);
+                ecgIntent.putExtra("hrHighTime", hrHighTime);
+                ecgIntent.putExtra("hrLowTime", hrLowTime);
+                ecgIntent.putExtra("hrHigh", hrHigh);
+                ecgIntent.putExtra("hrLow", hrLow);
+                ecgIntent.putExtra("local", isLocal);
+                startActivity(ecgIntent);
                 break;
             default:
                 break;
