@@ -466,12 +466,12 @@ public class ReportDetailAct extends BaseAct {
         }
     }
 
-    private void loadEcgData(String h,int ahr, int maxhr, int minhr, long maxhrtime, long minhrtime, String arrhythmia, int time) {
+    private void loadEcgData(String hr,int ahr, int maxhr, int minhr, long maxhrtime, long minhrtime, String arrhythmia, int time) {
         Gson gson = new Gson();
         List<Integer> hrList = null;
         int num = 0;
-        if(!TextUtils.isEmpty(h)) {
-            hrList = gson.fromJson(h, new TypeToken<List<Integer>>(){}.getType());
+        if(!TextUtils.isEmpty(hr)) {
+            hrList = gson.fromJson(hr, new TypeToken<List<Integer>>(){}.getType());
             int sum = DataUtil.getSUM(hrList);
             // Heart-rate sum times 4, divided by 60, with integer division. For example, a sum of
             // 450 gives 30, and 460 also gives 30.
