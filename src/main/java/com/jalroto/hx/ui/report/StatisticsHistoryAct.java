@@ -130,9 +130,9 @@ public class StatisticsHistoryAct extends BaseAct implements SwipeRefreshLayout.
 
         lvData.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // requestCode 100 and pos come back in onActivityResult to update this row.
-                int pos = (int) l;
+                int pos = (int) id;
                 StatisticsHisEntity entity = datas.get(pos);
                 if (entity != null) {
                     Intent intent = new Intent(StatisticsHistoryAct.this, ReportDetailNewAct.class);
@@ -244,13 +244,13 @@ public class StatisticsHistoryAct extends BaseAct implements SwipeRefreshLayout.
         String url = HttpConstants.SPORT_COMMON_URL + id;
         OkHttpManager.getInstance().deleteByAsyn(url, map, new OkHttpManager.OkHttpCallback() {
             @Override
-            public void onSuccess(Call call, String s) {
+            public void onSuccess(Call call, String response) {
                 try {
-                    Log.d(TAG, s);
-                    JSONObject jSONObject = new JSONObject(s);
+                    Log.d(TAG, response);
+                    JSONObject json = new JSONObject(response);
 
-                    int ret = jSONObject.optInt("ret");
-                    String msg = jSONObject.optString("errDesc");
+                    int ret = json.optInt("ret");
+                    String msg = json.optString("errDesc");
                     // The server message is shown whether or not the delete succeeded.
                     AppToastUtil.showShortToast(StatisticsHistoryAct.this, msg);
                     if (ret == HttpConstants.serverRequestOK) {
