@@ -243,35 +243,35 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
                 LinearLayout.LayoutParams.MATCH_PARENT);
         lp.setMargins(10, 10, 10, 10);
 
-        View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.v_statistics_xlm, null);
+        View xlmView = LayoutInflater.from(getActivity()).inflate(R.layout.v_statistics_xlm, null);
 
-        mPieChart = view1.findViewById(R.id.pv_data);
+        mPieChart = xlmView.findViewById(R.id.pv_data);
         initPreChart();
 
-        tvLower = view1.findViewById(R.id.tv_lower);
-        tvSame = view1.findViewById(R.id.tv_same);
-        tvHigher = view1.findViewById(R.id.tv_higher);
-        views.add(view1);
+        tvLower = xlmView.findViewById(R.id.tv_lower);
+        tvSame = xlmView.findViewById(R.id.tv_same);
+        tvHigher = xlmView.findViewById(R.id.tv_higher);
+        views.add(xlmView);
 
         // Pages 1 and 3 are blank; their metric shows only in the bar chart and the selection
         // label.
-        View view2 = new View(getActivity());
+        View firstBlank = new View(getActivity());
 
-        views.add(view2);
+        views.add(firstBlank);
 
-        View view4 = LayoutInflater.from(getActivity()).inflate(R.layout.v_statistics_exc, null);
+        View excView = LayoutInflater.from(getActivity()).inflate(R.layout.v_statistics_exc, null);
 
-        tvHRFast = view4.findViewById(R.id.tv_hr_fast);
-        tvHRSlow = view4.findViewById(R.id.tv_hr_slow);
-        tvHRShi = view4.findViewById(R.id.tv_hr_shi);
-        tvHRFang = view4.findViewById(R.id.tv_hr_fang);
-        tvHRTing = view4.findViewById(R.id.tv_hr_ting);
-        tvHRSS = view4.findViewById(R.id.tv_hr_ss);
+        tvHRFast = excView.findViewById(R.id.tv_hr_fast);
+        tvHRSlow = excView.findViewById(R.id.tv_hr_slow);
+        tvHRShi = excView.findViewById(R.id.tv_hr_shi);
+        tvHRFang = excView.findViewById(R.id.tv_hr_fang);
+        tvHRTing = excView.findViewById(R.id.tv_hr_ting);
+        tvHRSS = excView.findViewById(R.id.tv_hr_ss);
 
-        views.add(view4);
+        views.add(excView);
 
-        View view3 = new View(getActivity());
-        views.add(view3);
+        View secondBlank = new View(getActivity());
+        views.add(secondBlank);
 
         adapter = new ImagePagerAdapter(views);
         viewPager.setAdapter(adapter);
