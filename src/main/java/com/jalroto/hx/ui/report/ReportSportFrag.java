@@ -36,8 +36,7 @@ public class ReportSportFrag extends BaseFrag {
     private View mainView;
 
     public static ReportSportFrag newInstance() {
-        ReportSportFrag mFragment = new ReportSportFrag();
-        return mFragment;
+        return new ReportSportFrag();
     }
 
     @Override

@@ -35,8 +35,7 @@ public class ReportTempFrag extends BaseFrag {
     private View mainView;
 
     public static ReportTempFrag newInstance() {
-        ReportTempFrag mFragment = new ReportTempFrag();
-        return mFragment;
+        return new ReportTempFrag();
     }
 
     @Override

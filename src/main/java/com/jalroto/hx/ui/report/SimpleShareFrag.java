@@ -37,8 +37,7 @@ public class SimpleShareFrag extends BaseFrag {
     private ReportTopView reportTopView;
 
     public static SimpleShareFrag newInstance() {
-        SimpleShareFrag mFragment = new SimpleShareFrag();
-        return mFragment;
+        return new SimpleShareFrag();
     }
 
     @Nullable
