@@ -426,7 +426,7 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
                 boolean isContains = false;
                 for (StatisticsEntity entity : datas) {
                     if (i == entity.day) {//判断当天是否在datas中
-                        value = Float.valueOf(entity.xlm_AVG);
+                        value = entity.xlm_AVG;
                         values.add(new BarEntry(i, value, entity));
                         isContains = true;
                         break;
