@@ -649,8 +649,8 @@ public class ReportDetailAct extends BaseAct {
         ArrayList<Integer> breList = gson.fromJson(respiratoryRate, new TypeToken<ArrayList<Integer>>(){}.getType());
         if(breList != null && breList.size() > 0) {
             List<Integer> tmpList = DataUtil.avgShowList(breList);
-            int count1 = tmpList.size();
-            for(int i = 0; i < count1; i++) {
+            int count = tmpList.size();
+            for(int i = 0; i < count; i++) {
                 yVals2.add(new Entry(i, tmpList.get(i)));
             }
         }

@@ -724,12 +724,12 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
 
         // Colors pair with the entries by index: gray for lower, color 1 for same, color 2 for
         // higher.
-        ArrayList<Integer> colors1 = new ArrayList<>();
-        colors1.add(getResources().getColor(R.color.pie_chart_gray));
-        colors1.add(getResources().getColor(R.color.piechat_color_1));
-        colors1.add(getResources().getColor(R.color.piechat_color_2));
+        ArrayList<Integer> colors = new ArrayList<>();
+        colors.add(getResources().getColor(R.color.pie_chart_gray));
+        colors.add(getResources().getColor(R.color.piechat_color_1));
+        colors.add(getResources().getColor(R.color.piechat_color_2));
 
-        dataSet.setColors(colors1);
+        dataSet.setColors(colors);
 
         PieData pieData = new PieData(dataSet);
         pieData.setDrawValues(false);
