@@ -466,12 +466,12 @@ public class ReportDetailAct extends BaseAct {
         }
     }
 
-    private void loadEcgData(String h,int ahr, int maxhr, int minhr, long maxhrtime, long minhrtime, String arrhythmia, int time) {
+    private void loadEcgData(String hr,int ahr, int maxhr, int minhr, long maxhrtime, long minhrtime, String arrhythmia, int time) {
         Gson gson = new Gson();
         List<Integer> hrList = null;
         int num = 0;
-        if(!TextUtils.isEmpty(h)) {
-            hrList = gson.fromJson(h, new TypeToken<List<Integer>>(){}.getType());
+        if(!TextUtils.isEmpty(hr)) {
+            hrList = gson.fromJson(hr, new TypeToken<List<Integer>>(){}.getType());
             int sum = DataUtil.getSUM(hrList);
             // Heart-rate sum times 4, divided by 60, with integer division. For example, a sum of
             // 450 gives 30, and 460 also gives 30.
@@ -552,7 +552,7 @@ public class ReportDetailAct extends BaseAct {
                     // division is defined. The bar scales linearly between the smallest and
                     // largest counts. For example, with counts 2, 5, 8, 2 and width 600 px, the 5
                     // gets (5-2)*600/(8-2) = 300 px.
-                    realWidth = (value - min) * (width + 0)/ (max - min) + 0;
+                    realWidth = (value - min) * width / (max - min);
                 }
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(realWidth, height);
                 layoutParams.topMargin = topM;
@@ -649,8 +649,8 @@ public class ReportDetailAct extends BaseAct {
         ArrayList<Integer> breList = gson.fromJson(respiratoryRate, new TypeToken<ArrayList<Integer>>(){}.getType());
         if(breList != null && breList.size() > 0) {
             List<Integer> tmpList = DataUtil.avgShowList(breList);
-            int count1 = tmpList.size();
-            for(int i = 0; i < count1; i++) {
+            int count = tmpList.size();
+            for(int i = 0; i < count; i++) {
                 yVals2.add(new Entry(i, tmpList.get(i)));
             }
         }

@@ -300,8 +300,8 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
         // 年龄
         int age = 30;
         // 血压
-        int ooh = 0;
-        int ool = 0;
+        int diya = 0;
+        int gaoya = 0;
         // 用户信息不为空
         UserInfoEntity userInfoEntity = UserUtil.getUser();
         if (userInfoEntity != null) {
@@ -312,9 +312,9 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                 String[] bpArray = userInfoEntity.bp.split("\\/");
                 if (bpArray.length == 2) {
                     // 血压第一个值
-                    ooh = DataUtil.parseIntValue(bpArray[0]);
+                    diya = DataUtil.parseIntValue(bpArray[0]);
                     // 血压第二个值
-                    ool = DataUtil.parseIntValue(bpArray[1]);
+                    gaoya = DataUtil.parseIntValue(bpArray[1]);
                 }
             }
         }
@@ -340,7 +340,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
             qjxs = (100 - xlm) / 10 + age / 10f;
         }
         // 血压超出范围时取50,其他为正常
-        if (ool >= 140 || ooh > 90) {
+        if (gaoya >= 140 || diya > 90) {
             userGao = 50;
         } else {
             userGao = avgGao + qjxs;
@@ -414,8 +414,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left_layer:
-                Intent it0 = new Intent(this, StatisticsAct.class);
-                startActivity(it0);
+                startActivity(new Intent(this, StatisticsAct.class));
                 break;
             case R.id.right_layer:
                 if(BleUtil.checkBluetoothiSOpen(this)){
@@ -425,43 +424,42 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                 }
                 break;
             case R.id.iv_xiaozhishi:
-                Intent it1 = new Intent(this, TipsAct.class);
-                startActivity(it1);
+                startActivity(new Intent(this, TipsAct.class));
                 break;
             case R.id.edit_layer:
-                Intent it4 = new Intent(this, ReportRemarkAct.class);
+                Intent remarkIntent = new Intent(this, ReportRemarkAct.class);
                 // The remark screen receives the report id as a String, not an int.
-                it4.putExtra("id", String.valueOf(curReportID));
-                it4.putExtra("value", remark);
-                startActivityForResult(it4, REQUEST_EDIT_REMARK);
+                remarkIntent.putExtra("id", String.valueOf(curReportID));
+                remarkIntent.putExtra("value", remark);
+                startActivityForResult(remarkIntent, REQUEST_EDIT_REMARK);
                 break;
             case R.id.iv_sport_in:
                 // 运动详情
                 startActivity(new Intent(this, SportDetailAct.class));
                 break;
             case R.id.tv_exc_into:
-                Intent it6 = new Intent(this, DiseaseDetailAct.class);
+                Intent diseaseIntent = new Intent(this, DiseaseDetailAct.class);
                 // These values stay 0 until setBingData has run for a loaded report.
-                it6.putExtra("guan", userGuan);
-                it6.putExtra("gao", userGao);
-                it6.putExtra("dong", userDong);
-                it6.putExtra("xinli", userXin);
-                it6.putExtra("nao", userNao);
-                startActivity(it6);
+                diseaseIntent.putExtra("guan", userGuan);
+                diseaseIntent.putExtra("gao", userGao);
+                diseaseIntent.putExtra("dong", userDong);
+                diseaseIntent.putExtra("xinli", userXin);
+                diseaseIntent.putExtra("nao", userNao);
+                startActivity(diseaseIntent);
                 break;
             case R.id.tv_ecg_into:
                 // 心电详细
-                Intent it7 = new Intent(this, EcgNewAct.class);
-                it7.putExtra("ecgType", ecgType);
-                it7.putExtra("ec", ec);
-                it7.putExtra("startTime", startTime);
-                it7.putExtra("time", time);
-                it7.putExtra("hrHighTime", hrHighTime);
-                it7.putExtra("hrLowTime", hrLowTime);
-                it7.putExtra("hrHigh", hrHigh);
-                it7.putExtra("hrLow", hrLow);
-                it7.putExtra("local", isLocal);
-                startActivity(it7);
+                Intent ecgIntent = new Intent(this, EcgNewAct.class);
+                ecgIntent.putExtra("ecgType", ecgType);
+                ecgIntent.putExtra("ec", ec);
+                ecgIntent.putExtra("startTime", startTime);
+                ecgIntent.putExtra("time", time);
+                ecgIntent.putExtra("hrHighTime", hrHighTime);
+                ecgIntent.putExtra("hrLowTime", hrLowTime);
+                ecgIntent.putExtra("hrHigh", hrHigh);
+                ecgIntent.putExtra("hrLow", hrLow);
+                ecgIntent.putExtra("local", isLocal);
+                startActivity(ecgIntent);
                 break;
             default:
                 break;
@@ -552,7 +550,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                         loadDialogUtils.startLoading(getString(R.string.loading_parse_msg));
                         // The task takes exactly two strings, the ECG path and the timestamp as
                         // decimal text, in that order.
-                        new ParseOfflineAsyncTask().execute(new String[]{ec, String.valueOf(reportEntity.sport.timestamp)});
+                        new ParseOfflineAsyncTask().execute(ec, String.valueOf(reportEntity.sport.timestamp));
                     } else {
                         AppToastUtil.showShortToast(this, getString(R.string.url_error));
                     }
@@ -763,12 +761,12 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                         loadReportData(reportEntity); // 刷新UI
                     } else {
                         // 服务器错误
-                        AppToastUtil.showShortToast(com.jalroto.hx.ui.report.ReportDetailNewAct.this, errDesc);
+                        AppToastUtil.showShortToast(ReportDetailNewAct.this, errDesc);
                     }
                 } catch (Exception e) {
                     loadDialogUtils.closeDialog();
                     e.printStackTrace();
-                    AppToastUtil.showShortToast(com.jalroto.hx.ui.report.ReportDetailNewAct.this, getString(R.string.default_error_msg));
+                    AppToastUtil.showShortToast(ReportDetailNewAct.this, getString(R.string.default_error_msg));
                 }
             }
 
@@ -776,7 +774,7 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
             public void onFailure(IOException e) {
                 loadDialogUtils.closeDialog();
                 LogUtil.i(TAG, "onError:" + e);
-                AppToastUtil.showShortToast(com.jalroto.hx.ui.report.ReportDetailNewAct.this, getString(R.string.default_error_msg));
+                AppToastUtil.showShortToast(ReportDetailNewAct.this, getString(R.string.default_error_msg));
             }
         });
     }
@@ -799,12 +797,12 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
                 public void onSuccess(Call call, String result) {
                     try {
                         JSONObject object = new JSONObject(result);
-                        int error = object.optInt("ret");
+                        int ret = object.optInt("ret");
                         // This response is checked against the literal 200. Only then is the
                         // returned errDesc kept in ec and the sport record saved with it. On any
                         // other result, or on failure, doRequestAddSport is not called from here
                         // and the user is told; the cached session stays for a later upload.
-                        if (error == 200) {
+                        if (ret == 200) {
                             String datas = object.optString("errDesc");
                             // 如果没有报错的话直接上传
                             ec = datas;

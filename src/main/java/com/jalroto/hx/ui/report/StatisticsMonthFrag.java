@@ -426,7 +426,7 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
                 boolean isContains = false;
                 for (StatisticsEntity entity : datas) {
                     if (i == entity.day) {//判断当天是否在datas中
-                        value = Float.valueOf(entity.xlm_AVG);
+                        value = entity.xlm_AVG;
                         values.add(new BarEntry(i, value, entity));
                         isContains = true;
                         break;
@@ -775,8 +775,8 @@ public class StatisticsMonthFrag extends BaseFrag implements View.OnClickListene
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 

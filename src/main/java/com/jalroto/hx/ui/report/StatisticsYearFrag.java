@@ -243,35 +243,35 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
                 LinearLayout.LayoutParams.MATCH_PARENT);
         lp.setMargins(10, 10, 10, 10);
 
-        View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.v_statistics_xlm, null);
+        View xlmView = LayoutInflater.from(getActivity()).inflate(R.layout.v_statistics_xlm, null);
 
-        mPieChart = view1.findViewById(R.id.pv_data);
+        mPieChart = xlmView.findViewById(R.id.pv_data);
         initPreChart();
 
-        tvLower = view1.findViewById(R.id.tv_lower);
-        tvSame = view1.findViewById(R.id.tv_same);
-        tvHigher = view1.findViewById(R.id.tv_higher);
-        views.add(view1);
+        tvLower = xlmView.findViewById(R.id.tv_lower);
+        tvSame = xlmView.findViewById(R.id.tv_same);
+        tvHigher = xlmView.findViewById(R.id.tv_higher);
+        views.add(xlmView);
 
         // Pages 1 and 3 are blank; their metric shows only in the bar chart and the selection
         // label.
-        View view2 = new View(getActivity());
+        View firstBlank = new View(getActivity());
 
-        views.add(view2);
+        views.add(firstBlank);
 
-        View view4 = LayoutInflater.from(getActivity()).inflate(R.layout.v_statistics_exc, null);
+        View excView = LayoutInflater.from(getActivity()).inflate(R.layout.v_statistics_exc, null);
 
-        tvHRFast = view4.findViewById(R.id.tv_hr_fast);
-        tvHRSlow = view4.findViewById(R.id.tv_hr_slow);
-        tvHRShi = view4.findViewById(R.id.tv_hr_shi);
-        tvHRFang = view4.findViewById(R.id.tv_hr_fang);
-        tvHRTing = view4.findViewById(R.id.tv_hr_ting);
-        tvHRSS = view4.findViewById(R.id.tv_hr_ss);
+        tvHRFast = excView.findViewById(R.id.tv_hr_fast);
+        tvHRSlow = excView.findViewById(R.id.tv_hr_slow);
+        tvHRShi = excView.findViewById(R.id.tv_hr_shi);
+        tvHRFang = excView.findViewById(R.id.tv_hr_fang);
+        tvHRTing = excView.findViewById(R.id.tv_hr_ting);
+        tvHRSS = excView.findViewById(R.id.tv_hr_ss);
 
-        views.add(view4);
+        views.add(excView);
 
-        View view3 = new View(getActivity());
-        views.add(view3);
+        View secondBlank = new View(getActivity());
+        views.add(secondBlank);
 
         adapter = new ImagePagerAdapter(views);
         viewPager.setAdapter(adapter);
@@ -279,11 +279,11 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -711,8 +711,8 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
@@ -724,12 +724,12 @@ public class StatisticsYearFrag extends BaseFrag implements View.OnClickListener
 
         // Colors pair with the entries by index: gray for lower, color 1 for same, color 2 for
         // higher.
-        ArrayList<Integer> colors1 = new ArrayList<>();
-        colors1.add(getResources().getColor(R.color.pie_chart_gray));
-        colors1.add(getResources().getColor(R.color.piechat_color_1));
-        colors1.add(getResources().getColor(R.color.piechat_color_2));
+        ArrayList<Integer> colors = new ArrayList<>();
+        colors.add(getResources().getColor(R.color.pie_chart_gray));
+        colors.add(getResources().getColor(R.color.piechat_color_1));
+        colors.add(getResources().getColor(R.color.piechat_color_2));
 
-        dataSet.setColors(colors1);
+        dataSet.setColors(colors);
 
         PieData pieData = new PieData(dataSet);
         pieData.setDrawValues(false);
