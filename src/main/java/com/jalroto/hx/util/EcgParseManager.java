@@ -223,7 +223,7 @@ public class EcgParseManager {
                     }
                 } else if (ecg.size() > 0) {
                     double[] data = getEcgIntArray(new ArrayList<>(ecg));
-                    EcgNewEntity entity = EcgNewNDK.getEcgResult(data, data.length, BleConstants.oneSecondFrame, 3466);
+                    EcgNewEntity entity = EcgNewNDK.getEcgResult(data, data.length, BleConstants.oneSecondFrame, BleConstants.EXCEPTION_XDT_GAINK);
                     if (entity != null) {
                         arhythmiaEntity.setLocalEcgData(entity.RR_Tachycardia,entity.RR_Bradycardia,
                                 entity.RR_Apb,entity.RR_Pvc,entity.arrest,entity.vt);
@@ -530,7 +530,7 @@ public class EcgParseManager {
                             // Each chunk is analysed on its own, and the per-chunk counts are
                             // summed below.
                             double[] data = getEcgIntArray(ecgList);
-                            EcgNewEntity entity = EcgNewNDK.getEcgResult(data, data.length, BleConstants.oneSecondFrame, 3466);
+                            EcgNewEntity entity = EcgNewNDK.getEcgResult(data, data.length, BleConstants.oneSecondFrame, BleConstants.EXCEPTION_XDT_GAINK);
                             // Clearing is possible because getEcgIntArray has already copied the
                             // samples into data.
                             ecgList.clear();
@@ -629,7 +629,7 @@ public class EcgParseManager {
 
                         // The whole file is analysed in a single call, unlike the chunked branch.
                         double[] data = getEcgIntArray(new ArrayList<>(ecgList));
-                        EcgNewEntity entity = EcgNewNDK.getEcgResult(data, data.length, BleConstants.oneSecondFrame, 3466);
+                        EcgNewEntity entity = EcgNewNDK.getEcgResult(data, data.length, BleConstants.oneSecondFrame, BleConstants.EXCEPTION_XDT_GAINK);
                         // When analysis returns null or no entity was completed, no totals are
                         // attached.
                         if (entity != null && synthesizeEntityList.size() > 0) {

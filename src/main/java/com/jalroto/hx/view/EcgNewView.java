@@ -69,9 +69,8 @@ public class EcgNewView extends SurfaceView implements SurfaceHolder.Callback {
         if (gridLineWidth < 2.0) {
             gridLineWidth = 2.0f;
         }
-        // Unit 5 is TypedValue.COMPLEX_UNIT_MM, so a small grid square is 1 mm on screen, a large
-        // one 5 mm, and twoGridHeight 10 mm.
-        mSGridWidth = TypedValue.applyDimension(5, 1, getResources().getDisplayMetrics());
+        // A small grid square is 1 mm on screen, a large one 5 mm, and twoGridHeight 10 mm.
+        mSGridWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
         mGridWidth = 5 * mSGridWidth;
         twoGridHeight = mGridWidth * 2;
     }
