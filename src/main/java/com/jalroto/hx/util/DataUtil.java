@@ -152,16 +152,16 @@ public class DataUtil {
             }
 
             int statisticsSize = statisticsList.size();
-            entity.maxXlm = (int)Collections.max(xlmData);//最大值
+            entity.maxXlm = Collections.max(xlmData);//最大值
             entity.avgXlm = xlmTotal / statisticsSize;//平均值
             //心率
-            entity.maxHR = (int)Collections.max(HRData);//最大值
+            entity.maxHR = Collections.max(HRData);//最大值
             entity.avgHR = HRTotal / statisticsSize;//平均值
             //心律
-            entity.maxXin = (int)Collections.max(xinData);//最大值
+            entity.maxXin = Collections.max(xinData);//最大值
             entity.avgXin = xinTotal / statisticsSize;//平均值
             //疲劳
-            entity.maxPL = (int)Collections.max(plData);//最大值
+            entity.maxPL = Collections.max(plData);//最大值
             entity.avgPL = plTotal / statisticsSize;//平均值
         }
 
@@ -288,7 +288,7 @@ public class DataUtil {
                     vTotalNum += avgHRList.get(i);
                     //第一组包含余数
                     if(i == avgNumPerAddFirstMod - 1){
-                        newAVGList.add((float)(vTotalNum / avgNumPerAddFirstMod));
+                        newAVGList.add(vTotalNum / avgNumPerAddFirstMod);
                         vTotalNum = 0;
                     }
                 }else{
@@ -297,7 +297,7 @@ public class DataUtil {
                         meanV = vTotalNum / avgNumPer;
                         vTotalNum = 0;
                         //添加数据
-                        newAVGList.add((float)meanV);
+                        newAVGList.add(meanV);
                         currentIndex++;
                     }
                 }

@@ -442,11 +442,10 @@ public class SportManager {
             pnn50List.add(temp.pnn50);
             breatheList.add(temp.breathe);
             tempList.add(temp.temp);
-            // Samples are kept only while a recording runs. Each step adds one stride to distance,
-            // and hr is truncated to an int.
+            // Samples are kept only while a recording runs. Each step adds one stride to distance.
             distance = (float) (distance + temp.step * stride);
             steps += temp.step;
-            hrList.add((int) temp.hr);
+            hrList.add(temp.hr);
         }
     }
 

@@ -127,7 +127,7 @@ public class EcgNewView extends SurfaceView implements SurfaceHolder.Callback {
     private float ecgConver(int data) {
         // A sample equal to gaink lands two large squares (10 mm) above the centre line at scale
         // 1. Screen y grows downward, hence the subtraction.
-        float temp = ((float) twoGridHeight * data / gaink);
+        float temp = (twoGridHeight * data / gaink);
         return viewHeight / 2 - rateLineR * temp;
     }
 

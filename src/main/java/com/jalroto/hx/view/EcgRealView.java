@@ -157,7 +157,7 @@ public class EcgRealView extends SurfaceView implements SurfaceHolder.Callback {
                     mCanvas = surfaceHolder.lockCanvas(rect);
                     if (mCanvas == null) return;
                     initBackground(mCanvas);
-                    for (Integer data : datas) {
+                    for (int data : datas) {
                         float stopX = temp + ecgXOffset;
                         // Cast to int to match startY0; the value is scaled around the centre
                         // line, and screen y grows downward.
