@@ -122,8 +122,7 @@ public class UserInfoEntity implements Parcelable {
             Date birthday = new Date(timeStamp);
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
-            Calendar birth = null;
-            birth = Calendar.getInstance();
+            Calendar birth = Calendar.getInstance();
             birth.setTime(birthday);
             if (birth.after(cal)) {
                 return 0;

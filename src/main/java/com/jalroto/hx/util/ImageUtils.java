@@ -83,9 +83,8 @@ public class ImageUtils {
         matrix.postScale(scaleWidth, scaleHeight);
         // Uses the whole source rectangle and lets the matrix do the scaling, with filtering on
         // for smoother output. A new bitmap is returned and the source is not recycled.
-        Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, (int) width,
+        return Bitmap.createBitmap(bitmap, 0, 0, (int) width,
                 (int) height, matrix, true);
-        return bitmap1;
     }
 
     /**

@@ -170,8 +170,7 @@ public class SportManager {
             handler.sendEmptyMessage(1);
         }
         if (tvTime != null) {
-            String string = String.format(context.getString(R.string.index_has_time), "0");
-            tvTime.setText(string);
+            tvTime.setText(String.format(context.getString(R.string.index_has_time), "0"));
         }
         //开始心电测试
         ecgFileName = BleServiceProxy.getInstance().startRecording();
@@ -467,8 +466,7 @@ public class SportManager {
                     // can replay it.
                     if (time % 60 == 0 && tvTime != null) {
                         int realTime = time / 60;
-                        String string = String.format(context.getString(R.string.index_has_time), String.valueOf(realTime));
-                        tvTime.setText(string);
+                        tvTime.setText(String.format(context.getString(R.string.index_has_time), String.valueOf(realTime)));
                     }
                     if (time % 180 == 0) {
                         updateCache();
@@ -491,8 +489,7 @@ public class SportManager {
                         @Override
                         public void run() {
                             int realTime = time / 60;
-                            String string = String.format(context.getString(R.string.index_has_time), String.valueOf(realTime));
-                            tvTime.setText(string);
+                            tvTime.setText(String.format(context.getString(R.string.index_has_time), String.valueOf(realTime)));
                         }
                     });
                 }

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
@@ -41,8 +40,7 @@ public class FlexibleThumbSeekbar extends SeekBar {
 
         canvas.drawBitmap(mBitmap, srcRect, desRect, null);
 
-        Drawable drawable = new BitmapDrawable(getResources(), output);
-        setThumb(drawable);
+        setThumb(new BitmapDrawable(getResources(), output));
 
     }
 }
