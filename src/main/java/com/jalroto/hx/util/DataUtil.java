@@ -316,7 +316,7 @@ public class DataUtil {
      * @param ecgDataList
      * @return
      */
-    public static double[] getEcgIntArray2(List<Integer> ecgDataList){
+    public static double[] getEcgIntArray(List<Integer> ecgDataList){
         double[] ecgInts = null;
         // Returns null rather than an empty array for null or empty input.
         if (ecgDataList == null || ecgDataList.size() <= 0){

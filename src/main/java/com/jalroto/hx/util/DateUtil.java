@@ -203,7 +203,7 @@ public class DateUtil {
      * @param value
      * @return
      */
-    public static int getPercentNum2(float value){
+    public static int getPercentNumFloor(float value){
         int unitValue = 0;
         try{
             float newValue = value * 100;

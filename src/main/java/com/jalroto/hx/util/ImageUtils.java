@@ -226,7 +226,7 @@ public class ImageUtils {
     /**
      * Same scaling with a 216 KB target. WxShareUtils uses it before sharing.
      */
-    public static Bitmap compressImage2(Bitmap bmp) {
+    public static Bitmap compressImageForShare(Bitmap bmp) {
         // 设置想要的大下
         double desFileSize =216;//压缩图片尺寸
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

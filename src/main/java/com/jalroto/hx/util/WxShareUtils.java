@@ -25,7 +25,7 @@ public class WxShareUtils {
     public static void sharePicture(Context mContext, Bitmap bmp, int flag) {
         // Shrinks the image toward about 216 KB first. A small bitmap is returned as the same
         // object.
-        bmp = ImageUtils.compressImage2(bmp);
+        bmp = ImageUtils.compressImageForShare(bmp);
 
         IWXAPI wxApi = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID");
 
@@ -37,7 +37,7 @@ public class WxShareUtils {
         // Forced to 150x150 whatever the aspect ratio, so non-square images are stretched in the
         // thumbnail.
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-        // This may recycle the caller's own bitmap, because compressImage2 can return it
+        // This may recycle the caller's own bitmap, because compressImageForShare can return it
         // unchanged. Callers must not draw bmp afterwards.
         bmp.recycle();
         msg.thumbData = bmpToByteArray(thumbBmp);

@@ -715,9 +715,9 @@ public class IndexReportFrag extends BaseFrag implements View.OnClickListener {
             // keeps its previous data or its no-data text.
             if (activityEntityAry != null && activityEntityAry.size() == 4) {
                 ArrayList<PieEntry> entries = new ArrayList<>();
-                float rest = DateUtil.getPercentNum2(activityEntityAry.get(0));
-                float low = DateUtil.getPercentNum2(activityEntityAry.get(1));
-                float middle = DateUtil.getPercentNum2(activityEntityAry.get(2));
+                float rest = DateUtil.getPercentNumFloor(activityEntityAry.get(0));
+                float low = DateUtil.getPercentNumFloor(activityEntityAry.get(1));
+                float middle = DateUtil.getPercentNumFloor(activityEntityAry.get(2));
                 // The fourth slice is the remainder, so the four slices always add up to 100 after
                 // rounding. The fourth value in the JSON is never read.
                 float hight = 100 - rest - low - middle;

@@ -535,9 +535,9 @@ public class AllShareFrag extends BaseFrag {
             // its no-data text.
             if (listHuoDong != null && listHuoDong.size() == 4) {
                 ArrayList<PieEntry> list = new ArrayList<>();
-                float value1 = DateUtil.getPercentNum2(listHuoDong.get(0));
-                float value2 = DateUtil.getPercentNum2(listHuoDong.get(1));
-                float value3 = DateUtil.getPercentNum2(listHuoDong.get(2));
+                float value1 = DateUtil.getPercentNumFloor(listHuoDong.get(0));
+                float value2 = DateUtil.getPercentNumFloor(listHuoDong.get(1));
+                float value3 = DateUtil.getPercentNumFloor(listHuoDong.get(2));
                 // The fourth slice is the remainder, so the slices total 100 whatever the fourth
                 // input was. Example: 25.5, 30 and 20 leave 24.5.
                 float value4 = 100 - value1 - value2 - value3;

@@ -588,11 +588,11 @@ public class ReportDetailNewAct extends BaseAct implements View.OnClickListener 
             // data, so it shows its no-data text.
             if (his != null && his.size() == 4) {
                 ArrayList<PieEntry> mPieDatas = new ArrayList<>();
-                float jz = DateUtil.getPercentNum2(his.get(0));
-                float zl = DateUtil.getPercentNum2(his.get(1));
-                float pb = DateUtil.getPercentNum2(his.get(2));
+                float jz = DateUtil.getPercentNumFloor(his.get(0));
+                float zl = DateUtil.getPercentNumFloor(his.get(1));
+                float pb = DateUtil.getPercentNumFloor(his.get(2));
                 // The last slice is 100 minus the other three, so the pie always sums to exactly
-                // 100 whatever rounding getPercentNum2 does.
+                // 100 whatever rounding getPercentNumFloor does.
                 float gqd = 100 - jz - zl - pb;
                 // The label doubles as the legend text, for example "12.5%".
                 PieEntry entry1 = new PieEntry(jz, jz + "%");
