@@ -55,9 +55,9 @@ public class ImageUtils {
             // the target. For example, 4000 KB against 1000 KB gives ratio 4 and sqrt 2, so
             // 4000x3000 becomes 2000x1500.
             double sqrt = Math.sqrt(fileSize / desFileSize);
-            double sqrt1 = bmp.getWidth() / sqrt;
-            double sqrt2 = bmp.getHeight() / sqrt;
-            bmp = zoomImage(bmp,sqrt1,sqrt2);
+            double newWidth = bmp.getWidth() / sqrt;
+            double newHeight = bmp.getHeight() / sqrt;
+            bmp = zoomImage(bmp,newWidth,newHeight);
         }
         return bmp;
 
@@ -214,9 +214,9 @@ public class ImageUtils {
         double fileSize = baos.toByteArray().length/1024;
         if(fileSize> desFileSize){
             double sqrt = Math.sqrt(fileSize / desFileSize);
-            double sqrt1 = bmp.getWidth() / sqrt;
-            double sqrt2 = bmp.getHeight() / sqrt;
-            bmp = zoomImage(bmp,sqrt1,sqrt2);
+            double newWidth = bmp.getWidth() / sqrt;
+            double newHeight = bmp.getHeight() / sqrt;
+            bmp = zoomImage(bmp,newWidth,newHeight);
         }
 
         return bmp;
@@ -235,9 +235,9 @@ public class ImageUtils {
         double fileSize = baos.toByteArray().length/1024;
         if(fileSize> desFileSize){
             double sqrt = Math.sqrt(fileSize / desFileSize);
-            double sqrt1 = bmp.getWidth() / sqrt;
-            double sqrt2 = bmp.getHeight() / sqrt;
-            bmp = zoomImage(bmp,sqrt1,sqrt2);
+            double newWidth = bmp.getWidth() / sqrt;
+            double newHeight = bmp.getHeight() / sqrt;
+            bmp = zoomImage(bmp,newWidth,newHeight);
         }
 
         return bmp;

@@ -60,15 +60,15 @@ public class UpdateManager {
                         // A missing errDesc throws NullPointerException, which is caught below and
                         // only logged.
                         JSONArray jsonArray = jsonObject.optJSONArray("errDesc");
-                        JSONObject joo1 = jsonArray.optJSONObject(0);
-                        if (joo1 != null) {
-                            newFirmware = joo1.optString("firmware");//非强制更新
-                            newFirmwarePath = joo1.optString("parth");
-                            upgradeVersion = joo1.optString("remark");//版本信息描述
+                        JSONObject optionalUpdate = jsonArray.optJSONObject(0);
+                        if (optionalUpdate != null) {
+                            newFirmware = optionalUpdate.optString("firmware");//非强制更新
+                            newFirmwarePath = optionalUpdate.optString("parth");
+                            upgradeVersion = optionalUpdate.optString("remark");//版本信息描述
                         }
-                        JSONObject joo2 = jsonArray.optJSONObject(1);
-                        if (joo2 != null) {
-                            qiangzhi = joo2.optString("forcedFirmware");//强制更新
+                        JSONObject forcedUpdate = jsonArray.optJSONObject(1);
+                        if (forcedUpdate != null) {
+                            qiangzhi = forcedUpdate.optString("forcedFirmware");//强制更新
                             // The forced version is persisted for later reads, even when it is an
                             // empty string.
                             SharedPreferencesUtil.putStringValueFromSP(BleConstants.FORCED_FIRMWARE_KEY,qiangzhi);

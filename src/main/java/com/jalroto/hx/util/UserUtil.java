@@ -28,21 +28,21 @@ public class UserUtil {
     }
     public static UserInfoEntity getEdit (){
         String phone = SharedPreferencesUtil.getStringValueFromSP(Constants.USER_LOGIN_NAME);
-        String s1 = SharedPreferencesUtil.getStringValueFromSP(phone+EDIT_KEY);
-        if (s1 != null && !s1.isEmpty()) {
+        String json = SharedPreferencesUtil.getStringValueFromSP(phone+EDIT_KEY);
+        if (json != null && !json.isEmpty()) {
             // Returns null when no draft has been saved for the current login.
-            return new Gson().fromJson(s1, new TypeToken<UserInfoEntity>(){}.getType());
+            return new Gson().fromJson(json, new TypeToken<UserInfoEntity>(){}.getType());
         }
         return null;
     }
-    public static void saveUser(UserInfoEntity u,String  m) {
+    public static void saveUser(UserInfoEntity u,String  phone) {
         if (u != null) {
             // Age is derived from birthday before saving. This overload does not recompute BMI.
             u.setAge(u.birthday);
         }
         // The login name is written first, and the profile is stored under that same phone key.
-        SharedPreferencesUtil.putStringValueFromSP(Constants.USER_LOGIN_NAME, m);
-        SharedPreferencesUtil.putObjectToSP(m, u);
+        SharedPreferencesUtil.putStringValueFromSP(Constants.USER_LOGIN_NAME, phone);
+        SharedPreferencesUtil.putObjectToSP(phone, u);
 
     }
     public static String getUserPhone(){

@@ -127,17 +127,17 @@ public class HRView extends View {
             // Raw pixels, not dp. Labels are drawn only when both timestamps are positive.
             int margin=20;// 值越大，时间与图表距离越远
             //"xx:xx"字符串获得宽、高
-            int height1 = getTextHeight("12:00",mPaint);
+            int labelHeight = getTextHeight("12:00",mPaint);
             // A fixed "12:00" sample sizes the labels, so the end time lines up with the chart's
             // right edge only for text of that width.
-            int width1 = getTextWidth("12:00",mPaint);
+            int labelWidth = getTextWidth("12:00",mPaint);
             // time1
             int x1=mBarHeight;
-            int y1=height1+margin+chatHeight;
+            int y1=labelHeight+margin+chatHeight;
             canvas.drawText(DateUtil.timeFormartHHMM(firstTime),x1,y1,mPaint);
             // time2
-            int x2=mBarHeight+chatWidth-width1;
-            int y2=height1+margin+chatHeight;
+            int x2=mBarHeight+chatWidth-labelWidth;
+            int y2=labelHeight+margin+chatHeight;
             canvas.drawText(DateUtil.timeFormartHHMM(endTime),x2,y2,mPaint);
         }
 
