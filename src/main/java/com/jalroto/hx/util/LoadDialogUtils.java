@@ -33,9 +33,9 @@ public class LoadDialogUtils {
     private UIHandler uiHandler;
 
     public void startLoading(String showMsg) {
-        View resgisterView = LayoutInflater.from(context).inflate(R.layout.v_loading_pager, null);
-        LinearLayout rootView = (LinearLayout) resgisterView.findViewById(R.id.dialog_loading_view);
-        TextView tvMsg = (TextView) resgisterView.findViewById(R.id.tv_msg);
+        View loadingView = LayoutInflater.from(context).inflate(R.layout.v_loading_pager, null);
+        LinearLayout rootView = (LinearLayout) loadingView.findViewById(R.id.dialog_loading_view);
+        TextView tvMsg = (TextView) loadingView.findViewById(R.id.tv_msg);
         tvMsg.setText(showMsg);
         // Each call builds a new Dialog and keeps only the latest reference, so closeDialog
         // dismisses only the most recent one.

@@ -22,7 +22,7 @@ public class SmsTimeUtils {
     /**
      * 倒计时结束时间
      */
-    private static long SETTING_FINANCE_ACCOUNT_TIME_END = 0;
+    private static long COUNTDOWN_END_TIME = 0;
 
     /**
      * 当前倒计时数量
@@ -53,15 +53,15 @@ public class SmsTimeUtils {
         // 现在的时间
         long currentTimeMillis = System.currentTimeMillis();
         // An end time of 0 means no countdown has been started yet.
-        if (currentTimeMillis > SETTING_FINANCE_ACCOUNT_TIME_END) {
+        if (currentTimeMillis > COUNTDOWN_END_TIME) {
             // 没有记录，或记录时间已经过了
             if (!noTiming) {
                 CURR_COUNT = COUNT;// 初始化倒计时
-                SETTING_FINANCE_ACCOUNT_TIME_END = currentTimeMillis + COUNT * 1000;// 结束时间=当前时间+60秒
+                COUNTDOWN_END_TIME = currentTimeMillis + COUNT * 1000;// 结束时间=当前时间+60秒
             }
         } else {
             // Remaining whole seconds. For example, 42500 ms left gives 42.
-            CURR_COUNT = (int)(SETTING_FINANCE_ACCOUNT_TIME_END - currentTimeMillis) / 1000;
+            CURR_COUNT = (int)(COUNTDOWN_END_TIME - currentTimeMillis) / 1000;
             newTiming = true;
         }
         return newTiming;

@@ -119,7 +119,7 @@ public class SportManager {
         this.context = context;
         ecgParseManager = new EcgParseManager(context, new EcgParseManager.ParseCallback() {
             @Override
-            public void readEcgComplete(int ecScore) {
+            public void readEcgComplete(int readEcgLength) {
 
             }
 
@@ -434,17 +434,17 @@ public class SportManager {
     /**
      * 计算各种实时运动数据
      */
-    public void calculationSport(SynthesizeEntity temp) {
-        if (isStartRecord && temp != null) {
-            sdnnList.add(temp.sdnn);
-            rmssdList.add(temp.rmssd);
-            pnn50List.add(temp.pnn50);
-            breatheList.add(temp.breathe);
-            tempList.add(temp.temp);
+    public void calculationSport(SynthesizeEntity entity) {
+        if (isStartRecord && entity != null) {
+            sdnnList.add(entity.sdnn);
+            rmssdList.add(entity.rmssd);
+            pnn50List.add(entity.pnn50);
+            breatheList.add(entity.breathe);
+            tempList.add(entity.temp);
             // Samples are kept only while a recording runs. Each step adds one stride to distance.
-            distance = (float) (distance + temp.step * stride);
-            steps += temp.step;
-            hrList.add(temp.hr);
+            distance = (float) (distance + entity.step * stride);
+            steps += entity.step;
+            hrList.add(entity.hr);
         }
     }
 

@@ -37,7 +37,7 @@ public class EcgRealView extends SurfaceView implements SurfaceHolder.Callback {
     private double rateLineR;              //百分之100的scale
     private int yRangeValue;                           //心电数值的总范围
     private float mOneValuePX;                           //1个数值占用多少像素
-    private final Object object;
+    private final Object lock;
     private int index;                    //数据index
     private long lastTime;                //上次时间
     private float gridLineWidth;
@@ -55,7 +55,7 @@ public class EcgRealView extends SurfaceView implements SurfaceHolder.Callback {
         // yRangeValue units span 14 small squares; e.g. a 10 px square gives 140 / 34 ≈ 4.12 px
         // per unit.
         mOneValuePX=mSGridWidth*14/yRangeValue;
-        object = new Object();
+        lock = new Object();
         index = 0;
         lastTime = 0;
         LogUtil.i(TAG, "EcgDrawView");
@@ -139,7 +139,7 @@ public class EcgRealView extends SurfaceView implements SurfaceHolder.Callback {
         if (datas != null && datas.length > 0) {
                 // Serialises callers so two batches never interleave their use of mStartX, startY0
                 // and the canvas lock. The early return below still releases the monitor.
-                synchronized (object) {
+                synchronized (lock) {
                     index++;
                     // Logs the elapsed ms once every 15 batches. lastTime starts at 0, so the
                     // first figure is the whole current epoch time.

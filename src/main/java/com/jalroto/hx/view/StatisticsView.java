@@ -326,7 +326,7 @@ public class StatisticsView extends View {
     private void drawAvgView(Canvas canvas){
 
         // This holds the right edge x of the chart, where each average line ends.
-        int lineY = leftLabelWidth+ charWidth;
+        int lineX = leftLabelWidth+ charWidth;
         // Average values are written in the right label area, commonMargin to the right of the
         // chart.
         int mAvgX = leftLabelWidth + charWidth + commonMargin;
@@ -339,25 +339,25 @@ public class StatisticsView extends View {
                 // The green label sits fully below its line. The other three are offset by half
                 // the text height so they centre on their line.
                 canvas.drawText(String.valueOf(mAvgXlm),mAvgX,y+textHeight,mPaintGreen);
-                canvas.drawLine(leftLabelWidth,y,lineY,y,mPaintGreen);
+                canvas.drawLine(leftLabelWidth,y,lineX,y,mPaintGreen);
             }
             if(parseEntity.maxHR > 0){
                 int mAvgHR = parseEntity.avgHR;
                 int y = charHeight*2 - (charHeight*mAvgHR/parseEntity.maxHR);
                 canvas.drawText(String.valueOf(mAvgHR),mAvgX,y+textHeight/2,mPaintYellow);
-                canvas.drawLine(leftLabelWidth,y,lineY,y,mPaintYellow);
+                canvas.drawLine(leftLabelWidth,y,lineX,y,mPaintYellow);
             }
             if(parseEntity.maxXin > 0){
                 int mAvgXin = parseEntity.avgXin;
                 int y = charHeight*3 - (charHeight*mAvgXin/parseEntity.maxXin);
                 canvas.drawText(String.valueOf(mAvgXin),mAvgX,y+textHeight/2,mPaintBlue);
-                canvas.drawLine(leftLabelWidth,y,lineY,y,mPaintBlue);
+                canvas.drawLine(leftLabelWidth,y,lineX,y,mPaintBlue);
             }
             if(parseEntity.maxPL > 0){
                 int mAvgPL = parseEntity.avgPL;
                 int y = charHeight*4 - (charHeight*mAvgPL/parseEntity.maxPL);
                 canvas.drawText(String.valueOf(mAvgPL),mAvgX,y+textHeight/2,mPaintRed);
-                canvas.drawLine(leftLabelWidth,y,lineY,y,mPaintRed);
+                canvas.drawLine(leftLabelWidth,y,lineX,y,mPaintRed);
             }
         }
     }
