@@ -55,9 +55,9 @@ public class ImageUtils {
             // the target. For example, 4000 KB against 1000 KB gives ratio 4 and sqrt 2, so
             // 4000x3000 becomes 2000x1500.
             double sqrt = Math.sqrt(fileSize / desFileSize);
-            double sqrt1 = bmp.getWidth() / sqrt;
-            double sqrt2 = bmp.getHeight() / sqrt;
-            bmp = zoomImage(bmp,sqrt1,sqrt2);
+            double newWidth = bmp.getWidth() / sqrt;
+            double newHeight = bmp.getHeight() / sqrt;
+            bmp = zoomImage(bmp,newWidth,newHeight);
         }
         return bmp;
 
@@ -83,9 +83,8 @@ public class ImageUtils {
         matrix.postScale(scaleWidth, scaleHeight);
         // Uses the whole source rectangle and lets the matrix do the scaling, with filtering on
         // for smoother output. A new bitmap is returned and the source is not recycled.
-        Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, (int) width,
+        return Bitmap.createBitmap(bitmap, 0, 0, (int) width,
                 (int) height, matrix, true);
-        return bitmap1;
     }
 
     /**
@@ -215,9 +214,9 @@ public class ImageUtils {
         double fileSize = baos.toByteArray().length/1024;
         if(fileSize> desFileSize){
             double sqrt = Math.sqrt(fileSize / desFileSize);
-            double sqrt1 = bmp.getWidth() / sqrt;
-            double sqrt2 = bmp.getHeight() / sqrt;
-            bmp = zoomImage(bmp,sqrt1,sqrt2);
+            double newWidth = bmp.getWidth() / sqrt;
+            double newHeight = bmp.getHeight() / sqrt;
+            bmp = zoomImage(bmp,newWidth,newHeight);
         }
 
         return bmp;
@@ -227,7 +226,7 @@ public class ImageUtils {
     /**
      * Same scaling with a 216 KB target. WxShareUtils uses it before sharing.
      */
-    public static Bitmap compressImage2(Bitmap bmp) {
+    public static Bitmap compressImageForShare(Bitmap bmp) {
         // 设置想要的大下
         double desFileSize =216;//压缩图片尺寸
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -236,9 +235,9 @@ public class ImageUtils {
         double fileSize = baos.toByteArray().length/1024;
         if(fileSize> desFileSize){
             double sqrt = Math.sqrt(fileSize / desFileSize);
-            double sqrt1 = bmp.getWidth() / sqrt;
-            double sqrt2 = bmp.getHeight() / sqrt;
-            bmp = zoomImage(bmp,sqrt1,sqrt2);
+            double newWidth = bmp.getWidth() / sqrt;
+            double newHeight = bmp.getHeight() / sqrt;
+            bmp = zoomImage(bmp,newWidth,newHeight);
         }
 
         return bmp;

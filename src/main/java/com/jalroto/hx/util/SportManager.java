@@ -119,7 +119,7 @@ public class SportManager {
         this.context = context;
         ecgParseManager = new EcgParseManager(context, new EcgParseManager.ParseCallback() {
             @Override
-            public void readEcgComplete(int ecScore) {
+            public void readEcgComplete(int readEcgLength) {
 
             }
 
@@ -170,8 +170,7 @@ public class SportManager {
             handler.sendEmptyMessage(1);
         }
         if (tvTime != null) {
-            String string = String.format(context.getString(R.string.index_has_time), "0");
-            tvTime.setText(string);
+            tvTime.setText(String.format(context.getString(R.string.index_has_time), "0"));
         }
         //开始心电测试
         ecgFileName = BleServiceProxy.getInstance().startRecording();
@@ -435,18 +434,17 @@ public class SportManager {
     /**
      * 计算各种实时运动数据
      */
-    public void calculationSport(SynthesizeEntity temp) {
-        if (isStartRecord && temp != null) {
-            sdnnList.add(temp.sdnn);
-            rmssdList.add(temp.rmssd);
-            pnn50List.add(temp.pnn50);
-            breatheList.add(temp.breathe);
-            tempList.add(temp.temp);
-            // Samples are kept only while a recording runs. Each step adds one stride to distance,
-            // and hr is truncated to an int.
-            distance = (float) (distance + temp.step * stride);
-            steps += temp.step;
-            hrList.add((int) temp.hr);
+    public void calculationSport(SynthesizeEntity entity) {
+        if (isStartRecord && entity != null) {
+            sdnnList.add(entity.sdnn);
+            rmssdList.add(entity.rmssd);
+            pnn50List.add(entity.pnn50);
+            breatheList.add(entity.breathe);
+            tempList.add(entity.temp);
+            // Samples are kept only while a recording runs. Each step adds one stride to distance.
+            distance = (float) (distance + entity.step * stride);
+            steps += entity.step;
+            hrList.add(entity.hr);
         }
     }
 
@@ -468,8 +466,7 @@ public class SportManager {
                     // can replay it.
                     if (time % 60 == 0 && tvTime != null) {
                         int realTime = time / 60;
-                        String string = String.format(context.getString(R.string.index_has_time), String.valueOf(realTime));
-                        tvTime.setText(string);
+                        tvTime.setText(String.format(context.getString(R.string.index_has_time), String.valueOf(realTime)));
                     }
                     if (time % 180 == 0) {
                         updateCache();
@@ -492,8 +489,7 @@ public class SportManager {
                         @Override
                         public void run() {
                             int realTime = time / 60;
-                            String string = String.format(context.getString(R.string.index_has_time), String.valueOf(realTime));
-                            tvTime.setText(string);
+                            tvTime.setText(String.format(context.getString(R.string.index_has_time), String.valueOf(realTime)));
                         }
                     });
                 }
