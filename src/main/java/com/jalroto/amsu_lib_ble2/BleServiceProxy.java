@@ -23,8 +23,8 @@ import com.jalroto.amsu_lib_ble2.util.BaseDataUtil;
 import com.jalroto.amsu_lib_ble2.util.BleBusPostUtil;
 import com.jalroto.amsu_lib_ble2.util.BleUtil;
 import com.jalroto.amsu_lib_ble2.util.DeviceCmdUtil;
-import com.jalroto.amsu_lib_ble2.util.EcgFilterUtil_1;
 import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
+import com.jalroto.amsu_lib_ble2.util.LiveEcgFilterUtil;
 import com.jalroto.amsu_lib_ble2.util.LogUtil;
 import com.jalroto.amsu_lib_ble2.util.TimerTaskUtil;
 import com.ble.api.DataUtil;
@@ -82,7 +82,7 @@ public class BleServiceProxy {
     public int dataComeIndex = 0;
 
     private FileWriteHelper mFileWriteHelper;
-    private EcgFilterUtil_1 mEcgFilterUtil;
+    private LiveEcgFilterUtil mEcgFilterUtil;
 
     /**
      * 单例获取蓝牙操作类
@@ -97,7 +97,7 @@ public class BleServiceProxy {
 
     public BleServiceProxy() {
         mFileWriteHelper = FileWriteHelper.getFileWriteHelper();
-        mEcgFilterUtil = EcgFilterUtil_1.getInstance();
+        mEcgFilterUtil = LiveEcgFilterUtil.getInstance();
     }
 
     /**

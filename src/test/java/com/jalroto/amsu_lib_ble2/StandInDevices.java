@@ -183,7 +183,7 @@ public final class StandInDevices {
             }
             for (Class<?> c : new Class<?>[]{BleMainProxy.class, BleServiceProxy.class,
                     com.jalroto.amsu_lib_ble2.database.BleDeviceDataUtils.class,
-                    com.jalroto.amsu_lib_ble2.util.EcgFilterUtil_1.class,
+                    com.jalroto.amsu_lib_ble2.util.LiveEcgFilterUtil.class,
                     com.jalroto.amsu_lib_ble2.util.FileWriteHelper.class}) {
                 Field f = c.getDeclaredField("mInstance");
                 f.setAccessible(true);

@@ -38,7 +38,7 @@ public class EcgFilterUtil {
     /**
      * Sets the sample rate and keeps the filters' state; the coefficients are worked out again
      * only when the rate changes. At a rate of 0 or less each filter passes its sample through
-     * and starts again from it (EcgFilterUtil_1 follows the live rate with this).
+     * and starts again from it (LiveEcgFilterUtil follows the live rate with this).
      */
     synchronized void setRate(int sampleRate) {
         if (sampleRate != fs) {

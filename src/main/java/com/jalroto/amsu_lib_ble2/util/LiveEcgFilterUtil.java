@@ -5,15 +5,15 @@ package com.jalroto.amsu_lib_ble2.util;
  * 0.5 Hz) filters for the live stream. The sample rate comes with every sample; the filters keep
  * their state between calls, so samples must arrive in order.
  */
-public class EcgFilterUtil_1 {
+public class LiveEcgFilterUtil {
 
-    private static EcgFilterUtil_1 mInstance;
+    private static LiveEcgFilterUtil mInstance;
 
     private final EcgFilterUtil filter = new EcgFilterUtil();
 
-    public static synchronized EcgFilterUtil_1 getInstance() {
+    public static synchronized LiveEcgFilterUtil getInstance() {
         if (mInstance == null) {
-            mInstance = new EcgFilterUtil_1();
+            mInstance = new LiveEcgFilterUtil();
         }
         return mInstance;
     }
