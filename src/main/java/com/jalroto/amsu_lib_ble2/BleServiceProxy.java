@@ -439,7 +439,7 @@ public class BleServiceProxy {
                 }
                 // Connection priority is requested only on API 26 and above while connected. It is
                 // requested again from the 7000 ms TimerTaskUtil task.
-                if ((Build.VERSION.SDK_INT >= 26) && StatusConstants.BLE_CONNECT) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && StatusConstants.BLE_CONNECT) {
                     requestConnectionPriority(mBleService.getBluetoothGatt(StatusConstants.CUR_DEVICE_MAC), BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
                 timeToModifyBle();
@@ -459,7 +459,7 @@ public class BleServiceProxy {
         modifyBleTaskUtil.startTimeRiseTimerTask(7000, new TimerTask() {
             @Override
             public void run() {
-                if ((Build.VERSION.SDK_INT >= 26) && StatusConstants.BLE_CONNECT) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && StatusConstants.BLE_CONNECT) {
                     BluetoothGatt bluetoothGatt = mBleService.getBluetoothGatt(StatusConstants.CUR_DEVICE_MAC);
                     requestConnectionPriority(bluetoothGatt, BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
