@@ -381,9 +381,9 @@ public class BleServiceProxy {
         try {
             // Command replies arrive as notifications on channel 3, so that channel is enabled
             // before anything is sent. If enabling fails, neither binding nor setup starts.
-            boolean result1 = enableNotification(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3);
-            LogUtil.d(TAG, "绑定前notify通道是否打开：" + result1);
-            if (result1) {
+            boolean notifyOpened = enableNotification(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3);
+            LogUtil.d(TAG, "绑定前notify通道是否打开：" + notifyOpened);
+            if (notifyOpened) {
                 Thread.sleep(500);
                 // This local, not the isBind field, picks the branch.
                 boolean isBind = BleUtil.isBindingsByHardware();
@@ -394,11 +394,11 @@ public class BleServiceProxy {
                     // started here, and bindDeviceSuccess does not start it either.
                     StatusConstants.IN_BIND = true;
                     BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Bind, 0, address);
-                    boolean result3 = DeviceCmdUtil.bingDevice(address);
-                    if (result3) {
+                    boolean bindSent = DeviceCmdUtil.bingDevice(address);
+                    if (bindSent) {
                         StatusConstants.BIND_START_TIME = System.currentTimeMillis();
                     }
-                    LogUtil.d(TAG, "绑定指令发送：" + result3);
+                    LogUtil.d(TAG, "绑定指令发送：" + bindSent);
                 } else {
                     //已经绑定,读取设备信息
                     cmdSendStart = System.currentTimeMillis();
