@@ -663,29 +663,29 @@ public class BleServiceProxy {
                 BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Zone, waitHeart, fastHeart);
             } else if (str.length == 12) {
                 int highValue = 0;
-                int lowHeart1 = Integer.parseInt(str[3], 16);
-                int waitHeart1 = Integer.parseInt(str[4], 16);
-                int fastHeart1 = Integer.parseInt(str[5], 16);
-                int fastHeart2 = Integer.parseInt(str[6], 16);
-                if (fastHeart1 > 0) {
-                    highValue = 256 * 256 * fastHeart1;
+                int highByte0 = Integer.parseInt(str[3], 16);
+                int highByte1 = Integer.parseInt(str[4], 16);
+                int highByte2 = Integer.parseInt(str[5], 16);
+                int highByte3 = Integer.parseInt(str[6], 16);
+                if (highByte2 > 0) {
+                    highValue = 256 * 256 * highByte2;
                 }
-                if (waitHeart1 > 0) {
-                    highValue = 256 * waitHeart1 + highValue;
+                if (highByte1 > 0) {
+                    highValue = 256 * highByte1 + highValue;
                 }
-                highValue = highValue + lowHeart1;
+                highValue = highValue + highByte0;
                 int lowValue = Integer.parseInt(str[7], 16);
-                int fastHeart4 = Integer.parseInt(str[8], 16);
-                int fastHeart5 = Integer.parseInt(str[9], 16);
-                int fastHeart6 = Integer.parseInt(str[10], 16);
-                int lowHeart2 = 0;
-                if (fastHeart5 > 0) {
-                    lowHeart2 = 256 * 256 * fastHeart5;
+                int lowByte1 = Integer.parseInt(str[8], 16);
+                int lowByte2 = Integer.parseInt(str[9], 16);
+                int lowByte3 = Integer.parseInt(str[10], 16);
+                int lowUpperBytes = 0;
+                if (lowByte2 > 0) {
+                    lowUpperBytes = 256 * 256 * lowByte2;
                 }
-                if (fastHeart4 > 0) {
-                    lowHeart2 = lowHeart2 + 256 * fastHeart4;
+                if (lowByte1 > 0) {
+                    lowUpperBytes = lowUpperBytes + 256 * lowByte1;
                 }
-                lowValue = lowValue + lowHeart2;
+                lowValue = lowValue + lowUpperBytes;
                 BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Zone, highValue, lowValue);
             }
         } else if (readMessage.startsWith("41 31")) {//自检
