@@ -103,8 +103,8 @@ public class DeviceCmdUtil {
     public static boolean sendGetUserInfo(String address) {
         if (BleConstants.bleConfiguration != null) {
             // This is a two-byte query with no payload, unlike the 43362B write in sendUserInfo.
-            byte[] bytes_43362b = DataUtil.hexToByteArray("4337");
-            byte[] bytes = byteMergerAll(bytes_43362b);
+            byte[] bytes_4337 = DataUtil.hexToByteArray("4337");
+            byte[] bytes = byteMergerAll(bytes_4337);
             Log.d(TAG, "sendGetUserInfo:" + Arrays.toString(bytes));
             return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, bytes, false);
         }
@@ -116,8 +116,8 @@ public class DeviceCmdUtil {
      */
     public static boolean sendGetHearDateZone(String address) {
         if (BleConstants.bleConfiguration != null) {
-            byte[] bytes_43392b = DataUtil.hexToByteArray("4339");
-            byte[] bytes = byteMergerAll(bytes_43392b);
+            byte[] bytes_4339 = DataUtil.hexToByteArray("4339");
+            byte[] bytes = byteMergerAll(bytes_4339);
             return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, bytes, false);
         }
         return false;
@@ -128,10 +128,10 @@ public class DeviceCmdUtil {
      */
     public static boolean sendUserId(String address) {
         if (BleConstants.bleConfiguration != null) {
-            byte[] bytes_43362b = DataUtil.hexToByteArray("43322B");
+            byte[] bytes_43322b = DataUtil.hexToByteArray("43322B");
             // Integer.parseInt throws NumberFormatException when userid is null, not numeric or
             // outside int range. Nothing here catches it.
-            byte[] bytes = byteMergerAll(bytes_43362b, BaseDataUtil.intToBytesLittle(Integer.parseInt(BleConstants.bleConfiguration.userid)));
+            byte[] bytes = byteMergerAll(bytes_43322b, BaseDataUtil.intToBytesLittle(Integer.parseInt(BleConstants.bleConfiguration.userid)));
             Log.d(TAG, "sendUserId:" + Arrays.toString(bytes));
             return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, bytes, false);
         }
@@ -204,8 +204,8 @@ public class DeviceCmdUtil {
      * 发送实时显示IP
      */
     public static boolean sendDeviceIP(String address) {
-        byte[] y_log = DataUtil.hexToByteArray("41402B00");
-        byte[] bytes = byteMergerAll(y_log);
+        byte[] bytes_41402b00 = DataUtil.hexToByteArray("41402B00");
+        byte[] bytes = byteMergerAll(bytes_41402b00);
 
         return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, bytes, false);
     }
@@ -356,8 +356,8 @@ public class DeviceCmdUtil {
      * 释放设备
      */
     public static boolean sendReleaseBle(String address) {
-        byte[] x_log = DataUtil.hexToByteArray("413A");
-        byte[] bytes = byteMergerAll(x_log);
+        byte[] bytes_413a = DataUtil.hexToByteArray("413A");
+        byte[] bytes = byteMergerAll(bytes_413a);
         Log.d(TAG, "sendReleaseBle:" + Arrays.toString(bytes));
         return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, bytes, false);
     }
@@ -366,8 +366,8 @@ public class DeviceCmdUtil {
      * 清空主机（包含重置，请注意慎重使用）
      */
     public static boolean sendClear(String address){
-        byte[] x_log = DataUtil.hexToByteArray("443D");
-        byte[] bytes = byteMergerAll(x_log);
+        byte[] bytes_443d = DataUtil.hexToByteArray("443D");
+        byte[] bytes = byteMergerAll(bytes_443d);
         Log.d(TAG, "sendClear:" + Arrays.toString(bytes));
         return BleServiceProxy.getInstance().send(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_2, bytes, false);
     }
