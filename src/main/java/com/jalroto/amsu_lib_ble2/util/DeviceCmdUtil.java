@@ -263,26 +263,26 @@ public class DeviceCmdUtil {
         // the first 16 bytes (32 hex characters). The second carries length 00 and the rest. For
         // example, a 20-byte name goes as 16 bytes, then 4.
         if (length > 16) {
-            String pwd_header_str = "44322B" + length_str;
-            String pwd1 = pwd_header_str + wifiName_hex.substring(0, 32);
+            String name_header_str = "44322B" + length_str;
+            String name1 = name_header_str + wifiName_hex.substring(0, 32);
             ret = BleServiceProxy.getInstance().send(mac, BleConstants.DEVICE_CHAR_UUID_1,
-                    BleConstants.DEVICE_CHAR_UUID_2, pwd1, false);
+                    BleConstants.DEVICE_CHAR_UUID_2, name1, false);
             Log.i(TAG, "设置wifi名称2指令发送:" + ret);
-            String pwd2 = "44322B00" + wifiName_hex.substring(32, length * 2);
+            String name2 = "44322B00" + wifiName_hex.substring(32, length * 2);
 
             // Blocks the calling thread for 200 ms between packets, so this must not run on the
             // main thread.
             SystemClock.sleep(200);
             ret = BleServiceProxy.getInstance().send(mac, BleConstants.DEVICE_CHAR_UUID_1,
-                    BleConstants.DEVICE_CHAR_UUID_2, pwd2, false);
+                    BleConstants.DEVICE_CHAR_UUID_2, name2, false);
             Log.i(TAG, "设置wifi名称2指令发送:" + ret);
             SystemClock.sleep(200);
         } else {
-            String pwd_str = "44322B" + length_str + wifiName_hex;
+            String name_str = "44322B" + length_str + wifiName_hex;
 
 
             ret = BleServiceProxy.getInstance().send(mac, BleConstants.DEVICE_CHAR_UUID_1,
-                    BleConstants.DEVICE_CHAR_UUID_2, pwd_str, false);
+                    BleConstants.DEVICE_CHAR_UUID_2, name_str, false);
             Log.i(TAG, "设置wifi名称指令发送:" + ret);
             SystemClock.sleep(200);
 
