@@ -134,14 +134,14 @@ public class BleScanProxy {
 				return;
 			}
 			BluetoothDevice device = result.getDevice();
-			byte[] null_bytes = scanRecord.getBytes();
+			byte[] scanRecordBytes = scanRecord.getBytes();
 			int rssi = result.getRssi();
 
 			String deviceName = device.getName();
 			if(!TextUtils.isEmpty(deviceName) && BleUtil.isSupportBindByHardware(deviceName)){
 				String address = device.getAddress();
 				BleDevice bleDevice;
-				StatusConstants.DeviceBindType bindType = BleUtil.getBindType(null_bytes);
+				StatusConstants.DeviceBindType bindType = BleUtil.getBindType(scanRecordBytes);
 
 				bleDevice = createCurConnectDevice(device,rssi,bindType);
 				BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Device,bleDevice);
