@@ -224,7 +224,6 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                     val details = errDesc.getJSONObject(1)
                     val sftVersion = result.getString("firmware")
                     val path = result.getString("parth")
-                    val forcedFirmware = "forcedFirmware"
                     val forcedDetails = details.getString("forcedFirmware")
                     /*
                     目前可以进行蓝牙升级的版本
@@ -234,7 +233,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
 
                     if (!IStringUtils.isNullOrEmpty(sftVersion) && !IStringUtils.isNullOrEmpty(path)
                     ) {
-                        SharedPreferencesUtil.putStringValueFromSP(forcedFirmware, forcedDetails)
+                        SharedPreferencesUtil.putStringValueFromSP(BleConstants.FORCED_FIRMWARE_KEY, forcedDetails)
                         val curVersion = bleDevice.softWareVersion
                         if (initiative) {
                             judgeIsUpdate(curVersion, sftVersion, path, forcedDetails)
