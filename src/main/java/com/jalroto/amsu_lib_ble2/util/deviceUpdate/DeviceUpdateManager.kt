@@ -134,7 +134,6 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
             isUpdateSuccess = true
             dismissProgressDialog()
             dialogHint(context.resources.getString(R.string.Firmware_update_completion), true)
-            val bleDevice = BleMainProxy.BLE_CUR_CONNECT
             isConnecting = false
         }
 
@@ -260,8 +259,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                             }
                         }
                     } else {
-                        val string = context.resources.getString(R.string.not_need_updated)
-                        IStringUtils.showToast(context, string)
+                        IStringUtils.showToast(context, context.resources.getString(R.string.not_need_updated))
                     }
                 }
             } else if (ret == -20001) {
@@ -315,8 +313,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                 alertDialog?.show()
             }
         } else {
-            val string = context.resources.getString(R.string.not_need_updated)
-            IStringUtils.showToast(context, string)
+            IStringUtils.showToast(context, context.resources.getString(R.string.not_need_updated))
         }
     }
 
@@ -350,8 +347,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
 
     override fun handleError(code: Int, msg: Any?) {
         dismissProgressDialog()
-        val string = context.getString(R.string.no_new_version)
-        showToast(string)
+        showToast(context.getString(R.string.no_new_version))
     }
 
     private fun downLoadAppAndShowProgressNotify(path: String) {
@@ -384,8 +380,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
 
     override fun onDownloadFailure() {
         dismissProgressDialog()
-        val str = context.resources.getString(R.string.package_download_failure)
-        IStringUtils.showToast(context, str)
+        IStringUtils.showToast(context, context.resources.getString(R.string.package_download_failure))
         bleUpdateDialog?.dismiss()
     }
 
@@ -430,8 +425,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                 .setZip(filePath)
                 .start(context, service!!)
         } else {
-            val str = context.resources.getString(R.string.package_does_not_exist)
-            IStringUtils.showToast(context, str)
+            IStringUtils.showToast(context, context.resources.getString(R.string.package_does_not_exist))
         }
     }
 
