@@ -181,7 +181,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                 showToast(context.resources.getString(R.string.host_hardware_error))
             }
         } else {
-            showToast(context.resources.getString((R.string.clothes_not_connected)))
+            showToast(context.resources.getString(R.string.clothes_not_connected))
         }
     }
 
@@ -284,7 +284,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
         path: String,
         forcedDetails: String
     ) {
-        if ((curVersion != newSftVersion)) {
+        if (curVersion != newSftVersion) {
             if (compareVersion(curVersion, forcedDetails)) {
                 alertDialog = AlertDialog.Builder(context)
                     .setTitle(context.resources.getString(R.string.find_new_version))
