@@ -195,7 +195,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
      * 检测服务器版本
      *
      */
-    private fun checkServerDeviceUpdateInfo(deviceFromSP: BleDevice) {
+    private fun checkServerDeviceUpdateInfo(bleDevice: BleDevice) {
         if (alertDialog != null && alertDialog!!.isShowing) {
             return
         }
@@ -204,8 +204,8 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                 context.resources.getString(R.string.Checking_version_information), false)
         }
         deviceDetailPresenter.getHardwareVersion(
-            deviceFromSP.modelNumber!!,
-            deviceFromSP.hardWareVersion!!
+            bleDevice.modelNumber!!,
+            bleDevice.hardWareVersion!!
         )
 
     }
