@@ -168,7 +168,7 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
     }
 
     @Override
-    public void onDownloadProgress(final long process, final long current, final long total) {
+    public void onDownloadProgress(final long percent, final long current, final long total) {
         Activity activity = getActivity();
         if (activity == null) return;
         activity.runOnUiThread(new Runnable() {
@@ -177,7 +177,7 @@ public class DeviceUpdateFrag extends Fragment implements FileDownloadUtil.OnDow
                 if (!isAdded()) return;
                 deviceUpdateProgressPb.setMax((int) total);
                 deviceUpdateProgressPb.setProgress((int) current);
-                deviceUpdateProgressTv.setText(process + "%");
+                deviceUpdateProgressTv.setText(percent + "%");
                 deviceUpdateContent.setText(getString(R.string.ble_device_download));
 
             }

@@ -373,8 +373,8 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
         bleUpdateDialog?.bleUpdateProgress(0)
     }
 
-    override fun onDownloadProgress(process: Long, current: Long, total: Long) {
-        dialog?.setProgress(process.toInt())
+    override fun onDownloadProgress(percent: Long, current: Long, total: Long) {
+        dialog?.setProgress(percent.toInt())
         bleUpdateDialog?.downloadProgress(current, total, false)
     }
 
