@@ -543,14 +543,14 @@ public class DeviceListFrag extends Fragment implements SwipeRefreshLayout.OnRef
         }
     }
 
-    private void refreshing(boolean b) {
+    private void refreshing(boolean isRefreshing) {
         // The delayed scan-end callback can run after the fragment has been detached, and
         // getString would then throw, so nothing is touched unless the fragment is added.
         if (!isAdded()) return;
         try {
-            mSwipeRefreshLayout.setRefreshing(b);
-            mSwipeRefreshLayout.setEnabled(!b);
-            if (b) {
+            mSwipeRefreshLayout.setRefreshing(isRefreshing);
+            mSwipeRefreshLayout.setEnabled(!isRefreshing);
+            if (isRefreshing) {
                 tvRefresh.setEnabled(false);
                 tvRefresh.setText(getString(R.string.device_search_label));
             } else {
