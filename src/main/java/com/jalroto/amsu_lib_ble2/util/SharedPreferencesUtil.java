@@ -87,13 +87,13 @@ public class SharedPreferencesUtil {
 
     }
 
-    public static Object getObjectFromSP(String key, Class temp) {
+    public static Object getObjectFromSP(String key, Class clazz) {
         Gson gson = new Gson();
-        String deviceGsonStr = SharedPreferencesUtil.getStringValueFromSP(key);
+        String json = SharedPreferencesUtil.getStringValueFromSP(key);
         // An empty or missing string means no object. Malformed JSON makes Gson throw
         // JsonSyntaxException.
-        if (!TextUtils.isEmpty(deviceGsonStr)) {
-            return gson.fromJson(deviceGsonStr, temp);
+        if (!TextUtils.isEmpty(json)) {
+            return gson.fromJson(json, clazz);
         }
         return null;
     }
