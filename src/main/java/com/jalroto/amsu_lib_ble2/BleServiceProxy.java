@@ -23,8 +23,8 @@ import com.jalroto.amsu_lib_ble2.util.BaseDataUtil;
 import com.jalroto.amsu_lib_ble2.util.BleBusPostUtil;
 import com.jalroto.amsu_lib_ble2.util.BleUtil;
 import com.jalroto.amsu_lib_ble2.util.DeviceCmdUtil;
-import com.jalroto.amsu_lib_ble2.util.EcgFilterUtil_1;
 import com.jalroto.amsu_lib_ble2.util.FileWriteHelper;
+import com.jalroto.amsu_lib_ble2.util.LiveEcgFilterUtil;
 import com.jalroto.amsu_lib_ble2.util.LogUtil;
 import com.jalroto.amsu_lib_ble2.util.TimerTaskUtil;
 import com.ble.api.DataUtil;
@@ -82,7 +82,7 @@ public class BleServiceProxy {
     public int dataComeIndex = 0;
 
     private FileWriteHelper mFileWriteHelper;
-    private EcgFilterUtil_1 mEcgFilterUtil;
+    private LiveEcgFilterUtil mEcgFilterUtil;
 
     /**
      * 单例获取蓝牙操作类
@@ -97,7 +97,7 @@ public class BleServiceProxy {
 
     public BleServiceProxy() {
         mFileWriteHelper = FileWriteHelper.getFileWriteHelper();
-        mEcgFilterUtil = EcgFilterUtil_1.getInstance();
+        mEcgFilterUtil = LiveEcgFilterUtil.getInstance();
     }
 
     /**
@@ -381,9 +381,9 @@ public class BleServiceProxy {
         try {
             // Command replies arrive as notifications on channel 3, so that channel is enabled
             // before anything is sent. If enabling fails, neither binding nor setup starts.
-            boolean result1 = enableNotification(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3);
-            LogUtil.d(TAG, "绑定前notify通道是否打开：" + result1);
-            if (result1) {
+            boolean notifyOpened = enableNotification(address, BleConstants.DEVICE_CHAR_UUID_1, BleConstants.DEVICE_CHAR_UUID_3);
+            LogUtil.d(TAG, "绑定前notify通道是否打开：" + notifyOpened);
+            if (notifyOpened) {
                 Thread.sleep(500);
                 // This local, not the isBind field, picks the branch.
                 boolean isBind = BleUtil.isBindingsByHardware();
@@ -394,11 +394,11 @@ public class BleServiceProxy {
                     // started here, and bindDeviceSuccess does not start it either.
                     StatusConstants.IN_BIND = true;
                     BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Bind, 0, address);
-                    boolean result3 = DeviceCmdUtil.bingDevice(address);
-                    if (result3) {
+                    boolean bindSent = DeviceCmdUtil.bingDevice(address);
+                    if (bindSent) {
                         StatusConstants.BIND_START_TIME = System.currentTimeMillis();
                     }
-                    LogUtil.d(TAG, "绑定指令发送：" + result3);
+                    LogUtil.d(TAG, "绑定指令发送：" + bindSent);
                 } else {
                     //已经绑定,读取设备信息
                     cmdSendStart = System.currentTimeMillis();
@@ -439,7 +439,7 @@ public class BleServiceProxy {
                 }
                 // Connection priority is requested only on API 26 and above while connected. It is
                 // requested again from the 7000 ms TimerTaskUtil task.
-                if ((Build.VERSION.SDK_INT >= 26) && StatusConstants.BLE_CONNECT) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && StatusConstants.BLE_CONNECT) {
                     requestConnectionPriority(mBleService.getBluetoothGatt(StatusConstants.CUR_DEVICE_MAC), BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
                 timeToModifyBle();
@@ -459,7 +459,7 @@ public class BleServiceProxy {
         modifyBleTaskUtil.startTimeRiseTimerTask(7000, new TimerTask() {
             @Override
             public void run() {
-                if ((Build.VERSION.SDK_INT >= 26) && StatusConstants.BLE_CONNECT) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && StatusConstants.BLE_CONNECT) {
                     BluetoothGatt bluetoothGatt = mBleService.getBluetoothGatt(StatusConstants.CUR_DEVICE_MAC);
                     requestConnectionPriority(bluetoothGatt, BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
@@ -663,29 +663,29 @@ public class BleServiceProxy {
                 BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Zone, waitHeart, fastHeart);
             } else if (str.length == 12) {
                 int highValue = 0;
-                int lowHeart1 = Integer.parseInt(str[3], 16);
-                int waitHeart1 = Integer.parseInt(str[4], 16);
-                int fastHeart1 = Integer.parseInt(str[5], 16);
-                int fastHeart2 = Integer.parseInt(str[6], 16);
-                if (fastHeart1 > 0) {
-                    highValue = 256 * 256 * fastHeart1;
+                int highByte0 = Integer.parseInt(str[3], 16);
+                int highByte1 = Integer.parseInt(str[4], 16);
+                int highByte2 = Integer.parseInt(str[5], 16);
+                int highByte3 = Integer.parseInt(str[6], 16);
+                if (highByte2 > 0) {
+                    highValue = 256 * 256 * highByte2;
                 }
-                if (waitHeart1 > 0) {
-                    highValue = 256 * waitHeart1 + highValue;
+                if (highByte1 > 0) {
+                    highValue = 256 * highByte1 + highValue;
                 }
-                highValue = highValue + lowHeart1;
+                highValue = highValue + highByte0;
                 int lowValue = Integer.parseInt(str[7], 16);
-                int fastHeart4 = Integer.parseInt(str[8], 16);
-                int fastHeart5 = Integer.parseInt(str[9], 16);
-                int fastHeart6 = Integer.parseInt(str[10], 16);
-                int lowHeart2 = 0;
-                if (fastHeart5 > 0) {
-                    lowHeart2 = 256 * 256 * fastHeart5;
+                int lowByte1 = Integer.parseInt(str[8], 16);
+                int lowByte2 = Integer.parseInt(str[9], 16);
+                int lowByte3 = Integer.parseInt(str[10], 16);
+                int lowUpperBytes = 0;
+                if (lowByte2 > 0) {
+                    lowUpperBytes = 256 * 256 * lowByte2;
                 }
-                if (fastHeart4 > 0) {
-                    lowHeart2 = lowHeart2 + 256 * fastHeart4;
+                if (lowByte1 > 0) {
+                    lowUpperBytes = lowUpperBytes + 256 * lowByte1;
                 }
-                lowValue = lowValue + lowHeart2;
+                lowValue = lowValue + lowUpperBytes;
                 BleBusPostUtil.postBleDataOnBus(StatusConstants.MsgEventType.msgType_Zone, highValue, lowValue);
             }
         } else if (readMessage.startsWith("41 31")) {//自检

@@ -134,7 +134,6 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
             isUpdateSuccess = true
             dismissProgressDialog()
             dialogHint(context.resources.getString(R.string.Firmware_update_completion), true)
-            val bleDevice = BleMainProxy.BLE_CUR_CONNECT
             isConnecting = false
         }
 
@@ -182,7 +181,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                 showToast(context.resources.getString(R.string.host_hardware_error))
             }
         } else {
-            showToast(context.resources.getString((R.string.clothes_not_connected)))
+            showToast(context.resources.getString(R.string.clothes_not_connected))
         }
     }
 
@@ -196,7 +195,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
      * 检测服务器版本
      *
      */
-    private fun checkServerDeviceUpdateInfo(deviceFromSP: BleDevice) {
+    private fun checkServerDeviceUpdateInfo(bleDevice: BleDevice) {
         if (alertDialog != null && alertDialog!!.isShowing) {
             return
         }
@@ -205,8 +204,8 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                 context.resources.getString(R.string.Checking_version_information), false)
         }
         deviceDetailPresenter.getHardwareVersion(
-            deviceFromSP.modelNumber!!,
-            deviceFromSP.hardWareVersion!!
+            bleDevice.modelNumber!!,
+            bleDevice.hardWareVersion!!
         )
 
     }
@@ -224,7 +223,6 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                     val details = errDesc.getJSONObject(1)
                     val sftVersion = result.getString("firmware")
                     val path = result.getString("parth")
-                    val forcedFirmware = "forcedFirmware"
                     val forcedDetails = details.getString("forcedFirmware")
                     /*
                     目前可以进行蓝牙升级的版本
@@ -234,7 +232,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
 
                     if (!IStringUtils.isNullOrEmpty(sftVersion) && !IStringUtils.isNullOrEmpty(path)
                     ) {
-                        SharedPreferencesUtil.putStringValueFromSP(forcedFirmware, forcedDetails)
+                        SharedPreferencesUtil.putStringValueFromSP(BleConstants.FORCED_FIRMWARE_KEY, forcedDetails)
                         val curVersion = bleDevice.softWareVersion
                         if (initiative) {
                             judgeIsUpdate(curVersion, sftVersion, path, forcedDetails)
@@ -261,8 +259,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                             }
                         }
                     } else {
-                        val string = context.resources.getString(R.string.not_need_updated)
-                        IStringUtils.showToast(context, string)
+                        IStringUtils.showToast(context, context.resources.getString(R.string.not_need_updated))
                     }
                 }
             } else if (ret == -20001) {
@@ -287,7 +284,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
         path: String,
         forcedDetails: String
     ) {
-        if ((curVersion != newSftVersion)) {
+        if (curVersion != newSftVersion) {
             if (compareVersion(curVersion, forcedDetails)) {
                 alertDialog = AlertDialog.Builder(context)
                     .setTitle(context.resources.getString(R.string.find_new_version))
@@ -316,8 +313,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                 alertDialog?.show()
             }
         } else {
-            val string = context.resources.getString(R.string.not_need_updated)
-            IStringUtils.showToast(context, string)
+            IStringUtils.showToast(context, context.resources.getString(R.string.not_need_updated))
         }
     }
 
@@ -351,8 +347,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
 
     override fun handleError(code: Int, msg: Any?) {
         dismissProgressDialog()
-        val string = context.getString(R.string.no_new_version)
-        showToast(string)
+        showToast(context.getString(R.string.no_new_version))
     }
 
     private fun downLoadAppAndShowProgressNotify(path: String) {
@@ -378,15 +373,14 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
         bleUpdateDialog?.bleUpdateProgress(0)
     }
 
-    override fun onDownloadProgress(process: Long, current: Long, total: Long) {
-        dialog?.setProgress(process.toInt())
+    override fun onDownloadProgress(percent: Long, current: Long, total: Long) {
+        dialog?.setProgress(percent.toInt())
         bleUpdateDialog?.downloadProgress(current, total, false)
     }
 
     override fun onDownloadFailure() {
         dismissProgressDialog()
-        val str = context.resources.getString(R.string.package_download_failure)
-        IStringUtils.showToast(context, str)
+        IStringUtils.showToast(context, context.resources.getString(R.string.package_download_failure))
         bleUpdateDialog?.dismiss()
     }
 
@@ -431,8 +425,7 @@ class DeviceUpdateManager(context: Activity) : DeviceDetailMvpView,
                 .setZip(filePath)
                 .start(context, service!!)
         } else {
-            val str = context.resources.getString(R.string.package_does_not_exist)
-            IStringUtils.showToast(context, str)
+            IStringUtils.showToast(context, context.resources.getString(R.string.package_does_not_exist))
         }
     }
 
