@@ -221,27 +221,26 @@ public class StatisticsView extends View {
     //绘制月图表
     private void drawMonth(Canvas canvas){
         int dayWidth = charWidth/31;
-        // In this method lineX holds the bottom y of the chart and lineY holds its right x.
-        int lineX = charHeight*4;
-        int lineY = leftLabelWidth+charWidth;
-        canvas.drawLine(leftLabelWidth,0,lineY,0,mPaint);
-        canvas.drawLine(leftLabelWidth,lineX,charWidth,lineX,mPaint);
-        canvas.drawLine(leftLabelWidth,0,leftLabelWidth,lineX,mPaint);
-        canvas.drawLine(lineY,0,lineY,lineX,mPaint);
-        canvas.drawLine(leftLabelWidth,charHeight,lineY,charHeight,mPaint);
-        canvas.drawLine(leftLabelWidth,charHeight*2,lineY,charHeight*2,mPaint);
-        canvas.drawLine(leftLabelWidth,charHeight*3,lineY,charHeight*3,mPaint);
+        int lineY = charHeight*4;
+        int lineX = leftLabelWidth+charWidth;
+        canvas.drawLine(leftLabelWidth,0,lineX,0,mPaint);
+        canvas.drawLine(leftLabelWidth,lineY,charWidth,lineY,mPaint);
+        canvas.drawLine(leftLabelWidth,0,leftLabelWidth,lineY,mPaint);
+        canvas.drawLine(lineX,0,lineX,lineY,mPaint);
+        canvas.drawLine(leftLabelWidth,charHeight,lineX,charHeight,mPaint);
+        canvas.drawLine(leftLabelWidth,charHeight*2,lineX,charHeight*2,mPaint);
+        canvas.drawLine(leftLabelWidth,charHeight*3,lineX,charHeight*3,mPaint);
         drawAvgView(canvas);
         int startY;
         for(int i=1;i<=31;i++){
             int tempEndX = leftLabelWidth + i*dayWidth;
-            canvas.drawLine(tempEndX,0,tempEndX,lineX,mPaint);
+            canvas.drawLine(tempEndX,0,tempEndX,lineY,mPaint);
             // Only every fifth day (5, 10, ... 30) gets a label. It is right-aligned to that
             // column's right line using the width of "30".
             if(i % 5 ==0){
                 int textHeight = getTextHeight("30  ",mPaintGreen);
                 int textWidth = getTextWidth("30",mPaint);
-                int bottomY = lineX + textHeight + commonMargin;
+                int bottomY = lineY + textHeight + commonMargin;
                 canvas.drawText(String.valueOf(i),i*dayWidth-textWidth,bottomY,mPaint);
 
             }
